@@ -1,0 +1,19 @@
+package unnamed;
+
+import calrarel.CalraRel;
+
+/**
+ * 只向 CalraRel 登记类已加载.
+ */
+public final class LoaderStubA {
+   static {
+      CalraRel.classLoaded("O0000");
+   }
+   /**
+    * Repeats the static block's registration for another run without reloading.
+    */
+   public static void staticClinitSuperClone() {
+      CalraRel.classLoaded("O0000");
+   }
+   public static void staticSuperCleaningRoutine() {}
+}

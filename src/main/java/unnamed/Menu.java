@@ -1,0 +1,590 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import calrarel.CalraRel;
+
+public final class Menu implements Screen {
+	public Vector items;
+	public int top, bottom, contentHeight;
+	public int totalHeight;
+	public int firstIndex, lastIndex;
+	public int cursor;
+	public int itemWidth;
+	public int headerCount;
+	public String[] softKeys;
+	public String[] menuOptions;
+	public int menuType;
+	public String prefix;
+	public String title;
+	public char groupChar;
+	public int left;
+	public boolean rootMenu;
+	public int backgroundType;
+	public byte frameStyle;
+	public Menu subMenu;
+	public int scrollStep;
+	public String backTarget;
+	public String nextTarget;
+	public int drawnCount;
+
+	static {
+		CalraRel.classLoaded("by");
+	}
+
+	public Menu(int type) {
+		prefix = "";
+		this.menuType = type;
+		itemWidth = AppContext.screenWidth - 20;
+		items = new Vector();
+	}
+
+	/**
+	 * Headers are always drawn at the top, then items from firstIndex until the next one would
+	 * cross bottom. lastIndex is updated to the last item actually drawn, and the key handlers
+	 * rely on it.
+	 */
+	public final void paint(Graphics g) {
+		int y;
+		int idx;
+		int j;
+		ChatLine line;
+		Menu _this = this;
+		Graphics _g = g;
+		if (_this.backgroundType == -1)
+			AppContext.screen.drawPlain(_g);
+		else if (_this.backgroundType == -3)
+			AppContext.screen.drawStyledFrame(_g, "tou5", _this.left, _this.top - 2,
+					_this.itemWidth, _this.bottom - _this.top + 2);
+		else
+			AppContext.screen.drawRect(_g, _this.left, _this.top - 2,
+					_this.itemWidth, _this.bottom - _this.top + 2);
+		_this.contentHeight = 0;
+		y = 0;
+
+		for (idx = 0; idx < _this.headerCount; idx++) {
+			ChatLine head = (ChatLine) _this.items.elementAt(idx);
+			_g.setClip(_this.left, _this.top, _this.itemWidth, _this.bottom - _this.top);
+			head.drawLine(_g, 0xFFFFFF, _this.left, _this.top + _this.contentHeight, false);
+			_this.contentHeight += head.height;
+		}
+
+		// Scrolled items resume at firstIndex, but never above the header rows.
+		if (idx < _this.firstIndex)
+			idx = _this.firstIndex;
+
+		_this.drawnCount = 0;
+		while (_this.contentHeight < _this.bottom - _this.top) {
+			// drawnCount is bumped before the size and height checks, so it counts one more than
+			// the lines drawn when the loop breaks.
+			_this.drawnCount++;
+			if (idx >= _this.items.size())
+				break;
+			line = (ChatLine) _this.items.elementAt(idx);
+			if (_this.top + _this.contentHeight + line.height > _this.bottom)
+				break;
+			_g.setClip(_this.left, _this.top, _this.itemWidth, _this.bottom - _this.top);
+			// cursor counts selectable rows only, so headerCount is added to get the item index.
+			if (idx == _this.cursor + _this.headerCount
+					&& (_this.menuType == 3 || _this.menuType == 31)) {
+				_g.setColor(0xD8B8A3);
+				_g.fillRect(_this.left, _this.top + _this.contentHeight,
+						_this.itemWidth, line.height);
+			}
+
+			// The row is given the menu width before drawing. The last argument enables overflow
+			// handling only for the selected row in type 3 when its text is wider than the menu.
+			line.width = _this.itemWidth;
+			line.drawLine(_g, 0, _this.left, _this.top + _this.contentHeight,
+					idx == _this.cursor + _this.headerCount && _this.menuType == 3
+							&& line.textWidth > _this.itemWidth);
+
+			_this.contentHeight += line.height;
+			_this.lastIndex = idx++;
+		}
+
+		// When the content overflows the area, the extra count from the break is taken back.
+		if (_this.totalHeight > _this.bottom - _this.top)
+			_this.drawnCount--;
+		if (_this.title != null) {
+			_g.setClip(_this.left, _this.bottom, _this.itemWidth, AppContext.barHeight);
+			_g.setColor(0xC46B82);
+			_g.fillRect(_this.left, _this.bottom, _this.itemWidth, AppContext.barHeight);
+			_g.setColor(0xFFFFFF);
+			_g.drawString(_this.title, AppContext.screenWidth / 2, _this.bottom,
+					Graphics.HCENTER | Graphics.TOP);
+		}
+
+		if (_this.totalHeight > _this.bottom - _this.top && _this.menuType != 6) {
+			// frameCounter % 4 bobs the arrows by 0..3 pixels between frames.
+			y = AppContext.frameCounter % 4;
+			if (_this.firstIndex > _this.headerCount)
+				AppContext.screen.drawScrollArrow(_g, 106, _this.top - y, 2);
+			if (_this.lastIndex < _this.items.size() - 1)
+				AppContext.screen.drawScrollArrow(_g, 106, _this.bottom - 12 + y, 3);
+		}
+
+		if (_this.frameStyle > 0) {
+			j = _this.bottom + 5;
+			if (_this.title != null)
+				j += AppContext.barHeight;
+			AppContext.screen.drawBorder(_g, _this.left - 5, _this.top - 7,
+					_this.left + _this.itemWidth + 5, j);
+		}
+
+		if (_this.softKeys != null)
+			AppContext.screen.drawSoftKey(_g, _this.softKeys[1], _this.softKeys[3],
+					_this.frameStyle == 2);
+		if (_this.subMenu != null)
+			_this.subMenu.paint(_g);
+	}
+
+	public final int handleKeyPress(int key) {
+		int keyCode;
+		String cmdStr;
+
+		keyCode = AppContext.mapKey(key);
+		if (subMenu != null) {
+			if (key == -7) {
+				subMenu = null;
+			} else if (key != -6 && keyCode != 8) {
+				// While a submenu is open, navigation keys move its cursor. -6 or select (keyCode
+				// 8) sends prefix, then the parent item text (type 3 only), then the submenu item
+				// text.
+				moveCursor(subMenu, keyCode);
+			} else {
+				cmdStr = prefix;
+
+				ChatLine liveLine;
+				if (menuType == 3) {
+					liveLine = (ChatLine) items
+							.elementAt(cursor + headerCount);
+					cmdStr = cmdStr + liveLine.text;
+				}
+				liveLine = (ChatLine) subMenu.items
+						.elementAt(subMenu.cursor + subMenu.headerCount);
+				cmdStr = cmdStr + liveLine.text;
+				AppContext.sendText(cmdStr);
+				subMenu = null;
+
+				// Removing itself from the handler's menu list closes this menu after a send.
+				AppContext.chatHandler.menus.removeElement(this);
+
+			}
+		} else if (menuType != 3 && menuType != 31) {
+
+			if (keyCode == 1) {
+				if (totalHeight > bottom - top && firstIndex > 0)
+					firstIndex--;
+			} else if (keyCode == 6) {
+				if (totalHeight > bottom - top && lastIndex < items.size() - 1)
+					firstIndex++;
+			} else if (keyCode == 2) {
+				if (firstIndex > 0) {
+					// Page up: walk back until the previous page is filled
+					lastIndex = firstIndex - 1;
+					// Heights of items before firstIndex are summed until one screen overflows.
+					// The new firstIndex is then set one below the item that overflowed.
+					int accH = 0;
+					do {
+						if (lastIndex < 0)
+							return -1000;
+						accH += ((ChatLine) items.elementAt(lastIndex)).height;
+						if (accH > bottom - top) {
+							firstIndex = lastIndex - 1;
+							return -1000;
+						}
+						lastIndex--;
+					} while (lastIndex >= 0);
+					firstIndex = 0;
+					return -1000;
+				}
+
+				if (backTarget != null) {
+					AppContext.sendText(backTarget);
+					backTarget = null;
+					AppContext.chatHandler.menus.removeElement(this);
+					AppContext.chatHandler.busy = false;
+				}
+			} else {
+				if (keyCode == 5) {
+					if (lastIndex < items.size() - 1)
+						firstIndex = lastIndex + 1;
+					else if (nextTarget != null) {
+						AppContext.sendText(nextTarget);
+						backTarget = null;
+						AppContext.chatHandler.menus.removeElement(this);
+						AppContext.chatHandler.busy = false;
+					}
+					// After a paging step, lastIndex still holds the value from the last paint, so
+					// this repeats the same move only when content overflows.
+					if (totalHeight > bottom - top
+							&& lastIndex < items.size() - 1)
+						firstIndex = lastIndex + 1;
+				} else if (softKeys == null && menuType == 2) {
+					if (groupChar > 0)
+						handleGroupKey(this, groupChar);
+					AppContext.chatHandler.menus.removeElement(this);
+					AppContext.chatHandler.busy = false;
+				} else if (softKeys != null) {
+					if (softKeys[1] != null && key == -6) {
+						if (menuOptions != null) {
+							subMenu = AppContext.chatHandler.openMenu(buildMenuString(), false);
+						} else {
+							cmdStr = prefix + softKeys[0];
+							runCommand(cmdStr);
+						}
+					} else if (softKeys[3] != null && key == -7) {
+						cmdStr = prefix + softKeys[2];
+						runCommand(cmdStr);
+					}
+				}
+			}
+		} else {
+			if (key == -7) {
+				// The non-root check comes first. A root menu only pops a group when its groupChar
+				// is past 'a'.
+				if (!rootMenu || (rootMenu && groupChar > 'a')) {
+					handleGroupKey(this, groupChar);
+					AppContext.chatHandler.menus.removeElement(this);
+				}
+			} else if (key < '1' || key > '9') {
+				if (key != -6 && keyCode != 8)
+					moveCursor(this, keyCode);
+				else
+					selectItem(cursor);
+			} else {
+				// key - '1' turns digit keys '1'..'9' into row 0..8.
+				selectItem(key - '1');
+			}
+		}
+		return -1000;
+	}
+
+	private void moveCursor(Menu targetMenu, int direction) {
+		// scrollStep grows to at least the number of rows visible at the last paint and is never
+		// reduced.
+		int visible = targetMenu.lastIndex - targetMenu.firstIndex + 1;
+		if (targetMenu.scrollStep < visible) {
+			targetMenu.scrollStep = visible;
+		}
+		if (direction == 1) {
+			if (targetMenu.cursor > 0) {
+				targetMenu.cursor--;
+			} else {
+				targetMenu.cursor = targetMenu.items.size()
+						- targetMenu.headerCount - 1;
+			}
+		} else if (direction == 6) {
+			if (targetMenu.cursor < targetMenu.items.size()
+					- targetMenu.headerCount - 1) {
+				targetMenu.cursor++;
+			} else {
+				targetMenu.cursor = 0;
+			}
+		} else if (direction == 2) {
+			if (targetMenu.firstIndex > targetMenu.headerCount) {
+				targetMenu.firstIndex = targetMenu.firstIndex
+						- targetMenu.scrollStep;
+				targetMenu.lastIndex = targetMenu.lastIndex
+						- targetMenu.scrollStep;
+				targetMenu.cursor = targetMenu.cursor - targetMenu.scrollStep;
+				if (targetMenu.firstIndex < targetMenu.headerCount) {
+					targetMenu.firstIndex = targetMenu.headerCount;
+				}
+				if (targetMenu.cursor < 0) {
+					targetMenu.cursor = 0;
+				}
+			} else if (backTarget != null) {
+				AppContext.sendText(backTarget);
+
+				backTarget = null;
+
+				AppContext.chatHandler.menus.removeElement(this);
+			}
+		} else if (direction == 5) {
+			if (targetMenu.lastIndex < targetMenu.items.size() - 1) {
+				targetMenu.firstIndex = targetMenu.firstIndex
+						+ targetMenu.scrollStep;
+				targetMenu.lastIndex = targetMenu.lastIndex
+						+ targetMenu.scrollStep;
+				targetMenu.cursor = targetMenu.cursor + targetMenu.scrollStep;
+				int diff;
+				// A negative diff clamps firstIndex to the last item, and the cursor to the last
+				// selectable row.
+				if ((diff = targetMenu.items.size() - 1 - targetMenu.firstIndex) < 0) {
+					targetMenu.firstIndex = targetMenu.firstIndex
+							+ diff;
+				}
+				if ((diff = targetMenu.items.size() - 1
+						- targetMenu.headerCount - targetMenu.cursor) < 0) {
+					targetMenu.cursor = targetMenu.cursor + diff;
+				}
+			} else if (nextTarget != null) {
+				AppContext.sendText(nextTarget);
+
+				backTarget = null;
+
+				AppContext.chatHandler.menus.removeElement(this);
+			}
+		}
+		// Pull the window back so the cursor row (cursor plus headerCount, an item index) is never
+		// above firstIndex.
+		while (targetMenu.firstIndex > targetMenu.cursor
+				+ targetMenu.headerCount) {
+			targetMenu.firstIndex = targetMenu.firstIndex - 1;
+		}
+		// Push the window forward while the cursor row lies past lastIndex. lastIndex itself is
+		// not moved here; paint recomputes it from firstIndex.
+		for (int i = 0; targetMenu.lastIndex + i < targetMenu.cursor
+				+ targetMenu.headerCount; i++) {
+			targetMenu.firstIndex = targetMenu.firstIndex + 1;
+		}
+	}
+
+	private void selectItem(int idx) {
+		ChatLine selected;
+		int sp;
+		String full;
+		char c;
+
+		// idx is relative to the first selectable row. Digit keys map '1' to 0, so a digit past
+		// the last item does nothing.
+		if (idx < 0 || idx + headerCount >= items.size()) {
+			return;
+		}
+		cursor = idx;
+		selected = (ChatLine) items.elementAt(cursor + headerCount);
+		// Index 0 is excluded by "> 0", so a '\030' as the first char does not open a submenu.
+		if ((sp = selected.specText.indexOf('\030')) > 0) {
+			if (menuOptions == null) {
+				appendSubmenu(selected, sp);
+				AppContext.chatHandler.menus.removeElement(this);
+			} else {
+
+				StringBuffer sb = new StringBuffer("<menu(s)(nonum)>");
+				int pos;
+				// A 'z' right after the marker lists every option. Otherwise each following char
+				// indexes menuOptions. For example "\0303b" selects entries 3 and 11 ('b' - 'a' +
+				// 10).
+				if (selected.specText.charAt(sp + 1) == 'z') {
+					for (int q = 0; q < menuOptions.length; q++) {
+						sb.append('|');
+						sb.append(menuOptions[q]);
+					}
+				} else {
+					// Each following character picks an option: '0'-'9' then 'a'...
+					for (int q = sp + 1; q < selected.specText.length(); q++) {
+						if ((c = selected.specText.charAt(q)) >= 'a') {
+							pos = c - 'a' + 10;
+						} else {
+							pos = c - '0';
+						}
+						// Chars that map outside 0..35 are skipped. menuOptions must still hold at
+						// least pos + 1 entries.
+						if (pos >= 0 && pos < 36) {
+							sb.append('|');
+							sb.append(menuOptions[pos]);
+						}
+					}
+				}
+				subMenu = AppContext.chatHandler.openMenu(sb.toString(), false);
+
+				return;
+			}
+		} else if (rootMenu) {
+			// 49 is '1'. The text after it is held in pendingText and sent through the 600-unit
+			// pending timer instead of at once.
+			if (selected.text.charAt(0) == 49) {
+				AppContext.pendingText = selected.text.substring(1);
+				AppContext.pendingPrefix = prefix;
+				AppContext.pendingDelay = 600;
+				AppContext.startPendingTimer();
+				AppContext.chatHandler.menus.removeElement(this);
+				return;
+			}
+			if (selected.text.charAt(0) == 28) {
+				AppContext.sendText(selected.text);
+				AppContext.chatHandler.menus.removeElement(this);
+				return;
+			}
+		} else {
+
+			full = prefix + selected.text;
+			if (full.length() > 0) {
+				AppContext.sendText(full);
+			}
+			AppContext.chatHandler.menus.removeElement(this);
+		}
+	}
+
+	private String buildMenuString() {
+		StringBuffer sb = new StringBuffer("<menu(s)(nonum)>");
+		for (int i = 0; i < menuOptions.length; i++) {
+			sb.append('|');
+			sb.append(menuOptions[i]);
+		}
+		return sb.toString();
+	}
+
+	private void runCommand(String cmdStr) {
+		if (cmdStr.equals("\033")) {
+			handleGroupKey(this, groupChar);
+		} else if (cmdStr.length() > 0) {
+			AppContext.sendText(cmdStr);
+		}
+		if (menuType == 2 || menuType == 4) {
+			AppContext.chatHandler.busy = false;
+		}
+		AppContext.chatHandler.menus.removeElement(this);
+	}
+
+	public static void handleGroupKey(Menu parent, char currentGroup) {
+		int pos;
+		char c;
+		String tag;
+		// Pop entries until one has no group tag or a lower group than the current one
+		for (tag = null; !AppContext.groupStack.empty()
+				&& (pos = (tag = (String) AppContext.groupStack
+						.pop()).indexOf("(g:")) >= 0
+				&& (c = tag.charAt(pos + 3)) >= currentGroup; tag = null)
+			;
+		if (tag != null) {
+			AppContext.outputQueue.addElement(tag);
+
+			// The entry that stopped the loop was popped, so it is pushed back to stay on the
+			// stack after being queued.
+			AppContext.groupStack.push(tag);
+			// "?" is sent only for groups 'c', 'e', ... 'w', the odd steps counted from 'a'. For
+			// 'c', ('c' - 'a') % 2 is 0.
+			if (currentGroup > 'a' && currentGroup < 'y'
+					&& (currentGroup - 'a') % 2 == 0) {
+				if (parent == null) {
+					AppContext.sendText("?");
+				} else {
+					if (!parent.rootMenu) {
+						AppContext.sendText(parent.prefix + "?");
+					}
+				}
+			}
+		} else {
+			if (parent != null) {
+				AppContext.sendText(parent.prefix + "?");
+			} else {
+				AppContext.sendText("?");
+			}
+
+			// An empty stack, or nothing below the current group, ends the walk and clears
+			// canContinue.
+			AppContext.canContinue = false;
+		}
+	}
+
+	private void appendSubmenu(ChatLine parent, int pos) {
+		if (parent.specText.charAt(pos + 1) == 's') {
+			// An 's' after the marker queues "<r>select" plus the next char, then prefix and item
+			// text, instead of building a menu.
+			String cmdStr = "<r>select"
+					+ parent.specText.charAt(pos + 2) + " ";
+			if (prefix != null)
+				cmdStr = cmdStr + prefix;
+			cmdStr = cmdStr + parent.text;
+
+			AppContext.outputQueue.addElement(cmdStr);
+		} else {
+			int k;
+
+			StringBuffer sb = new StringBuffer("<menu");
+			// Nested menus carry the next group letter, so handleGroupKey can later pop back to
+			// this level.
+			if (groupChar >= 'a') {
+				sb.append("(g:");
+				sb.append((char) (groupChar + 1));
+				sb.append(")");
+			}
+			sb.append(">");
+			// The menu body is the text between the first '.' and the marker. If there is no '.',
+			// indexOf gives -1 and it starts at 0.
+			sb.append(parent.specText.substring(parent.specText.indexOf(".") + 1,
+					pos));
+
+			if ((k = parent.specText.indexOf(";", pos + 1)) < 0) {
+				k = parent.specText.length();
+			}
+
+			char ch;
+			for (int p = pos + 1; p < k; p++) {
+				// Letters 'a'..'r' pick entries of groupKeys. One missing key drops the whole
+				// submenu without queueing anything.
+				if ((ch = parent.specText.charAt(p)) >= 'a' && ch <= 'r') {
+					String subKey;
+					if ((subKey = AppContext.groupKeys[ch - 'a']) == null) {
+						return;
+					}
+					sb.append("|[");
+					if (prefix != null)
+						sb.append(prefix);
+					sb.append(parent.text);
+					sb.append(" ");
+					sb.append(ch);
+					sb.append("]");
+					sb.append(subKey);
+				}
+			}
+
+			String token;
+			AppContext.screen.seekTo(parent.specText, k + 1, ";[");
+
+			while ((token = AppContext.screen.nextToken()) != null) {
+				int bc;
+				bc = token.indexOf("]");
+				sb.append("|[");
+				if (prefix != null)
+					sb.append(prefix);
+				sb.append(parent.text);
+				sb.append(" ");
+				// Each token is expected as "[key]label". The bracket part becomes the command
+				// suffix and the rest the label.
+				sb.append(token.substring(1, bc));
+				sb.append("]");
+				sb.append(token.substring(bc + 1));
+			}
+
+			AppContext.outputQueue.addElement(sb.toString());
+		}
+	}
+
+	public final byte getDefaultStyle(Vector grid) {
+		return 0;
+	}
+
+	public final int appendText(String text, char type, int prevType) {
+		int startPos = 0;
+		int heightSum = 0;
+
+		// prevGroup keeps the first type, while type follows ChatLine.nextGroupChar from line to
+		// line.
+		char prevGroup = type;
+		while (startPos < text.length()) {
+			ChatLine line = new ChatLine();
+			startPos = line.parseLine(text, startPos, prevType, type, prevGroup);
+			type = ChatLine.nextGroupChar;
+			heightSum += line.height;
+			// totalHeight only grows here. paint and the scroll checks compare it with bottom -
+			// top.
+			totalHeight = totalHeight + line.height;
+			items.addElement(line);
+		}
+		return heightSum;
+	}
+
+	public static void staticClinitSuperClone() {
+		CalraRel.classLoaded("by");
+	}
+
+	public static void staticSuperCleaningRoutine() {
+	}
+
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface Renderable {
+    /**
+     * Returns a byte result for a vector of parsed tags.
+     */
+    byte processVector(Vector tags);
+
+    void draw(Graphics g);
+
+    int getRowHeight(int index);
+}
