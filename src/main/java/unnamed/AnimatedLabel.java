@@ -32,7 +32,7 @@ public final class AnimatedLabel {
     // Returns true when the countdown reaches 0.
     public final boolean animateAndDraw(Graphics g, int tick) {
         if (imageName != null) {
-            AppContext.mainScreen.drawRichText(g, x, y, imageName, align);
+            AppContext.instance.drawNumber(g, x, y, imageName, align);
         } else {
             g.setClip(x, y, width, 30);
             g.setColor(0);

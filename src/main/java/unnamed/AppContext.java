@@ -47,7 +47,7 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
    public static volatile boolean keyHeld;
    // alternating name / data pairs, most recently used at the end
    public static Vector byteCache = new Vector();
-   public static Screen currentScene;
+   public static Renderable currentScene;
    public static TextUtil menuPanel;
    public static String statusText = "";
    public static ProxyThread proxyThread;
@@ -750,20 +750,20 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
             this.actionResult = 0;
             if(lastKey != -1000) {
                // -1000 means no pending key. Each handler's return value replaces lastKey.
-               lastKey = menuPanel.handleKey(lastKey);
+               lastKey = menuPanel.getRowHeight(lastKey);
             }
 
             if(currentScene != null) {
-               this.actionResult = currentScene.processMessages(messages);
+               this.actionResult = currentScene.processVector(messages);
                // A non-zero result from the scene's message handling skips its key handling and
                // menuPanel's message handling for this frame.
                if(this.actionResult == 0) {
-                  lastKey = currentScene.handleKey(lastKey);
+                  lastKey = currentScene.getRowHeight(lastKey);
                }
             }
 
             if(this.actionResult == 0) {
-               menuPanel.processMessages(messages);
+               menuPanel.processVector(messages);
             }
 
             if(currentScene != null) {
@@ -829,11 +829,11 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
       byteCache.removeAllElements();
       menuPanel.busy = false;
       menuPanel.entries.removeAllElements();
-      menuPanel.session.current = null;
+      menuPanel.activeHandler = null;
       String usr = getSetting("usr");
       String pwd = getSetting("pwd");
       String version = getVersionString((String)null);
-      String clientInfo = (new StringBuffer()).append(version).append(".").append(getSetting("ver")).append("\u001d").append(menuPanel.client.channelId).toString();
+      String clientInfo = (new StringBuffer()).append(version).append(".").append(getSetting("ver")).append("\u001d").append(ChatPanel.currentChannel).toString();
       String credentials = "new";
       if(usr != null && pwd != null) {
          credentials = (new StringBuffer()).append(usr).append("\u001f").append(pwd).append("\u001eds").toString();

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 
 import calrarel.CalraRel;
 
-public final class ChatPanel implements Screen {
+public final class ChatPanel implements Renderable {
     static {
         CalraRel.classLoaded("bx");
     }
 
-    public ChatLine infoBox = new ChatLine();
+    public RichText infoBox = new RichText();
     public static int currentChannel = 0;
     public int[] selectedIds;
     public int[] latestIds;
@@ -35,8 +35,8 @@ public final class ChatPanel implements Screen {
         currentChannel = 0;
     }
 
-    public final int onKeyPressed(int keyCode) {
-        int gameAction = AppContext.getGameAction(keyCode);
+    public final int getRowHeight(int keyCode) {
+        int gameAction = AppContext.mapKeyCode(keyCode);
         String menuText;
         // Key code 48 cycles through channels and wraps back to channel 0 after the last one.
         if (keyCode == 48) {
@@ -46,12 +46,12 @@ public final class ChatPanel implements Screen {
                 currentChannel = 0;
             }
 
-            this.infoBox = new ChatLine();
+            this.infoBox = new RichText();
             this.infoBox.maxWidth = AppContext.screenWidth;
-            this.infoBox.layoutText("<" + this.channelNames[currentChannel] + ">按7发言,按0换频道", 0, 1000, '1', '1');
+            this.infoBox.wrapText("<" + this.channelNames[currentChannel] + ">按7发言,按0换频道", 0, 1000, '1', '1');
         } else if (keyCode == -7 || keyCode == 35) {
-            AppContext.instance.screens.removeElement(this);
-            AppContext.instance.selectedIndex = 0;
+            AppContext.menuPanel.entries.removeElement(this);
+            AppContext.menuPanel.mode = 0;
         }
 
         if (gameAction == 1) {
@@ -74,7 +74,7 @@ public final class ChatPanel implements Screen {
         } else if ((gameAction == 8 || keyCode == -6) && this.hasSelection) {
             menuText = this.buildMenuText();
             if (menuText != null) {
-                AppContext.menuQueue.addElement(menuText);
+                AppContext.messages.addElement(menuText);
             }
         } else if (gameAction == 2) {
             // Left at the top jumps the selection to the oldest id still held; otherwise it
@@ -113,18 +113,18 @@ public final class ChatPanel implements Screen {
     private void selectNextVisible() {
         if (this.channelMessages[currentChannel].size() != 0) {
             if (!this.isSelectionVisible()) {
-                ChatLine line;
+                RichText line;
                 // The scan stops one short of the list end, so the newest line is never picked
                 // here.
                 for(int i = this.scrollOffsets[currentChannel]; i < (this.scrollOffsets[currentChannel] + this.visibleCount < this.channelMessages[currentChannel].size() - 1 ? this.scrollOffsets[currentChannel] + this.visibleCount : this.channelMessages[currentChannel].size() - 1); ++i) {
-                    line = (ChatLine)this.channelMessages[currentChannel].elementAt(i);
+                    line = (RichText)this.channelMessages[currentChannel].elementAt(i);
                     if (currentChannel == 0) {
-                        if (line.globalSeq >= 0) {
-                            this.selectedIds[currentChannel] = line.globalSeq;
+                        if (line.anchorX >= 0) {
+                            this.selectedIds[currentChannel] = line.anchorX;
                             return;
                         }
-                    } else if (line.channelSeq >= 0) {
-                        this.selectedIds[currentChannel] = line.channelSeq;
+                    } else if (line.anchorY >= 0) {
+                        this.selectedIds[currentChannel] = line.anchorY;
                         return;
                     }
                 }
@@ -132,14 +132,14 @@ public final class ChatPanel implements Screen {
         }
     }
 
-    public final void paintChannel(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         this.hasSelection = false;
         this.selectedName = null;
         this.selectedTarget = null;
         this.firstVisible = this.scrollOffsets[currentChannel];
         graphics.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-        AppContext.painter.drawPanel(graphics, "tou5", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
-        this.infoBox.paint(graphics, 49, 0, 0, this.infoBox.textWidth > AppContext.screenWidth);
+        AppContext.instance.drawTiledImage(graphics, "tou5", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
+        this.infoBox.draw(graphics, 49, 0, 0, this.infoBox.lineWidth > AppContext.screenWidth);
         // Channel 0 is rebound to the shared history on every paint, so it always lists every
         // stored line; other channels hold only their own lines.
         this.channelMessages[0] = this.allMessages;
@@ -156,32 +156,32 @@ public final class ChatPanel implements Screen {
                 break;
             }
 
-            ChatLine line = (ChatLine)messages.elementAt(i);
+            RichText line = (RichText)messages.elementAt(i);
             this.lastVisible = i;
             // Selection in channel 0 is matched by globalSeq against selectedIds[0]; other
             // channels match channelSeq against their own slot.
-            if (line.channelSeq == this.selectedIds[currentChannel] && currentChannel > 0 || line.globalSeq == this.selectedIds[0] && currentChannel == 0) {
+            if (line.anchorY == this.selectedIds[currentChannel] && currentChannel > 0 || line.anchorX == this.selectedIds[0] && currentChannel == 0) {
                 graphics.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 graphics.setColor(2196636);
-                graphics.fillRect(0, this.topMargin + this.drawY, AppContext.screenWidth, line.height);
+                graphics.fillRect(0, this.topMargin + this.drawY, AppContext.screenWidth, line.lineHeight);
                 // tag holds "name\u001btarget"
-                int separator = line.tag.indexOf("\u001b");
-                this.selectedName = line.tag.substring(0, separator);
-                this.selectedTarget = line.tag.substring(separator + 1);
+                int separator = line.itemId.indexOf("\u001b");
+                this.selectedName = line.itemId.substring(0, separator);
+                this.selectedTarget = line.itemId.substring(separator + 1);
                 this.hasSelection = true;
             }
 
-            line.paint(graphics, 48, 0, this.topMargin + this.drawY, false);
-            this.drawY += line.height;
+            line.draw(graphics, 48, 0, this.topMargin + this.drawY, false);
+            this.drawY += line.lineHeight;
         }
 
         if (this.channelMessages[currentChannel].size() != 0) {
             if (this.firstVisible > 0) {
-                AppContext.painter.drawArrow(graphics, AppContext.screenWidth - 10, 20 - AppContext.tick % 4, 2);
+                AppContext.instance.drawSmallIcon(graphics, AppContext.screenWidth - 10, 20 - AppContext.frameCount % 4, 2);
             }
 
             if (this.lastVisible < this.channelMessages[currentChannel].size() - 1) {
-                AppContext.painter.drawArrow(graphics, AppContext.screenWidth - 10, AppContext.screenHeight - 20 + AppContext.tick % 4, 3);
+                AppContext.instance.drawSmallIcon(graphics, AppContext.screenWidth - 10, AppContext.screenHeight - 20 + AppContext.frameCount % 4, 3);
             }
 
             this.visibleCount -= 2;
@@ -194,8 +194,8 @@ public final class ChatPanel implements Screen {
             return true;
         } else {
             for(int i = this.scrollOffsets[currentChannel]; i < this.lastVisible + 1; ++i) {
-                ChatLine line = (ChatLine)this.channelMessages[currentChannel].elementAt(i);
-                if (line.channelSeq == this.selectedIds[currentChannel] && currentChannel > 0 || line.globalSeq == this.selectedIds[0] && currentChannel == 0) {
+                RichText line = (RichText)this.channelMessages[currentChannel].elementAt(i);
+                if (line.anchorY == this.selectedIds[currentChannel] && currentChannel > 0 || line.anchorX == this.selectedIds[0] && currentChannel == 0) {
                     return true;
                 }
             }
@@ -204,7 +204,7 @@ public final class ChatPanel implements Screen {
         }
     }
 
-    public final byte resolveFlag(Vector args) {
+    public final byte processVector(Vector args) {
         return 0;
     }
 
@@ -293,19 +293,19 @@ public final class ChatPanel implements Screen {
         }
 
         while (position < messageText.length()) {
-            ChatLine line = new ChatLine();
+            RichText line = new RichText();
             // Wrapping leaves 8 pixels of margin; the format at the end of one line carries into
             // the next so styling continues across the wrap.
-            position = line.layoutText(messageText, position, width - 8, format, baseFormat);
-            format = ChatLine.lastFormat;
+            position = line.wrapText(messageText, position, width - 8, format, baseFormat);
+            format = RichText.currentColorCode;
             // Only lines with a sender or sender id get sequence numbers; other lines keep their
             // default ids and are matched for selection only through those.
             if (this.latestIds != null && channelIndex > 0 && (sender != null || senderId != null)) {
-                line.channelSeq = this.latestIds[channelIndex];
-                line.globalSeq = this.latestIds[0];
+                line.anchorY = this.latestIds[channelIndex];
+                line.anchorX = this.latestIds[0];
             }
 
-            line.tag = sender + "\u001b" + senderId;
+            line.itemId = sender + "\u001b" + senderId;
             this.allMessages.addElement(line);
             if (channelIndex > 0 && this.channelMessages != null) {
                 this.channelMessages[channelIndex].addElement(line);
@@ -321,7 +321,7 @@ public final class ChatPanel implements Screen {
 
         // keep at most 200 lines of history
         while(this.allMessages.size() > 200) {
-            ChatLine oldest = (ChatLine)this.allMessages.elementAt(0);
+            RichText oldest = (RichText)this.allMessages.elementAt(0);
             if (this.channelMessages != null) {
                 for(int i = 0; i < this.channelMessages.length; ++i) {
                     if (this.channelMessages[i].contains(oldest)) {
@@ -329,11 +329,11 @@ public final class ChatPanel implements Screen {
                         if (i == 0) {
                             // Channel 0 counts by globalSeq while other channels count by
                             // channelSeq; both ids are raised only, never lowered.
-                            if (oldest.globalSeq >= this.oldestIds[0]) {
-                                this.oldestIds[0] = oldest.globalSeq + 1;
+                            if (oldest.anchorX >= this.oldestIds[0]) {
+                                this.oldestIds[0] = oldest.anchorX + 1;
                             }
-                        } else if (oldest.channelSeq >= this.oldestIds[i]) {
-                            this.oldestIds[i] = oldest.channelSeq + 1;
+                        } else if (oldest.anchorY >= this.oldestIds[i]) {
+                            this.oldestIds[i] = oldest.anchorY + 1;
                         }
                     }
                 }

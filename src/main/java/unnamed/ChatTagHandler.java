@@ -12,7 +12,7 @@ import calrarel.CalraRel;
  * Handles private chat tags: keeps conversations grouped by sender, persists them in the "imkop"
  * record store, and drives the contact menu and chat panels.
  */
-public final class ChatTagHandler implements Screen {
+public final class ChatTagHandler implements Renderable {
     public Vector messages;
     public long latestTime;
     public long earliestTime;
@@ -47,11 +47,11 @@ public final class ChatTagHandler implements Screen {
     // Main command handler - dispatches all <im...> tags
     public final byte handleCommand(String cmd) {
         if (cmd.startsWith("<imshow")) {
-            AppContext.panelManager.mode = 2;
+            AppContext.menuPanel.mode = 2;
             if (!showPrivateMenu()) {
-                AppContext.panelManager.mode = 0;
+                AppContext.menuPanel.mode = 0;
             }
-            AppContext.focusIndex = -1;
+            AppContext.toastTimer = -1;
             return 1;
         }
 
@@ -66,7 +66,7 @@ public final class ChatTagHandler implements Screen {
             // Without a space after the contact id there is no action, so the menu state is reset.
             if ((actionEnd = cmd.indexOf(" ", 7)) < 0) {
                 state = 0;
-                AppContext.panelManager.mode = 0;
+                AppContext.menuPanel.mode = 0;
                 return 1;
             }
 
@@ -80,16 +80,16 @@ public final class ChatTagHandler implements Screen {
                 // group.
                 String replyText = buildReplyText(cmd.substring(7, actionEnd));
                 CalraRel.out.println(new StringBuffer().append("dictate ").append(replyText).toString());
-                AppContext.panelManager.fillPanel(chatPanel, replyText, true);
+                AppContext.menuPanel.fillPanel(chatPanel, replyText, true);
             } else if (cmd.startsWith("info", actionEnd + 1)) {
                 // [ info] - view user info
-                AppContext.send(new StringBuffer().append("~\u0016xx").append(cmd.substring(1)).toString());
+                AppContext.enqueueCommand(new StringBuffer().append("~\u0016xx").append(cmd.substring(1)).toString());
             } else if (cmd.startsWith("photo", actionEnd + 1)) {
                 // [ photo] - view album
-                AppContext.send(new StringBuffer().append("~\u0016xx").append(cmd.substring(1)).toString());
+                AppContext.enqueueCommand(new StringBuffer().append("~\u0016xx").append(cmd.substring(1)).toString());
             } else if (cmd.startsWith("fnd", actionEnd + 1)) {
                 // [ fnd] - add friend
-                AppContext.send(new StringBuffer().append("~\u0016xx").append(cmd.substring(1)).toString());
+                AppContext.enqueueCommand(new StringBuffer().append("~\u0016xx").append(cmd.substring(1)).toString());
             } else if (cmd.startsWith("dsel", actionEnd + 1)) {
                 // [ dsel] - delete selected contact
                 String targetId = cmd.substring(7, cmd.lastIndexOf(' '));
@@ -108,10 +108,10 @@ public final class ChatTagHandler implements Screen {
                 }
             } else if (cmd.startsWith("dall", actionEnd + 1)) {
                 // [ dall] - delete all conversations
-                AppContext.tagQueue.addElement("<pmg(x:\u001b<imSure)(g:X)(c:[1]\u786e\u5b9a|[0]\u53d6\u6d88)>\u4f60\u786e\u5b9e\u8981\u5220\u9664\u001b1\u5168\u90e8\u001ba\u7684\u4fe1\u606f\u5417\uff1f");
+                AppContext.messages.addElement("<pmg(x:\u001b<imSure)(g:X)(c:[1]\u786e\u5b9a|[0]\u53d6\u6d88)>\u4f60\u786e\u5b9e\u8981\u5220\u9664\u001b1\u5168\u90e8\u001ba\u7684\u4fe1\u606f\u5417\uff1f");
             } else if (cmd.startsWith("flist", actionEnd + 1)) {
                 state = 0;
-                AppContext.send("\u001cxy_flist");
+                AppContext.enqueueCommand("\u001cxy_flist");
             }
             return 1;
         }
@@ -123,10 +123,10 @@ public final class ChatTagHandler implements Screen {
             if (cmd.charAt(7) == '1') {
                 deleteRecord3(null);
                 messages.removeAllElements();
-                AppContext.panelManager.mode = 0;
+                AppContext.menuPanel.mode = 0;
                 state = 0;
                 unreadCount = 0;
-                AppContext.tagQueue.addElement("<pmg>\u5220\u9664\u6210\u529f!");
+                AppContext.messages.addElement("<pmg>\u5220\u9664\u6210\u529f!");
             } else {
                 showPrivateMenu();
             }
@@ -143,7 +143,7 @@ public final class ChatTagHandler implements Screen {
             } else {
                 String input = new StringBuffer().append("<input(@)(64)(x:\u001b<im ").append(targetChar)
                         .append(" say )>\u4f60\u8981\u8bf4\u4ec0\u4e48\uff1f(\u7a7a\u8f93\u5165\u8fd4\u56de)").toString();
-                AppContext.tagQueue.addElement(input);
+                AppContext.messages.addElement(input);
                 state = 3;
             }
             return 1;
@@ -156,7 +156,7 @@ public final class ChatTagHandler implements Screen {
                 // Text after " say " means a real reply; empty input only re-shows the open chat
                 // panel.
                 if (sayIndex < cmd.length() - 5) {
-                    AppContext.send(new StringBuffer().append("\u0016xx").append(cmd.substring(1)).toString());
+                    AppContext.enqueueCommand(new StringBuffer().append("\u0016xx").append(cmd.substring(1)).toString());
                     // Local replies get decreasing negative times, so each sent line has a unique
                     // key distinct from server message times, which are matched as duplicates.
                     earliestTime--;
@@ -168,13 +168,13 @@ public final class ChatTagHandler implements Screen {
                     // after the menu is rebuilt.
                     selectedGroup.entries.addElement(entry);
                     saveRecords();
-                    AppContext.panelManager.fillPanel(chatPanel, new StringBuffer().append("<qmsg>").append(entry[1]).toString(), true);
+                    AppContext.menuPanel.fillPanel(chatPanel, new StringBuffer().append("<qmsg>").append(entry[1]).toString(), true);
                 } else {
                     if (chatPanel == null) {
                         return 1;
                     }
-                    if (!AppContext.panelManager.panels.contains(chatPanel)) {
-                        AppContext.panelManager.panels.addElement(chatPanel);
+                    if (!AppContext.menuPanel.entries.contains(chatPanel)) {
+                        AppContext.menuPanel.entries.addElement(chatPanel);
                     }
                 }
                 state = 2;
@@ -188,18 +188,18 @@ public final class ChatTagHandler implements Screen {
     // Show the message menu (contact list)
     public final boolean showPrivateMenu() {
         if (chatPanel != null) {
-            AppContext.panelManager.panels.removeElement(chatPanel);
+            AppContext.menuPanel.entries.removeElement(chatPanel);
             chatPanel = null;
         }
         // All panels are cleared, not just this handler's, so the menu opens alone.
-        AppContext.panelManager.panels.removeAllElements();
+        AppContext.menuPanel.entries.removeAllElements();
         String menuText;
         if ((menuText = buildMenuText()) != null) {
             state = 1;
             if (menuPanel != null) {
-                AppContext.panelManager.panels.removeElement(menuPanel);
+                AppContext.menuPanel.entries.removeElement(menuPanel);
             }
-            menuPanel = AppContext.panelManager.createPanel(menuText, true);
+            menuPanel = AppContext.menuPanel.createPanel(menuText, true);
             menuPanel.left = 5;
             menuPanel.top = 5;
             menuPanel.itemWidth = AppContext.screenWidth - 10;
@@ -208,18 +208,18 @@ public final class ChatTagHandler implements Screen {
             return true;
         }
         state = 0;
-        AppContext.tagQueue.addElement("<smg>{warn}\u76ee\u524d\u6ca1\u6709\u79c1\u804a\u6d88\u606f\u3002");
-        AppContext.panelManager.panels.removeAllElements();
-        AppContext.panelManager.mode = 0;
+        AppContext.messages.addElement("<smg>{warn}\u76ee\u524d\u6ca1\u6709\u79c1\u804a\u6d88\u606f\u3002");
+        AppContext.menuPanel.entries.removeAllElements();
+        AppContext.menuPanel.mode = 0;
         return false;
     }
 
     public final void clearPanels() {
         if (menuPanel != null) {
-            AppContext.panelManager.panels.removeElement(menuPanel);
+            AppContext.menuPanel.entries.removeElement(menuPanel);
         }
         if (chatPanel != null) {
-            AppContext.panelManager.panels.removeElement(chatPanel);
+            AppContext.menuPanel.entries.removeElement(chatPanel);
         }
         state = 0;
     }
@@ -262,7 +262,7 @@ public final class ChatTagHandler implements Screen {
         if (state == 1) {
             showPrivateMenu();
         } else if (isRead != 0) {
-            AppContext.panelManager.fillPanel(chatPanel, new StringBuffer().append("<qmsg>").append(parsed[5]).toString(), true);
+            AppContext.menuPanel.fillPanel(chatPanel, new StringBuffer().append("<qmsg>").append(parsed[5]).toString(), true);
         }
 
         return 1;
@@ -375,6 +375,9 @@ public final class ChatTagHandler implements Screen {
                 newEntry[1] = data[5];
                 newEntry[2] = data[6];
                 group.entries.addElement(newEntry);
+                if (msgTime > group.latestTime) {
+                    group.latestTime = msgTime;
+                }
                 if ("1".equals(data[6])) {
                     group.unread++;
                     unreadCount++;
@@ -389,6 +392,7 @@ public final class ChatTagHandler implements Screen {
         newGroup.entries = new Vector();
         newGroup.nickname = data[3];
         newGroup.label = data[4];
+        newGroup.latestTime = msgTime;
         String[] entry = new String[3];
         entry[0] = data[1];
         entry[1] = data[5];
@@ -458,6 +462,7 @@ public final class ChatTagHandler implements Screen {
                 ChatGroup group = (ChatGroup) messages.elementAt(i);
                 data = group.toBytes();
                 group.recordId = rs.addRecord(data, 0, data.length);
+                group.stored = true;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

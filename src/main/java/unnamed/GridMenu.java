@@ -8,16 +8,16 @@ import calrarel.CalraRel;
 
 // Grid list screen.
 // Parses a "(option)...>title|/row/row/..." payload into rows of cells.
-public final class GridMenu implements Screen {
+public final class GridMenu implements Renderable {
     private int rowCount;
     private int colCount;
-    private ChatLine[][] cells;
+    private RichText[][] cells;
     private int[] colWidths;
     private char align;
     private int rowHeight;
     private boolean fullRowSelect;
     private boolean showGrid;
-    private ChatLine titleBlock;
+    private RichText titleBlock;
     private int scrollX;
     private int scrollY;
     public String[] softKeys;
@@ -36,7 +36,7 @@ public final class GridMenu implements Screen {
     }
 
     public GridMenu() {
-        this.rowHeight = AppContext.defaultRowHeight;
+        this.rowHeight = AppContext.fontHeight;
         this.align = 'l';
         this.noFocus = false;
         this.skipFirst = false;
@@ -58,11 +58,11 @@ public final class GridMenu implements Screen {
                 int star = dims.indexOf('*');
                 rowCount = Integer.parseInt(dims.substring(0, star));
                 colCount = Integer.parseInt(dims.substring(star + 1));
-                cells = new ChatLine[rowCount][colCount];
+                cells = new RichText[rowCount][colCount];
                 colWidths = new int[colCount];
 
                 for (int c = 0; c < colWidths.length; c++) {
-                    colWidths[c] = (AppContext.cellUnit * 2);
+                    colWidths[c] = (AppContext.confirmTextWidth * 2);
                 }
             } else if (payload.startsWith("(x:", i)) {
                 prefix = payload.substring(i + 3, payload.indexOf(')', i));
@@ -78,7 +78,7 @@ public final class GridMenu implements Screen {
                 int star = w.indexOf('*');
                 int col = Integer.parseInt(w.substring(0, star));
                 int size = Integer.parseInt(w.substring(star + 1));
-                colWidths[col] = (AppContext.cellUnit * size) / 2;
+                colWidths[col] = (AppContext.confirmTextWidth * size) / 2;
             } else if (payload.startsWith("(row)", i)) {
                 fullRowSelect = true;
             } else if (payload.startsWith("(noFocus)", i)) {
@@ -111,14 +111,14 @@ public final class GridMenu implements Screen {
         int rowStart = layoutEnd + 1;
         if (!payload.startsWith("|[", layoutEnd + 1)) {
             rowStart = payload.indexOf("|", rowStart);
-            titleBlock = new ChatLine();
+            titleBlock = new RichText();
             String title = payload.substring(layoutEnd + 1, rowStart);
-            titleBlock.parse(title, 0, 1000, '9', '9');
+            titleBlock.wrapText(title, 0, 1000, '9', '9');
         }
-        AppContext.mainScreen.setTokens(payload, rowStart, "/");
+        AppContext.instance.initTokenizer(payload, rowStart, "/");
         Vector rowTokens = new Vector();
         String rowStr;
-        while ((rowStr = AppContext.mainScreen.nextToken()) != null) {
+        while ((rowStr = AppContext.instance.nextToken()) != null) {
             rowTokens.addElement(rowStr);
         }
 
@@ -126,22 +126,22 @@ public final class GridMenu implements Screen {
             rowStr = (String) rowTokens.elementAt(r);
             if (rowStr.length() > 0) {
                 int c = 0;
-                AppContext.mainScreen.setTokens(rowStr, 1, "|");
+                AppContext.instance.initTokenizer(rowStr, 1, "|");
 
                 String cellStr;
-                while ((cellStr = AppContext.mainScreen.nextToken()) != null) {
+                while ((cellStr = AppContext.instance.nextToken()) != null) {
                     if (cellStr.length() > 0) {
-                        ChatLine cell = new ChatLine();
+                        RichText cell = new RichText();
                         if (cellStr.charAt(0) == '[') {
                             int e = cellStr.indexOf(']');
-                            cell.label = cellStr.substring(1, e);
+                            cell.itemId = cellStr.substring(1, e);
                             cellStr = cellStr.substring(e + 1);
                         }
-                        cell.parse(cellStr, 0, 1000, '9', '9');
+                        cell.wrapText(cellStr, 0, 1000, '9', '9');
                         cells[r][c] = cell;
 
-                        if (rowHeight < cell.height) {
-                            rowHeight = cell.height;
+                        if (rowHeight < cell.lineHeight) {
+                            rowHeight = cell.lineHeight;
                         }
                     }
 
@@ -160,8 +160,8 @@ public final class GridMenu implements Screen {
     }
 
     // Arrow keys move the selection through the grid; SELECT sends the selected entry, -7 sends "?".
-    public final int handleKey(int key) {
-        int action = AppContext.mapKey(key);
+    public final int getRowHeight(int key) {
+        int action = AppContext.mapKeyCode(key);
         if (action == 1) {
             if (selected >= colCount) {
                 selected -= colCount;
@@ -204,10 +204,10 @@ public final class GridMenu implements Screen {
             String label;
             if (fullRowSelect) {
                 for (int c = 0; c < cells[selected / colCount].length; c++) {
-                    if (cells[selected / colCount][c] != null && cells[selected / colCount][c].label != null) {
-                        label = cells[selected / colCount][c].label;
-                        AppContext.showMessage(prefix + label);
-                        AppContext.display.screens.removeElement(this);
+                    if (cells[selected / colCount][c] != null && cells[selected / colCount][c].itemId != null) {
+                        label = cells[selected / colCount][c].itemId;
+                        AppContext.enqueueCommand(prefix + label);
+                        AppContext.menuPanel.entries.removeElement(this);
                         return -1000;
                     }
                 }
@@ -215,20 +215,20 @@ public final class GridMenu implements Screen {
                 return -1000;
             }
 
-            if (cells[selected / colCount][selected % colCount] != null && cells[selected / colCount][selected % colCount].label != null) {
-                label = cells[selected / colCount][selected % colCount].label;
-                AppContext.showMessage(prefix + label);
-                AppContext.display.screens.removeElement(this);
+            if (cells[selected / colCount][selected % colCount] != null && cells[selected / colCount][selected % colCount].itemId != null) {
+                label = cells[selected / colCount][selected % colCount].itemId;
+                AppContext.enqueueCommand(prefix + label);
+                AppContext.menuPanel.entries.removeElement(this);
             }
         } else if (key == -7) {
-            AppContext.showMessage(prefix + "?");
-            AppContext.display.screens.removeElement(this);
+            AppContext.enqueueCommand(prefix + "?");
+            AppContext.menuPanel.entries.removeElement(this);
         }
 
         return -1000;
     }
 
-    public final byte getStatus(Vector loadedScreens) {
+    public final byte processVector(Vector loadedScreens) {
         return 0;
     }
 
@@ -242,7 +242,7 @@ public final class GridMenu implements Screen {
             scrollX -= 16;
         }
 
-        if (cursorY <= (titleBlock == null ? 0 : titleBlock.height) + (skipFirst ? rowHeight : 0)) {
+        if (cursorY <= (titleBlock == null ? 0 : titleBlock.lineHeight) + (skipFirst ? rowHeight : 0)) {
             scrollY += 16;
             if (scrollY > 0) {
                 scrollY = 0;
@@ -263,14 +263,14 @@ public final class GridMenu implements Screen {
         return x;
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         if (backgroundFlag == -1) {
-            AppContext.mainScreen.drawImage(g, "tou7", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
+            AppContext.instance.drawTiledImage(g, "tou7", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
         }
 
         int highlightRow = 0;
         int c;
-        titleHeight = titleBlock == null ? 0 : titleBlock.height;
+        titleHeight = titleBlock == null ? 0 : titleBlock.lineHeight;
 
         scrollToCursor(scrollX + columnOffset(selected % colCount),
                 scrollY + rowHeight * (selected / colCount) + titleHeight);
@@ -311,10 +311,10 @@ public final class GridMenu implements Screen {
             g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
             g.setColor(16777215);
 
-            // this loop leaves visibleRows at rowCount + 1 for the column lines and the cell loop below
-            for (visibleRows = 0; visibleRows <= rowCount; visibleRows++) {
-                g.drawLine(scrollX, offset + scrollY + rowHeight * visibleRows, scrollX + totalWidth,
-                        offset + scrollY + rowHeight * visibleRows);
+            // the row lines count with their own variable, so visibleRows still bounds the column lines and the cell loop below
+            for (int row = 0; row <= rowCount; row++) {
+                g.drawLine(scrollX, offset + scrollY + rowHeight * row, scrollX + totalWidth,
+                        offset + scrollY + rowHeight * row);
             }
 
             for (c = 0; c <= colCount; c++) {
@@ -330,9 +330,9 @@ public final class GridMenu implements Screen {
                 if (cells[r][c] != null) {
                     int x = scrollX + columnOffset(c);
                     if (align == 'r') {
-                        x += colWidths[c] - cells[r][c].width;
+                        x += colWidths[c] - cells[r][c].lineWidth;
                     } else if (align == 'c') {
-                        x += colWidths[c] / 2 - cells[r][c].width / 2;
+                        x += colWidths[c] / 2 - cells[r][c].lineWidth / 2;
                     }
 
                     cells[r][c].draw(g, 57, x, scrollY + offset, false);
@@ -342,22 +342,22 @@ public final class GridMenu implements Screen {
             offset += rowHeight;
             highlightRow = r;
             if (titleBlock == null ? offset >= rowHeight * visibleRows
-                    : offset >= rowHeight * visibleRows + titleBlock.height) {
+                    : offset >= rowHeight * visibleRows + titleBlock.lineHeight) {
                 break;
             }
         }
 
         if (scrollY < 0) {
-            AppContext.mainScreen.drawArrow(g, AppContext.screenWidth - 10, AppContext.animTick % 4, 2);
+            AppContext.instance.drawSmallIcon(g, AppContext.screenWidth - 10, AppContext.frameCount % 4, 2);
         }
 
         if (highlightRow < cells.length - 1) {
-            AppContext.mainScreen.drawArrow(g, AppContext.screenWidth - 10,
-                    AppContext.screenHeight - 30 - AppContext.animTick % 4, 3);
+            AppContext.instance.drawSmallIcon(g, AppContext.screenWidth - 10,
+                    AppContext.screenHeight - 30 - AppContext.frameCount % 4, 3);
         }
 
         if (softKeys != null) {
-            AppContext.mainScreen.drawLabel(g, softKeys[1], softKeys[3], false);
+            AppContext.instance.drawBottomBar(g, softKeys[1], softKeys[3], false);
         }
 
     }

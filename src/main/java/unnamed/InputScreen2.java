@@ -92,11 +92,11 @@ public final class InputScreen2 extends Canvas implements CommandListener, Publi
 				tail = spec.substring(idx+1);
 				spec = spec.substring(0,idx);
 			}
-			AppContext.mainCanvas.startTokens(spec, specEnd+1, "\u001E");
+			AppContext.instance.initTokenizer(spec, specEnd+1, "\u001E");
 			String s;
 			int lblEndIdx;
 			int rdx = 0;
-			while ((s = AppContext.mainCanvas.nextToken()) != null) {
+			while ((s = AppContext.instance.nextToken()) != null) {
 				if ((lblEndIdx = s.indexOf('\u001d')) > 0) {
 					fields[rdx].setLabel(s.substring(0, lblEndIdx));
 					int constr = fields[rdx].getConstraints();
@@ -140,7 +140,7 @@ public final class InputScreen2 extends Canvas implements CommandListener, Publi
 		if (emojiEnabled)
 			displayable.addCommand(new Command("表情", Command.BACK, 2));
 		displayable.setCommandListener(this);
-		AppContext.showScreen(displayable);
+		AppContext.showDisplayable(displayable);
 	}
 	/**
 	 * Returns the digit k of a "-k)" ending, else 0; k is not checked against the field count.
@@ -163,7 +163,7 @@ public final class InputScreen2 extends Canvas implements CommandListener, Publi
 			if ("确定".equals(cmd.getLabel())) {//OK pressed
 				// The main canvas is shown before sending, so a numeric re-prompt below replaces
 				// it again.
-				AppContext.showScreen(AppContext.mainCanvas);
+				AppContext.showDisplayable(AppContext.instance);
 				String resultBuffer;
 				if (useTextBox) {
 					TextBox box = (TextBox)displayable;
@@ -187,14 +187,14 @@ public final class InputScreen2 extends Canvas implements CommandListener, Publi
 						if ("".equals(resultCmd)) {
 							// With empty prefix and empty input, "?" is sent so a command is never
 							// empty.
-							AppContext.sendCommand("?");
+							AppContext.enqueueCommand("?");
 						} else {
-							AppContext.sendCommand(resultCmd);
+							AppContext.enqueueCommand(resultCmd);
 						}
 					}
 				}
 			} else if ("表情".equals(cmd.getLabel())) {
-				AppContext.showScreen(this);
+				AppContext.showDisplayable(this);
 				repaint();
 			}
 		}
@@ -216,8 +216,8 @@ public final class InputScreen2 extends Canvas implements CommandListener, Publi
 					openstack.removeElementAt(openstack.size()-1);
 					String mark = str.toString().substring(opnIdx+1, pos);
 					boolean contains = false;//대괄호정확도검사
-					for (int i = 0; i < AppContext.emoticons.length; i++) {
-						if (mark.equals(AppContext.emoticons[i])) {
+					for (int i = 0; i < AppContext.itemNames.length; i++) {
+						if (mark.equals(AppContext.itemNames[i])) {
 							contains = true;
 							break;
 						}
@@ -264,15 +264,15 @@ public final class InputScreen2 extends Canvas implements CommandListener, Publi
 				g.drawString(String.valueOf(ch*3+i+1), x, y, Graphics.LEFT|Graphics.TOP);
 				x += 10;
 				// page*9 + ch*3 + i indexes the emoticon list: page 1, key 5 gives 13.
-				AppContext.mainCanvas.drawEmoticon(g, x, y, page*9 + ch * 3 + i);
+				AppContext.instance.drawIcon(g, x, y, page*9 + ch * 3 + i);
 				x += 23;
 
 			}
 			y += linespacing;
 		}
 		
-		AppContext.mainCanvas.drawArrow(g, px+2,py+height-11, 0);
-		AppContext.mainCanvas.drawArrow(g, px+87,py+height-11, 1);
+		AppContext.instance.drawSmallIcon(g, px+2,py+height-11, 0);
+		AppContext.instance.drawSmallIcon(g, px+87,py+height-11, 1);
 	}
 	/**
 	 * Key handling runs on a new thread per event; SafeKeyPresser receives 0, 1 or 2 for press,
@@ -291,16 +291,16 @@ public final class InputScreen2 extends Canvas implements CommandListener, Publi
 		if (CalraRel.keyPressed(this,keyCode)) return;
 		if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
 			// Picked emoticons always go into field 0, even on multi-field forms.
-			String newstr = fields[0].getString() + "{" + AppContext.emoticons[keyCode - Canvas.KEY_NUM1 + page*9] + "}";
+			String newstr = fields[0].getString() + "{" + AppContext.itemNames[keyCode - Canvas.KEY_NUM1 + page*9] + "}";
 			// Insertion that would exceed the field's max size is dropped silently, but the form
 			// is still shown again.
 			if (newstr.length() <= fields[0].getMaxSize())
 				fields[0].setString(newstr);
-			AppContext.showScreen(displayable);
+			AppContext.showDisplayable(displayable);
 			return;
 		}
 		if (keyCode == -6 || keyCode == -7) {
-			AppContext.showScreen(displayable);
+			AppContext.showDisplayable(displayable);
 			return;
 		}
 		if (keyCode == -3 || keyCode == Canvas.KEY_NUM4 || keyCode == -4 || keyCode == Canvas.KEY_NUM6

@@ -27,44 +27,44 @@ public final class ItemRecord {
       // The raw string must be at least 7 characters long, or charAt throws.
       type = raw.charAt(6); // 记录类型
       // Tokens start at index 8, so index 7 is skipped.
-      AppController.helper.setInput(raw, 8, ",");
+      AppContext.instance.initTokenizer(raw, 8, ",");
       // The first token is a relative value added to the caller's offset; a non-numeric token
       // throws NumberFormatException.
-      this.offset = (offset + Integer.parseInt(AppController.helper.nextToken()));
+      this.offset = (offset + Integer.parseInt(AppContext.instance.nextToken()));
 
       // 按记录类型读取各字段
       if (type == '0') {
-         this.amount = Integer.parseInt(AppController.helper.nextToken());
-         this.subtitle = AppController.helper.nextToken();
-         this.extra = AppController.helper.nextToken();
-         this.name = AppController.helper.nextToken();
-         this.iconName = AppController.helper.nextToken();
+         this.amount = Integer.parseInt(AppContext.instance.nextToken());
+         this.subtitle = AppContext.instance.nextToken();
+         this.extra = AppContext.instance.nextToken();
+         this.name = AppContext.instance.nextToken();
+         this.iconName = AppContext.instance.nextToken();
       } else if (type == '1') {
-         this.amount = Integer.parseInt(AppController.helper.nextToken());
-         this.level = Integer.parseInt(AppController.helper.nextToken());
-         this.name = AppController.helper.nextToken();
+         this.amount = Integer.parseInt(AppContext.instance.nextToken());
+         this.level = Integer.parseInt(AppContext.instance.nextToken());
+         this.name = AppContext.instance.nextToken();
       } else if (type == '2') {
-         this.amount = Integer.parseInt(AppController.helper.nextToken());
-         this.iconName = AppController.helper.nextToken();
-         this.subtitle = AppController.helper.nextToken();
-         this.extra = AppController.helper.nextToken();
-         this.name = AppController.helper.nextToken();
+         this.amount = Integer.parseInt(AppContext.instance.nextToken());
+         this.iconName = AppContext.instance.nextToken();
+         this.subtitle = AppContext.instance.nextToken();
+         this.extra = AppContext.instance.nextToken();
+         this.name = AppContext.instance.nextToken();
       } else if (type == '3') {
-         this.amount = Integer.parseInt(AppController.helper.nextToken());
-         this.level = Integer.parseInt(AppController.helper.nextToken());
-         this.iconName = AppController.helper.nextToken();
-         this.name = AppController.helper.nextToken();
+         this.amount = Integer.parseInt(AppContext.instance.nextToken());
+         this.level = Integer.parseInt(AppContext.instance.nextToken());
+         this.iconName = AppContext.instance.nextToken();
+         this.name = AppContext.instance.nextToken();
       } else if (type == '4') {
-         this.amount = Integer.parseInt(AppController.helper.nextToken());
+         this.amount = Integer.parseInt(AppContext.instance.nextToken());
       } else if (type == '5') {
-         this.amount = Integer.parseInt(AppController.helper.nextToken());
+         this.amount = Integer.parseInt(AppContext.instance.nextToken());
       } else if (type == '6') {
-         this.amount = Integer.parseInt(AppController.helper.nextToken());
+         this.amount = Integer.parseInt(AppContext.instance.nextToken());
       } else if (type == '7') {
-         this.name = AppController.helper.nextToken();
+         this.name = AppContext.instance.nextToken();
       } else if (type == '8') {
          // Any other type character reads nothing beyond the offset.
-         this.name = AppController.helper.nextToken();
+         this.name = AppContext.instance.nextToken();
       }
 
       // Only subtitle and extra turn empty strings into null; name and iconName keep "".

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import calrarel.CalraRel;
 
 public final class MapScene2
-        implements Screen {
+        implements Renderable {
 
     public byte mapCols;
     public byte mapRows;
@@ -216,7 +216,7 @@ public final class MapScene2
         AppContext.backGraphics.fillRect(0, 0, AppContext.screenWidth, AppContext.screenHeight);
     }
 
-    public final int update(int k) {
+    public final int getRowHeight(int k) {
         if (storyLines != null) {
             if (advanceScript() < 0) {
                 storyLines = null;
@@ -248,13 +248,13 @@ public final class MapScene2
                     else AppContext.enqueueCommand("m5 2");
                 } else if (i == 1 || i == 6 || i == 2 || i == 5) {
                     if (focusSprite == null) focusSprite = findSprite(focusId);
-                    if (focusSprite.visible && walkState == 0 && focusSprite.xHalf == focusSprite.targetX && focusSprite.yHalf == focusSprite.targetY) {
+                    if (focusSprite != null && focusSprite.visible && walkState == 0 && focusSprite.xHalf == focusSprite.targetX && focusSprite.yHalf == focusSprite.targetY) {
                         focusSprite.onAction(i, this, true, AppContext.keyHeld);
                         pauseUntilTick = AppContext.frameCount;
                     }
                 }
                 k = -1000;
-            } else if (AppContext.menuScene.entries.size() == 0) AppContext.messages.addElement("<pmg>你现在还不能走动");
+            } else if (AppContext.menuPanel.entries.size() == 0) AppContext.messages.addElement("<pmg>你现在还不能走动");
         }
         if (!AppContext.keyHeld && pauseUntilTick > 0 && AppContext.frameCount > pauseUntilTick) {
             pauseUntilTick = -1;
@@ -270,9 +270,9 @@ public final class MapScene2
         return k;
     }
 
-    public final void render(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         if (offsetX != 0 || offsetY != 0) {
-            AppContext.drawBackground(graphics);
+            AppContext.clearScreen(graphics);
             AppContext.instance.drawSmallBorder(graphics, offsetX - 4, offsetY - 4, AppContext.screenWidth - offsetX + 4, AppContext.screenHeight - offsetY + 4);
             graphics.translate(offsetX, offsetY);
         }
@@ -292,7 +292,7 @@ public final class MapScene2
         }
 
         drawAboveTiles(graphics, k, j, l, i);
-        if (AppContext.menuPanel < 3) for (int j1 = 0; j1 < sprites.size(); j1++) {
+        if (AppContext.moveSpeed < 3) for (int j1 = 0; j1 < sprites.size(); j1++) {
             SpriteRegistry s1;
             int sx = (s1 = (SpriteRegistry) sprites.elementAt(j1)).xHalf * 8 - viewX;
             int sy = s1.yHalf * 8 - viewY;
@@ -347,7 +347,7 @@ public final class MapScene2
         else return (i) + "";
     }
 
-    public final byte processScript(Vector vector) {
+    public final byte processVector(Vector vector) {
         if (AppContext.enabled) {
             if (AppContext.cacheKey == null || AppContext.cacheValue == null) return -1;
             applyMapLoad(AppContext.cacheValue);
@@ -474,7 +474,7 @@ public final class MapScene2
             CombatState videoScene;
             (videoScene = new CombatState()).offsetX = offsetX;
             videoScene.offsetY = offsetY;
-            AppContext.menuScene.selection = null;
+            AppContext.menuPanel.selection = null;
             videoScene.monsterId = (short) Integer.parseInt(s.substring(10));
             Graphics graphics = null;
             if (viewWidth > 0 && viewHeight > 0) {
@@ -492,7 +492,7 @@ public final class MapScene2
             AppContext.instance.drawFrameBackground(graphics, AppContext.screenWidth / 2 - 72 - offsetX, AppContext.screenHeight / 2 - 49 - offsetY);
             AppContext.instance.drawTiledImage(graphics, "tou5", 0, 0, viewWidth, viewHeight);
             AppContext.currentScene = videoScene;
-            AppContext.menuScene.entries.removeAllElements();
+            AppContext.menuPanel.entries.removeAllElements();
             return -2;
         }
         if (s.startsWith("<r>hide")) {
@@ -692,11 +692,11 @@ public final class MapScene2
             } else if (moveScript[0] == 3) {
                 moveScript[1] -= 1;
                 if (moveScript[1] <= 0) {
-                    AppContext.menuScene.entries.removeAllElements();
-                    AppContext.menuScene.closing = false;
+                    AppContext.menuPanel.entries.removeAllElements();
+                    AppContext.menuPanel.busy = false;
                     moveScript = null;
                 }
-                if (AppContext.menuScene.entries.size() == 0) moveScript = null;
+                if (AppContext.menuPanel.entries.size() == 0) moveScript = null;
             } else if (moveScript[0] == 4) {
                 moveScript[1] -= 1;
                 if (moveScript[1] <= 0) moveScript = null;
@@ -730,8 +730,8 @@ public final class MapScene2
             moveScript[0] = 3;
             moveScript[1] = j > 0 ? j : -1;
             String s1;
-            if ((s1 = s.substring(i + 1)).startsWith("<pmg")) AppContext.menuScene.addPanelText(s1);
-            else AppContext.menuScene.addText(s1);
+            if ((s1 = s.substring(i + 1)).startsWith("<pmg")) AppContext.menuPanel.addPanelText(s1);
+            else AppContext.menuPanel.addText(s1);
             AppContext.inputLocked = false;
         } else if (c == 'k') {
             moveScript = new int[4];
@@ -1070,7 +1070,7 @@ public final class MapScene2
             if (s.badge != null && (painter = SpriteRegistry.getPainter(s.badge)) != null) {
                 int j = s.badgeColor == 127 ? s.frame : s.badgeColor;
                 k += s.badgeOffsetX;
-                if (AppContext.menuPanel < 3) k -= s.nameWidths[0] / 2;
+                if (AppContext.moveSpeed < 3) k -= s.nameWidths[0] / 2;
                 painter.drawGlyphs(graphics, k, l - s.badgeOffsetY, j, AppContext.frameCount);
             }
         }
@@ -1079,7 +1079,7 @@ public final class MapScene2
     private void drawNameTag(Graphics graphics, SpriteRegistry s, int k, int l) {
         int j;
         if ((j = tileCells[(s.tileX + s.tileY * mapCols) * 4] >> 4 & 0xf) > 11) j -= 15;
-        int i = s.spriteId < 1000 ? AppContext.menuPanel : 0;
+        int i = s.spriteId < 1000 ? AppContext.moveSpeed : 0;
         if (i < 0 || i >= 3) i = 0;
         l += 12 - j;
         k = k + 8 - s.nameWidths[i] / 2;
@@ -1100,7 +1100,7 @@ public final class MapScene2
         if (walkState != -4) walkState = 0;
         pauseUntilTick = -1;
         birdActive = false;
-        AppContext.menuScene.pendingLines = null;
+        AppContext.menuPanel.pendingLines = null;
         monsterId = 0;
         AppContext.inputLocked = false;
     }
@@ -1195,7 +1195,7 @@ public final class MapScene2
         String j;
         for (int i = 0; i < sprites.size(); i++) if ((s = (SpriteRegistry) sprites.elementAt(i)).tileX == k / 2 && s.tileY == l / 2 && s.spriteId >= 1000)
             if ((j = (s.getDialog())) != null) {
-                if (AppContext.menuScene.entries.size() == 0) AppContext.messages.addElement(j);
+                if (AppContext.menuPanel.entries.size() == 0) AppContext.messages.addElement(j);
                 return true;
             } else {
                 AppContext.inputLocked = true;
@@ -1257,7 +1257,7 @@ public final class MapScene2
 
     private static int paletteColor(int i) {
         int colors[] = {0xffffff, 0xffff00, 65535, 65280, 0xff00ff, 0xc0c0c0, 0xff0000, 255};
-        return colors[i % 8];
+        return colors[i & 7];
     }
 
     private static void sortByY(Vector vector) {

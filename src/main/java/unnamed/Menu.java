@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import calrarel.CalraRel;
 
-public final class Menu implements Screen {
+public final class Menu implements Renderable {
 	public Vector items;
 	public int top, bottom, contentHeight;
 	public int totalHeight;
@@ -46,29 +46,29 @@ public final class Menu implements Screen {
 	 * cross bottom. lastIndex is updated to the last item actually drawn, and the key handlers
 	 * rely on it.
 	 */
-	public final void paint(Graphics g) {
+	public final void draw(Graphics g) {
 		int y;
 		int idx;
 		int j;
-		ChatLine line;
+		RichText line;
 		Menu _this = this;
 		Graphics _g = g;
 		if (_this.backgroundType == -1)
-			AppContext.screen.drawPlain(_g);
+			AppContext.instance.drawTiledBackground(_g);
 		else if (_this.backgroundType == -3)
-			AppContext.screen.drawStyledFrame(_g, "tou5", _this.left, _this.top - 2,
+			AppContext.instance.drawTiledImage(_g, "tou5", _this.left, _this.top - 2,
 					_this.itemWidth, _this.bottom - _this.top + 2);
 		else
-			AppContext.screen.drawRect(_g, _this.left, _this.top - 2,
+			AppContext.instance.drawBackgroundTiles(_g, _this.left, _this.top - 2,
 					_this.itemWidth, _this.bottom - _this.top + 2);
 		_this.contentHeight = 0;
 		y = 0;
 
 		for (idx = 0; idx < _this.headerCount; idx++) {
-			ChatLine head = (ChatLine) _this.items.elementAt(idx);
+			RichText head = (RichText) _this.items.elementAt(idx);
 			_g.setClip(_this.left, _this.top, _this.itemWidth, _this.bottom - _this.top);
-			head.drawLine(_g, 0xFFFFFF, _this.left, _this.top + _this.contentHeight, false);
-			_this.contentHeight += head.height;
+			head.draw(_g, 0xFFFFFF, _this.left, _this.top + _this.contentHeight, false);
+			_this.contentHeight += head.lineHeight;
 		}
 
 		// Scrolled items resume at firstIndex, but never above the header rows.
@@ -82,8 +82,8 @@ public final class Menu implements Screen {
 			_this.drawnCount++;
 			if (idx >= _this.items.size())
 				break;
-			line = (ChatLine) _this.items.elementAt(idx);
-			if (_this.top + _this.contentHeight + line.height > _this.bottom)
+			line = (RichText) _this.items.elementAt(idx);
+			if (_this.top + _this.contentHeight + line.lineHeight > _this.bottom)
 				break;
 			_g.setClip(_this.left, _this.top, _this.itemWidth, _this.bottom - _this.top);
 			// cursor counts selectable rows only, so headerCount is added to get the item index.
@@ -91,17 +91,17 @@ public final class Menu implements Screen {
 					&& (_this.menuType == 3 || _this.menuType == 31)) {
 				_g.setColor(0xD8B8A3);
 				_g.fillRect(_this.left, _this.top + _this.contentHeight,
-						_this.itemWidth, line.height);
+						_this.itemWidth, line.lineHeight);
 			}
 
 			// The row is given the menu width before drawing. The last argument enables overflow
 			// handling only for the selected row in type 3 when its text is wider than the menu.
-			line.width = _this.itemWidth;
-			line.drawLine(_g, 0, _this.left, _this.top + _this.contentHeight,
+			line.maxWidth = _this.itemWidth;
+			line.draw(_g, 0, _this.left, _this.top + _this.contentHeight,
 					idx == _this.cursor + _this.headerCount && _this.menuType == 3
-							&& line.textWidth > _this.itemWidth);
+							&& line.lineWidth > _this.itemWidth);
 
-			_this.contentHeight += line.height;
+			_this.contentHeight += line.lineHeight;
 			_this.lastIndex = idx++;
 		}
 
@@ -109,9 +109,9 @@ public final class Menu implements Screen {
 		if (_this.totalHeight > _this.bottom - _this.top)
 			_this.drawnCount--;
 		if (_this.title != null) {
-			_g.setClip(_this.left, _this.bottom, _this.itemWidth, AppContext.barHeight);
+			_g.setClip(_this.left, _this.bottom, _this.itemWidth, AppContext.fontHeight);
 			_g.setColor(0xC46B82);
-			_g.fillRect(_this.left, _this.bottom, _this.itemWidth, AppContext.barHeight);
+			_g.fillRect(_this.left, _this.bottom, _this.itemWidth, AppContext.fontHeight);
 			_g.setColor(0xFFFFFF);
 			_g.drawString(_this.title, AppContext.screenWidth / 2, _this.bottom,
 					Graphics.HCENTER | Graphics.TOP);
@@ -119,33 +119,33 @@ public final class Menu implements Screen {
 
 		if (_this.totalHeight > _this.bottom - _this.top && _this.menuType != 6) {
 			// frameCounter % 4 bobs the arrows by 0..3 pixels between frames.
-			y = AppContext.frameCounter % 4;
+			y = AppContext.frameCount % 4;
 			if (_this.firstIndex > _this.headerCount)
-				AppContext.screen.drawScrollArrow(_g, 106, _this.top - y, 2);
+				AppContext.instance.drawSmallIcon(_g, 106, _this.top - y, 2);
 			if (_this.lastIndex < _this.items.size() - 1)
-				AppContext.screen.drawScrollArrow(_g, 106, _this.bottom - 12 + y, 3);
+				AppContext.instance.drawSmallIcon(_g, 106, _this.bottom - 12 + y, 3);
 		}
 
 		if (_this.frameStyle > 0) {
 			j = _this.bottom + 5;
 			if (_this.title != null)
-				j += AppContext.barHeight;
-			AppContext.screen.drawBorder(_g, _this.left - 5, _this.top - 7,
+				j += AppContext.fontHeight;
+			AppContext.instance.drawBorder(_g, _this.left - 5, _this.top - 7,
 					_this.left + _this.itemWidth + 5, j);
 		}
 
 		if (_this.softKeys != null)
-			AppContext.screen.drawSoftKey(_g, _this.softKeys[1], _this.softKeys[3],
+			AppContext.instance.drawBottomBar(_g, _this.softKeys[1], _this.softKeys[3],
 					_this.frameStyle == 2);
 		if (_this.subMenu != null)
-			_this.subMenu.paint(_g);
+			_this.subMenu.draw(_g);
 	}
 
-	public final int handleKeyPress(int key) {
+	public final int getRowHeight(int key) {
 		int keyCode;
 		String cmdStr;
 
-		keyCode = AppContext.mapKey(key);
+		keyCode = AppContext.mapKeyCode(key);
 		if (subMenu != null) {
 			if (key == -7) {
 				subMenu = null;
@@ -157,20 +157,20 @@ public final class Menu implements Screen {
 			} else {
 				cmdStr = prefix;
 
-				ChatLine liveLine;
+				RichText liveLine;
 				if (menuType == 3) {
-					liveLine = (ChatLine) items
+					liveLine = (RichText) items
 							.elementAt(cursor + headerCount);
-					cmdStr = cmdStr + liveLine.text;
+					cmdStr = cmdStr + liveLine.itemId;
 				}
-				liveLine = (ChatLine) subMenu.items
+				liveLine = (RichText) subMenu.items
 						.elementAt(subMenu.cursor + subMenu.headerCount);
-				cmdStr = cmdStr + liveLine.text;
-				AppContext.sendText(cmdStr);
+				cmdStr = cmdStr + liveLine.itemId;
+				AppContext.enqueueCommand(cmdStr);
 				subMenu = null;
 
 				// Removing itself from the handler's menu list closes this menu after a send.
-				AppContext.chatHandler.menus.removeElement(this);
+				AppContext.menuPanel.entries.removeElement(this);
 
 			}
 		} else if (menuType != 3 && menuType != 31) {
@@ -191,7 +191,7 @@ public final class Menu implements Screen {
 					do {
 						if (lastIndex < 0)
 							return -1000;
-						accH += ((ChatLine) items.elementAt(lastIndex)).height;
+						accH += ((RichText) items.elementAt(lastIndex)).lineHeight;
 						if (accH > bottom - top) {
 							firstIndex = lastIndex - 1;
 							return -1000;
@@ -203,20 +203,20 @@ public final class Menu implements Screen {
 				}
 
 				if (backTarget != null) {
-					AppContext.sendText(backTarget);
+					AppContext.enqueueCommand(backTarget);
 					backTarget = null;
-					AppContext.chatHandler.menus.removeElement(this);
-					AppContext.chatHandler.busy = false;
+					AppContext.menuPanel.entries.removeElement(this);
+					AppContext.menuPanel.busy = false;
 				}
 			} else {
 				if (keyCode == 5) {
 					if (lastIndex < items.size() - 1)
 						firstIndex = lastIndex + 1;
 					else if (nextTarget != null) {
-						AppContext.sendText(nextTarget);
+						AppContext.enqueueCommand(nextTarget);
 						backTarget = null;
-						AppContext.chatHandler.menus.removeElement(this);
-						AppContext.chatHandler.busy = false;
+						AppContext.menuPanel.entries.removeElement(this);
+						AppContext.menuPanel.busy = false;
 					}
 					// After a paging step, lastIndex still holds the value from the last paint, so
 					// this repeats the same move only when content overflows.
@@ -226,12 +226,12 @@ public final class Menu implements Screen {
 				} else if (softKeys == null && menuType == 2) {
 					if (groupChar > 0)
 						handleGroupKey(this, groupChar);
-					AppContext.chatHandler.menus.removeElement(this);
-					AppContext.chatHandler.busy = false;
+					AppContext.menuPanel.entries.removeElement(this);
+					AppContext.menuPanel.busy = false;
 				} else if (softKeys != null) {
 					if (softKeys[1] != null && key == -6) {
 						if (menuOptions != null) {
-							subMenu = AppContext.chatHandler.openMenu(buildMenuString(), false);
+							subMenu = AppContext.menuPanel.openMenu(buildMenuString(), false);
 						} else {
 							cmdStr = prefix + softKeys[0];
 							runCommand(cmdStr);
@@ -248,7 +248,7 @@ public final class Menu implements Screen {
 				// is past 'a'.
 				if (!rootMenu || (rootMenu && groupChar > 'a')) {
 					handleGroupKey(this, groupChar);
-					AppContext.chatHandler.menus.removeElement(this);
+					AppContext.menuPanel.entries.removeElement(this);
 				}
 			} else if (key < '1' || key > '9') {
 				if (key != -6 && keyCode != 8)
@@ -298,11 +298,11 @@ public final class Menu implements Screen {
 					targetMenu.cursor = 0;
 				}
 			} else if (backTarget != null) {
-				AppContext.sendText(backTarget);
+				AppContext.enqueueCommand(backTarget);
 
 				backTarget = null;
 
-				AppContext.chatHandler.menus.removeElement(this);
+				AppContext.menuPanel.entries.removeElement(this);
 			}
 		} else if (direction == 5) {
 			if (targetMenu.lastIndex < targetMenu.items.size() - 1) {
@@ -323,11 +323,11 @@ public final class Menu implements Screen {
 					targetMenu.cursor = targetMenu.cursor + diff;
 				}
 			} else if (nextTarget != null) {
-				AppContext.sendText(nextTarget);
+				AppContext.enqueueCommand(nextTarget);
 
 				backTarget = null;
 
-				AppContext.chatHandler.menus.removeElement(this);
+				AppContext.menuPanel.entries.removeElement(this);
 			}
 		}
 		// Pull the window back so the cursor row (cursor plus headerCount, an item index) is never
@@ -345,7 +345,7 @@ public final class Menu implements Screen {
 	}
 
 	private void selectItem(int idx) {
-		ChatLine selected;
+		RichText selected;
 		int sp;
 		String full;
 		char c;
@@ -356,12 +356,12 @@ public final class Menu implements Screen {
 			return;
 		}
 		cursor = idx;
-		selected = (ChatLine) items.elementAt(cursor + headerCount);
+		selected = (RichText) items.elementAt(cursor + headerCount);
 		// Index 0 is excluded by "> 0", so a '\030' as the first char does not open a submenu.
-		if ((sp = selected.specText.indexOf('\030')) > 0) {
+		if ((sp = selected.markup.indexOf('\030')) > 0) {
 			if (menuOptions == null) {
 				appendSubmenu(selected, sp);
-				AppContext.chatHandler.menus.removeElement(this);
+				AppContext.menuPanel.entries.removeElement(this);
 			} else {
 
 				StringBuffer sb = new StringBuffer("<menu(s)(nonum)>");
@@ -369,15 +369,15 @@ public final class Menu implements Screen {
 				// A 'z' right after the marker lists every option. Otherwise each following char
 				// indexes menuOptions. For example "\0303b" selects entries 3 and 11 ('b' - 'a' +
 				// 10).
-				if (selected.specText.charAt(sp + 1) == 'z') {
+				if (selected.markup.charAt(sp + 1) == 'z') {
 					for (int q = 0; q < menuOptions.length; q++) {
 						sb.append('|');
 						sb.append(menuOptions[q]);
 					}
 				} else {
 					// Each following character picks an option: '0'-'9' then 'a'...
-					for (int q = sp + 1; q < selected.specText.length(); q++) {
-						if ((c = selected.specText.charAt(q)) >= 'a') {
+					for (int q = sp + 1; q < selected.markup.length(); q++) {
+						if ((c = selected.markup.charAt(q)) >= 'a') {
 							pos = c - 'a' + 10;
 						} else {
 							pos = c - '0';
@@ -390,33 +390,33 @@ public final class Menu implements Screen {
 						}
 					}
 				}
-				subMenu = AppContext.chatHandler.openMenu(sb.toString(), false);
+				subMenu = AppContext.menuPanel.openMenu(sb.toString(), false);
 
 				return;
 			}
 		} else if (rootMenu) {
 			// 49 is '1'. The text after it is held in pendingText and sent through the 600-unit
 			// pending timer instead of at once.
-			if (selected.text.charAt(0) == 49) {
-				AppContext.pendingText = selected.text.substring(1);
-				AppContext.pendingPrefix = prefix;
-				AppContext.pendingDelay = 600;
-				AppContext.startPendingTimer();
-				AppContext.chatHandler.menus.removeElement(this);
+			if (selected.itemId.charAt(0) == 49) {
+				AppContext.serverAddress = selected.itemId.substring(1);
+				AppContext.extraParams = prefix;
+				AppContext.loginCounter = 600;
+				AppContext.sendLogin();
+				AppContext.menuPanel.entries.removeElement(this);
 				return;
 			}
-			if (selected.text.charAt(0) == 28) {
-				AppContext.sendText(selected.text);
-				AppContext.chatHandler.menus.removeElement(this);
+			if (selected.itemId.charAt(0) == 28) {
+				AppContext.enqueueCommand(selected.itemId);
+				AppContext.menuPanel.entries.removeElement(this);
 				return;
 			}
 		} else {
 
-			full = prefix + selected.text;
+			full = prefix + selected.itemId;
 			if (full.length() > 0) {
-				AppContext.sendText(full);
+				AppContext.enqueueCommand(full);
 			}
-			AppContext.chatHandler.menus.removeElement(this);
+			AppContext.menuPanel.entries.removeElement(this);
 		}
 	}
 
@@ -433,12 +433,12 @@ public final class Menu implements Screen {
 		if (cmdStr.equals("\033")) {
 			handleGroupKey(this, groupChar);
 		} else if (cmdStr.length() > 0) {
-			AppContext.sendText(cmdStr);
+			AppContext.enqueueCommand(cmdStr);
 		}
 		if (menuType == 2 || menuType == 4) {
-			AppContext.chatHandler.busy = false;
+			AppContext.menuPanel.busy = false;
 		}
-		AppContext.chatHandler.menus.removeElement(this);
+		AppContext.menuPanel.entries.removeElement(this);
 	}
 
 	public static void handleGroupKey(Menu parent, char currentGroup) {
@@ -446,53 +446,53 @@ public final class Menu implements Screen {
 		char c;
 		String tag;
 		// Pop entries until one has no group tag or a lower group than the current one
-		for (tag = null; !AppContext.groupStack.empty()
-				&& (pos = (tag = (String) AppContext.groupStack
+		for (tag = null; !AppContext.commandStack.empty()
+				&& (pos = (tag = (String) AppContext.commandStack
 						.pop()).indexOf("(g:")) >= 0
 				&& (c = tag.charAt(pos + 3)) >= currentGroup; tag = null)
 			;
 		if (tag != null) {
-			AppContext.outputQueue.addElement(tag);
+			AppContext.messages.addElement(tag);
 
 			// The entry that stopped the loop was popped, so it is pushed back to stay on the
 			// stack after being queued.
-			AppContext.groupStack.push(tag);
+			AppContext.commandStack.push(tag);
 			// "?" is sent only for groups 'c', 'e', ... 'w', the odd steps counted from 'a'. For
 			// 'c', ('c' - 'a') % 2 is 0.
 			if (currentGroup > 'a' && currentGroup < 'y'
 					&& (currentGroup - 'a') % 2 == 0) {
 				if (parent == null) {
-					AppContext.sendText("?");
+					AppContext.enqueueCommand("?");
 				} else {
 					if (!parent.rootMenu) {
-						AppContext.sendText(parent.prefix + "?");
+						AppContext.enqueueCommand(parent.prefix + "?");
 					}
 				}
 			}
 		} else {
 			if (parent != null) {
-				AppContext.sendText(parent.prefix + "?");
+				AppContext.enqueueCommand(parent.prefix + "?");
 			} else {
-				AppContext.sendText("?");
+				AppContext.enqueueCommand("?");
 			}
 
 			// An empty stack, or nothing below the current group, ends the walk and clears
 			// canContinue.
-			AppContext.canContinue = false;
+			AppContext.menuPanel.busy = false;
 		}
 	}
 
-	private void appendSubmenu(ChatLine parent, int pos) {
-		if (parent.specText.charAt(pos + 1) == 's') {
+	private void appendSubmenu(RichText parent, int pos) {
+		if (parent.markup.charAt(pos + 1) == 's') {
 			// An 's' after the marker queues "<r>select" plus the next char, then prefix and item
 			// text, instead of building a menu.
 			String cmdStr = "<r>select"
-					+ parent.specText.charAt(pos + 2) + " ";
+					+ parent.markup.charAt(pos + 2) + " ";
 			if (prefix != null)
 				cmdStr = cmdStr + prefix;
-			cmdStr = cmdStr + parent.text;
+			cmdStr = cmdStr + parent.itemId;
 
-			AppContext.outputQueue.addElement(cmdStr);
+			AppContext.messages.addElement(cmdStr);
 		} else {
 			int k;
 
@@ -507,26 +507,26 @@ public final class Menu implements Screen {
 			sb.append(">");
 			// The menu body is the text between the first '.' and the marker. If there is no '.',
 			// indexOf gives -1 and it starts at 0.
-			sb.append(parent.specText.substring(parent.specText.indexOf(".") + 1,
+			sb.append(parent.markup.substring(parent.markup.indexOf(".") + 1,
 					pos));
 
-			if ((k = parent.specText.indexOf(";", pos + 1)) < 0) {
-				k = parent.specText.length();
+			if ((k = parent.markup.indexOf(";", pos + 1)) < 0) {
+				k = parent.markup.length();
 			}
 
 			char ch;
 			for (int p = pos + 1; p < k; p++) {
 				// Letters 'a'..'r' pick entries of groupKeys. One missing key drops the whole
 				// submenu without queueing anything.
-				if ((ch = parent.specText.charAt(p)) >= 'a' && ch <= 'r') {
+				if ((ch = parent.markup.charAt(p)) >= 'a' && ch <= 'r') {
 					String subKey;
-					if ((subKey = AppContext.groupKeys[ch - 'a']) == null) {
+					if ((subKey = AppContext.mapNames[ch - 'a']) == null) {
 						return;
 					}
 					sb.append("|[");
 					if (prefix != null)
 						sb.append(prefix);
-					sb.append(parent.text);
+					sb.append(parent.itemId);
 					sb.append(" ");
 					sb.append(ch);
 					sb.append("]");
@@ -535,15 +535,15 @@ public final class Menu implements Screen {
 			}
 
 			String token;
-			AppContext.screen.seekTo(parent.specText, k + 1, ";[");
+			AppContext.instance.initTokenizer(parent.markup, k + 1, ";[");
 
-			while ((token = AppContext.screen.nextToken()) != null) {
+			while ((token = AppContext.instance.nextToken()) != null) {
 				int bc;
 				bc = token.indexOf("]");
 				sb.append("|[");
 				if (prefix != null)
 					sb.append(prefix);
-				sb.append(parent.text);
+				sb.append(parent.itemId);
 				sb.append(" ");
 				// Each token is expected as "[key]label". The bracket part becomes the command
 				// suffix and the rest the label.
@@ -552,11 +552,11 @@ public final class Menu implements Screen {
 				sb.append(token.substring(bc + 1));
 			}
 
-			AppContext.outputQueue.addElement(sb.toString());
+			AppContext.messages.addElement(sb.toString());
 		}
 	}
 
-	public final byte getDefaultStyle(Vector grid) {
+	public final byte processVector(Vector grid) {
 		return 0;
 	}
 
@@ -568,13 +568,13 @@ public final class Menu implements Screen {
 		// line.
 		char prevGroup = type;
 		while (startPos < text.length()) {
-			ChatLine line = new ChatLine();
-			startPos = line.parseLine(text, startPos, prevType, type, prevGroup);
-			type = ChatLine.nextGroupChar;
-			heightSum += line.height;
+			RichText line = new RichText();
+			startPos = line.wrapText(text, startPos, prevType, type, prevGroup);
+			type = RichText.currentColorCode;
+			heightSum += line.lineHeight;
 			// totalHeight only grows here. paint and the scroll checks compare it with bottom -
 			// top.
-			totalHeight = totalHeight + line.height;
+			totalHeight = totalHeight + line.lineHeight;
 			items.addElement(line);
 		}
 		return heightSum;

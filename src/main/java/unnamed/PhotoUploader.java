@@ -61,13 +61,13 @@ public final class PhotoUploader implements CommandListener, Runnable {
                 this.form.addCommand(new Command("\u62cd\u7167", Command.OK, 1));
                 this.form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
                 this.form.setCommandListener(this);
-                AppContext.setScreen(this.form);
+                AppContext.showDisplayable(this.form);
                 this.player.start();
             }
 
             this.videoControl.setVisible(true);
         } catch (Exception e) {
-            AppContext.setScreen(AppContext.mainScreen);
+            AppContext.showDisplayable(AppContext.instance);
             AppContext.messages
                     .addElement("<pmg>\u8c03\u7528\u7167\u50cf\u529f\u80fd\u5931\u8d25");
         }
@@ -90,8 +90,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
                     return;
                 }
 
-                AppContext.setScreen(AppContext.mainScreen);
-                AppContext.uploadStatus = -1;
+                AppContext.showDisplayable(AppContext.instance);
+                AppContext.toastTimer = -1;
             } else if ("\u62cd\u7167".equals(cmd.getLabel())) {
                 try {
                     this.photoData = this.videoControl.getSnapshot("encoding=png&width=160&height=120");
@@ -99,7 +99,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
                     return;
                 } catch (MediaException e) {
                     this.player.close();
-                    AppContext.setScreen(AppContext.mainScreen);
+                    AppContext.showDisplayable(AppContext.instance);
                     AppContext.messages.addElement("<pmg>\u5bf9\u4e0d\u8d77\uff0c\u62cd\u7167\u5931\u8d25");
                 }
             } else if ("\u786e\u5b9a".equals(cmd.getLabel())) {
@@ -119,18 +119,18 @@ public final class PhotoUploader implements CommandListener, Runnable {
                 }
 
                 if (this.uploadData != null) {
-                    AppContext.uploadStatus = 1;
+                    AppContext.toastTimer = 1;
                     new Thread(this).start();
                 } else {
-                    AppContext.uploadStatus = -1;
+                    AppContext.toastTimer = -1;
                     AppContext.messages.addElement("<pmg>\u51c6\u5907\u6570\u636e\u51fa\u73b0\u9519\u8bef");
                 }
 
-                AppContext.setScreen(AppContext.mainScreen);
+                AppContext.showDisplayable(AppContext.instance);
                 return;
             } else if ("\u653e\u5f03".equals(cmd.getLabel())) {
-                AppContext.uploadStatus = -1;
-                AppContext.setScreen(AppContext.mainScreen);
+                AppContext.toastTimer = -1;
+                AppContext.showDisplayable(AppContext.instance);
             }
         }
 
@@ -148,7 +148,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
         this.form.addCommand(new Command("\u786e\u5b9a", Command.OK, 1));
         this.form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
         this.form.setCommandListener(this);
-        AppContext.setScreen(this.form);
+        AppContext.showDisplayable(this.form);
         this.state = 1;
     }
 
@@ -169,7 +169,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
         }
 
         this.form.setCommandListener(this);
-        AppContext.setScreen(this.form);
+        AppContext.showDisplayable(this.form);
         this.state = 2;
     }
 
@@ -187,10 +187,10 @@ public final class PhotoUploader implements CommandListener, Runnable {
         }
 
         String path = photoSetting.substring(photoSetting.indexOf("/", 8));
-        String target = "http://10.0.0.172:80/" + path; // proxy base; host is forwarded via X-Online-Host below
+        String target = "http://" + AppContext.getSetting("photoproxy") + path; // the carrier proxy (setting "photoproxy", once 10.0.0.172:80); host is forwarded via X-Online-Host below
         HttpConnection connection = null;
         OutputStream outputStream = null;
-        AppContext.uploadStatus = 1;
+        AppContext.toastTimer = 1;
 
         try {
             if (this.networkIndex == 0) {
@@ -207,8 +207,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
             outputStream.close();
             int statusCode;
             if ((statusCode = connection.getResponseCode()) >= 200 && statusCode < 300) {
-                AppContext.setScreen(AppContext.mainScreen);
-                AppContext.uploadStatus = -1;
+                AppContext.showDisplayable(AppContext.instance);
+                AppContext.toastTimer = -1;
                 AppContext.messages.addElement("<pmg>\u7167\u7247\u53d1\u9001\u6210\u529f");
                 return;
             }
@@ -263,7 +263,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
                 byteStream.write(this.photoData.length >> 8 & 255);
                 byteStream.write(this.photoData);
                 this.uploadData = byteStream.toByteArray();
-                AppContext.saveUpload(this.uploadData);
+                AppContext.chainXorBytes(this.uploadData);
             } catch (Exception e) {
                 this.uploadData = null;
             }

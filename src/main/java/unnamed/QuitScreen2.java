@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import calrarel.CalraRel;
 
-public final class QuitScreen2 implements Screen {
+public final class QuitScreen2 implements Renderable {
 	public String[] lines;
 
 	static {
@@ -15,7 +15,7 @@ public final class QuitScreen2 implements Screen {
 
 	public QuitScreen2() {
 		String quitNote;
-		if ((quitNote = AppContext.readProperty("quitNote")) != null) {
+		if ((quitNote = AppContext.getSetting("quitNote")) != null) {
 			// Splits the note into 8-character lines, rounding up: 17 characters give 3 lines.
 			int noteLn = (quitNote.length() + 7) / 8;
 			lines = new String[noteLn];
@@ -33,20 +33,20 @@ public final class QuitScreen2 implements Screen {
 			lines[2] = "精彩游戏和实用程序";
 		}
 		// Registering in the host's screen list happens on construction.
-		AppContext.screenHost.screens.addElement(this);
+		AppContext.menuPanel.entries.addElement(this);
 	}
 	///Screen member functions
 
-	public final byte onUpdate(Vector keyEvents) {
+	public final byte processVector(Vector keyEvents) {
 	    return 0;
     }
 
-	public final int handleSoftKey(int key) {
+	public final int getRowHeight(int key) {
 		// Left soft key opens a web page before exiting; if that request throws, the app stays
 		// open.
 		if (key == -6) {
 			try {
-				AppContext.midlet.platformRequest("http://portal.example/td/cexit.jsp?ver="+AppContext.getVersion(null));
+				AppContext.midlet.platformRequest("http://portal.example/td/cexit.jsp?ver="+AppContext.getVersionString(null));
 				AppContext.midlet.notifyDestroyed();
 			} catch (Exception e) {
 			}
@@ -57,7 +57,7 @@ public final class QuitScreen2 implements Screen {
 		return -1000;
 	}
 
-	public final void drawScreen(Graphics g) {
+	public final void draw(Graphics g) {
 		g.setClip(0,0, AppContext.screenWidth, AppContext.screenHeight);
 		g.setColor(0);
 		g.fillRect(0,0, AppContext.screenWidth, AppContext.screenHeight);
@@ -69,7 +69,7 @@ public final class QuitScreen2 implements Screen {
 			g.drawString(lines[i], AppContext.screenWidth/2, y, Graphics.TOP|Graphics.HCENTER);
 			y += AppContext.fontHeight;
 		}
-		AppContext.mainCanvas.drawSoftKeys(g, "确定", "取消", false);
+		AppContext.instance.drawBottomBar(g, "确定", "取消", false);
 	}
 
 	public static void staticClinitSuperClone() {

@@ -43,7 +43,7 @@ public final class RichText {
       scrollOffset = 0;
       lineWidth = 0;
       markup = "";
-      lineHeight = AppController.fontHeight + 2;
+      lineHeight = AppContext.fontHeight + 2;
 
       currentColorCode = segmentColor;
       while (j < rawContent.length()) {
@@ -77,22 +77,22 @@ public final class RichText {
                      if (iconKey.startsWith("`")) {
                         iconKey = iconKey.substring(1);
                         Image icon;
-                        if ((icon = (Image)AppController.images.get(iconKey)) != null) {
+                        if ((icon = (Image)AppContext.imageCache.get(iconKey)) != null) {
                            iconWidth = icon.getWidth();
                            iconHeight = icon.getHeight();
                            iconToken = "\u0003" + iconKey;
                         }
                      } else if (!iconKey.startsWith(".")) {
                         int i;
-                        for (i = 0; i < AppController.itemNames.length; i++) {
-                           if (iconKey.equals(AppController.itemNames[i])) {
+                        for (i = 0; i < AppContext.itemNames.length; i++) {
+                           if (iconKey.equals(AppContext.itemNames[i])) {
                               iconToken = "\u0001" + i;
                               break;
                            }
                         }
-                        if (i >= AppController.itemNames.length) {
-                           for (int k = 0; k < AppController.smallNames.length; k++) {
-                              if (iconKey.equals(AppController.smallNames[k])) {
+                        if (i >= AppContext.itemNames.length) {
+                           for (int k = 0; k < AppContext.monsterNames.length; k++) {
+                              if (iconKey.equals(AppContext.monsterNames[k])) {
                                  iconWidth = 10;
                                  iconHeight = 10;
                                  iconToken = "\u0002" + k;
@@ -105,8 +105,8 @@ public final class RichText {
                         iconHeight = 24;
                         iconWidth = 24;
                         iconToken = "\u0004" + iconKey;
-                        IconInfo info;
-                        if ((info = ItemCatalog.find(iconKey)) != null) {
+                        GlyphPainter info;
+                        if ((info = SpriteRegistry.lookup(iconKey)) != null) {
                            iconWidth = info.width;
                         }
                      }
@@ -144,7 +144,7 @@ public final class RichText {
             j++;
             break;
          } else {
-            int charWidth = AppController.font.charWidth((char)(ch));
+            int charWidth = AppContext.font.charWidth((char)(ch));
             if (lineWidth + charWidth > availableWidth) {
                break;
             }
@@ -179,24 +179,24 @@ public final class RichText {
                textColor = digitColor(superStr.charAt(1));
             } else {
                if (segmentChar == '\u0003') {
-                  if (AppController.images != null) {
+                  if (AppContext.imageCache != null) {
                      Image image;
-                     if ((image = (Image)AppController.images.get(superStr.substring(1))) != null) {
+                     if ((image = (Image)AppContext.imageCache.get(superStr.substring(1))) != null) {
                         g.setClip(leftX, topY, lineWidth, lineHeight);
                         g.drawImage(image, leftX, topY + (lineHeight - image.getHeight()) / 2, 20);
                         leftX += image.getWidth();
                      } else {
-                        AppController.chatLog.addElement("<smg>因为网络原因，暂时无法获取照片。");
+                        AppContext.messages.addElement("<smg>因为网络原因，暂时无法获取照片。");
                      }
                   }
                } else if (segmentChar == '\u0001') {
-                  AppController.helper.drawIcon16(g, leftX, topY + (lineHeight - 16) / 2, Integer.parseInt(superStr.substring(1)));
+                  AppContext.instance.drawIcon(g, leftX, topY + (lineHeight - 16) / 2, Integer.parseInt(superStr.substring(1)));
                   leftX += 16;
                } else if (segmentChar == '\u0002') {
-                  AppController.helper.drawIcon10(g, leftX, topY + (lineHeight - 10) / 2, Integer.parseInt(superStr.substring(1)));
+                  AppContext.instance.drawSmallIcon(g, leftX, topY + (lineHeight - 10) / 2, Integer.parseInt(superStr.substring(1)));
                   leftX += 10;
                } else if (segmentChar == '\u0004') {
-                  AppController.drawIcon(g, leftX, topY, superStr.substring(1));
+                  AppContext.drawSprite(g, leftX, topY, superStr.substring(1));
                   leftX += 24;
                } else if (segmentChar == '\u0014') {
                   // 描边文字：上下左右四个方向各自的颜色，'z' 表示不画
@@ -223,21 +223,21 @@ public final class RichText {
                   textColor = digitColor(superStr.charAt(1));
                   g.setColor(textColor);
                   g.drawString(superStr.substring(6), leftX, topY, 20);
-                  leftX += AppController.font.stringWidth(superStr.substring(6));
+                  leftX += AppContext.font.stringWidth(superStr.substring(6));
                } else if (segmentChar == '\u0016') {
                   // 闪烁文字：在两种颜色之间交替
-                  if (AppController.tick % 10 < 5) {
+                  if (AppContext.frameCount % 10 < 5) {
                      textColor = digitColor(superStr.charAt(1));
                      g.setColor(textColor);
                      g.setClip(leftX, topY, lineWidth, 128);
-                     g.drawString(superStr.substring(3), leftX, topY + (lineHeight - AppController.fontHeight) / 2, 20);
-                     leftX += AppController.font.stringWidth(superStr.substring(3));
+                     g.drawString(superStr.substring(3), leftX, topY + (lineHeight - AppContext.fontHeight) / 2, 20);
+                     leftX += AppContext.font.stringWidth(superStr.substring(3));
                   } else {
                      textColor = digitColor(superStr.charAt(2));
                      g.setColor(textColor);
                      g.setClip(leftX, topY, lineWidth, 128);
-                     g.drawString(superStr.substring(3), leftX, topY + (lineHeight - AppController.fontHeight) / 2, 20);
-                     leftX += AppController.font.stringWidth(superStr.substring(3));
+                     g.drawString(superStr.substring(3), leftX, topY + (lineHeight - AppContext.fontHeight) / 2, 20);
+                     leftX += AppContext.font.stringWidth(superStr.substring(3));
                   }
                } else {
                   if (segmentChar == '\u0018') {
@@ -247,8 +247,8 @@ public final class RichText {
                   // 普通文字段
                   g.setClip(origLeft, topY, maxWidth, 128);
                   g.setColor(textColor);
-                  g.drawString(superStr, leftX, topY + (lineHeight - AppController.fontHeight) / 2, 20);
-                  leftX += AppController.font.stringWidth(superStr);
+                  g.drawString(superStr, leftX, topY + (lineHeight - AppContext.fontHeight) / 2, 20);
+                  leftX += AppContext.font.stringWidth(superStr);
                }
             }
          }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import calrarel.CalraRel;
 
-public final class SellTagHandler implements Screen {
+public final class SellTagHandler implements Renderable {
     private Menu sellPanel;
     public int[] itemIds;
     public int[] itemCounts;
@@ -23,20 +23,20 @@ public final class SellTagHandler implements Screen {
 
     public final byte handleSellCommand(String cmd) {
         if (cmd.startsWith("sellsure")) {
-            AppContext.send(sellResult);
-            AppContext.panelManager.activeHandler = null;
+            AppContext.enqueueCommand(sellResult);
+            AppContext.menuPanel.activeHandler = null;
             return 1;
         }
         if (cmd.startsWith("sellback")) {
-            if (!AppContext.panelManager.panels.contains(sellPanel)) {
-                AppContext.panelManager.panels.addElement(sellPanel);
+            if (!AppContext.menuPanel.entries.contains(sellPanel)) {
+                AppContext.menuPanel.entries.addElement(sellPanel);
             }
             return 1;
         }
         if (cmd.startsWith("sells ")) {
             if (cmd.equals("sells ?")) {
-                AppContext.panelManager.panels.removeElement(sellPanel);
-                AppContext.panelManager.activeHandler = null;
+                AppContext.menuPanel.entries.removeElement(sellPanel);
+                AppContext.menuPanel.activeHandler = null;
                 return 1;
             }
             char op = cmd.charAt(cmd.length() - 1);
@@ -44,7 +44,7 @@ public final class SellTagHandler implements Screen {
             if (op == 'a') {
                 setSellCount(itemId, -1);
             } else if (op == 'n') {
-                AppContext.tagQueue.addElement(new StringBuffer().append("<input(num)(x:\u001bselln ").append(itemId).append(" )>\u8bf7\u8f93\u5165\u6570\u91cf\uff1a").toString());
+                AppContext.messages.addElement(new StringBuffer().append("<input(num)(x:\u001bselln ").append(itemId).append(" )>\u8bf7\u8f93\u5165\u6570\u91cf\uff1a").toString());
             } else if (op == 'x') {
                 setSellCount(itemId, 0);
             } else if (op == 'o') {
@@ -78,18 +78,18 @@ public final class SellTagHandler implements Screen {
         String menuCmd = new StringBuffer()
                 .append("<menu(x:\u001bsells )(c:[ a]\u5356\u51fa\u5168\u90e8|[ n]\u5356\u51fa\u82e5\u5e72|[ x]\u53d6\u6d88\u5356\u51fa|[ o]\u7ed3\u675f\u9009\u62e9)>")
                 .append(text.substring(openBracket + 1)).toString();
-        sellPanel = AppContext.panelManager.createPanel(menuCmd, true);
-        int itemCount = sellPanel.items.size() - sellPanel.firstItemIndex;
+        sellPanel = AppContext.menuPanel.createPanel(menuCmd, true);
+        int itemCount = sellPanel.items.size() - sellPanel.headerCount;
         itemIds = new int[itemCount];
         itemCounts = new int[itemCount];
         for (int idx = 0; idx < itemCount; idx++) {
-            ChatLine line = (ChatLine) sellPanel.items.elementAt(sellPanel.firstItemIndex + idx);
-            int dotPos = line.text.indexOf('.') + 1;
-            line.text = new StringBuffer().append(line.text.substring(0, dotPos))
+            RichText line = (RichText) sellPanel.items.elementAt(sellPanel.headerCount + idx);
+            int dotPos = line.markup.indexOf('.') + 1;
+            line.markup = new StringBuffer().append(line.markup.substring(0, dotPos))
                     .append("\t").append("\u0001").append("44").append("\t")
-                    .append(line.text.substring(dotPos)).append("\u0018z").toString();
-            line.width += 16;
-            itemIds[idx] = Integer.parseInt(line.id);
+                    .append(line.markup.substring(dotPos)).append("\u0018z").toString();
+            line.lineWidth += 16;
+            itemIds[idx] = Integer.parseInt(line.itemId);
         }
         if (commandPrefix == null) {
             commandPrefix = "sell ";
@@ -100,16 +100,16 @@ public final class SellTagHandler implements Screen {
         for (int idx = 0; idx < itemIds.length; idx++) {
             if (itemId == itemIds[idx]) {
                 itemCounts[idx] = count;
-                ChatLine line = (ChatLine) sellPanel.items.elementAt(sellPanel.firstItemIndex + idx);
-                StringBuffer sb = new StringBuffer(line.text);
-                int charPos = line.text.indexOf('.') + 3;
+                RichText line = (RichText) sellPanel.items.elementAt(sellPanel.headerCount + idx);
+                StringBuffer sb = new StringBuffer(line.markup);
+                int charPos = line.markup.indexOf('.') + 3;
                 sb.setCharAt(charPos, count == 0 ? '5' : '3');
-                line.text = sb.toString();
+                line.markup = sb.toString();
                 break;
             }
         }
-        if (!AppContext.panelManager.panels.contains(sellPanel)) {
-            AppContext.panelManager.panels.addElement(sellPanel);
+        if (!AppContext.menuPanel.entries.contains(sellPanel)) {
+            AppContext.menuPanel.entries.addElement(sellPanel);
         }
     }
 
@@ -123,12 +123,12 @@ public final class SellTagHandler implements Screen {
             if (itemCounts[idx] == 0) {
                 continue;
             }
-            ChatLine line = (ChatLine) sellPanel.items.elementAt(sellPanel.firstItemIndex + idx);
-            int tabPos = line.text.indexOf('\u0018');
+            RichText line = (RichText) sellPanel.items.elementAt(sellPanel.headerCount + idx);
+            int tabPos = line.markup.indexOf('\u0018');
             if (tabPos > 0) {
-                prompt.append(line.text.substring(0, tabPos));
+                prompt.append(line.markup.substring(0, tabPos));
             } else {
-                prompt.append(line.text);
+                prompt.append(line.markup);
             }
             prompt.append(" ");
             if (itemCounts[idx] < 0) {
@@ -146,7 +146,7 @@ public final class SellTagHandler implements Screen {
             prompt.delete(0, prompt.length());
             prompt.append("<pmg(c:[\u001bsellsure]\u786e\u5b9a|[\u001bsellback]\u8fd4\u56de)>\u60a8\u9009\u62e9\u7269\u54c1\u7684\u6570\u91cf\u4e3a0,\u8bf7\u91cd\u65b0\u9009\u62e9");
         }
-        AppContext.tagQueue.addElement(prompt.toString());
+        AppContext.messages.addElement(prompt.toString());
         sellCmd.deleteCharAt(sellCmd.length() - 1);
         sellResult = sellCmd.toString();
     }
