@@ -37,7 +37,10 @@ public final class CombatState implements Renderable {
    }
 
    public final int getRowHeight(int key) {
-      if(frames++ == MapScene2.killCycle) AppContext.enqueueCommand("~kill " + monsterId);
+      if(frames++ == MapScene2.killCycle) {
+         AppContext.enqueueCommand("~kill " + monsterId);
+      }
+
       return -1000;
    }
 
@@ -53,9 +56,15 @@ public final class CombatState implements Renderable {
       int y = AppContext.screenHeight / 2 + 16;
       GlyphPainter painter;
       // both walk on the spot toward each other: the monster facing left, the player right
-      if((painter = SpriteRegistry.getPainter("" + monsterId)) != null) painter.drawGlyphs(g, x + 28, y, 5, AppContext.frameCount);
+      if((painter = SpriteRegistry.getPainter("" + monsterId)) != null) {
+         painter.drawGlyphs(g, x + 28, y, 5, AppContext.frameCount);
+      }
+
       SpriteRegistry player = mapScene.focusSprite;
-      if(player != null && player.tagText != null && (painter = SpriteRegistry.getPainter(player.tagText)) != null) painter.drawGlyphs(g, x - 28, y, 7, AppContext.frameCount);
+      if(player != null && player.tagText != null && (painter = SpriteRegistry.getPainter(player.tagText)) != null) {
+         painter.drawGlyphs(g, x - 28, y, 7, AppContext.frameCount);
+      }
+
       if(barBack != null && bar != null && MapScene2.killCycle > 0 && frames <= MapScene2.killCycle) {
          y = AppContext.screenHeight / 2 + 30;
          g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);

@@ -44,10 +44,21 @@ public final class GlyphPainter {
          pos += anims[i].length;
          for(int j = 0; j < anims[i].length; j += 3) {
             int piece = (anims[i][j] & 0xff) * 4;
-            if(anims[i][j + 1] < left) left = anims[i][j + 1];
-            if(anims[i][j + 2] < top) top = anims[i][j + 2];
-            if(anims[i][j + 1] + pieces[piece + 2] > right) right = anims[i][j + 1] + pieces[piece + 2];
-            if(anims[i][j + 2] + pieces[piece + 3] > bottom) bottom = anims[i][j + 2] + pieces[piece + 3];
+            if(anims[i][j + 1] < left) {
+               left = anims[i][j + 1];
+            }
+
+            if(anims[i][j + 2] < top) {
+               top = anims[i][j + 2];
+            }
+
+            if(anims[i][j + 1] + pieces[piece + 2] > right) {
+               right = anims[i][j + 1] + pieces[piece + 2];
+            }
+
+            if(anims[i][j + 2] + pieces[piece + 3] > bottom) {
+               bottom = anims[i][j + 2] + pieces[piece + 3];
+            }
          }
       }
 
@@ -58,18 +69,30 @@ public final class GlyphPainter {
 
    /** Draws piece n with its top left at (x, y). */
    public final void drawPiece(Graphics g, int x, int y, int n) {
-      if(n < 0 || n * 4 >= pieces.length) return;
+      if(n < 0 || n * 4 >= pieces.length) {
+         return;
+      }
+
       g.setClip(x, y, pieces[n * 4 + 2], pieces[n * 4 + 3]);
       g.drawImage(image, x - pieces[n * 4], y - pieces[n * 4 + 1], 20);
    }
 
    /** Draws the frame of animation anim that tick has reached (a frame lasts two ticks). */
    public final void drawGlyphs(Graphics g, int x, int y, int anim, int tick) {
-      if(anim < 0 || anim >= anims.length) anim = 0;
-      if(anims.length == 0 || anims[anim].length == 0) return;
+      if(anim < 0 || anim >= anims.length) {
+         anim = 0;
+      }
+
+      if(anims.length == 0 || anims[anim].length == 0) {
+         return;
+      }
+
       byte[] frames = anims[anim];
       int f = tick / 2 % (frames.length / 3);
-      if(f < 0) f += frames.length / 3;
+      if(f < 0) {
+         f += frames.length / 3;
+      }
+
       drawPiece(g, x + frames[f * 3 + 1], y + frames[f * 3 + 2], frames[f * 3] & 0xff);
    }
 

@@ -50,7 +50,10 @@ public final class SpriteRegistry {
     * Gives 2 while the sprite is to move on (MapScene2 then moves it a half cell).
     */
    public final byte tick(MapScene2 scene) {
-      if(xHalf != targetX || yHalf != targetY) return 2;
+      if(xHalf != targetX || yHalf != targetY) {
+         return 2;
+      }
+
       if(extraText != null && extraText.length() > 0) {
          int dir = extraText.charAt(0) - '0';
          extraText = extraText.substring(1);
@@ -74,7 +77,10 @@ public final class SpriteRegistry {
     * key is held.
     */
    public final void onAction(int dir, MapScene2 scene, boolean report, boolean keyHeld) {
-      if(!face(dir)) return;
+      if(!face(dir)) {
+         return;
+      }
+
       int flag;
       if((flag = scene.findFlagValue(xHalf, yHalf, dir)) >= 4000) {
          AppContext.inputLocked = true;
@@ -85,22 +91,40 @@ public final class SpriteRegistry {
 
       int col = tileX + stepX(dir);
       int row = tileY + stepY(dir);
-      if(col < 0 || row < 0 || col >= scene.mapCols || row >= scene.mapRows) return;
-      if(scene.triggerSpriteAt(col * 2, row * 2)) return;
-      if((scene.tileCells[(row * scene.mapCols + col) * 4 + 3] & 0x7f) != 0) return;
+      if(col < 0 || row < 0 || col >= scene.mapCols || row >= scene.mapRows) {
+         return;
+      }
+
+      if(scene.triggerSpriteAt(col * 2, row * 2)) {
+         return;
+      }
+
+      if((scene.tileCells[(row * scene.mapCols + col) * 4 + 3] & 0x7f) != 0) {
+         return;
+      }
+
       targetX = col * 2;
       targetY = row * 2;
       frame |= 1;
-      if(report) AppContext.enqueueCommand("w " + col + " " + row);
+      if(report) {
+         AppContext.enqueueCommand("w " + col + " " + row);
+      }
    }
 
    // turns to dir, standing; false for no direction
    private boolean face(int dir) {
-      if(dir == 6) frame = 0;
-      else if(dir == 1) frame = 2;
-      else if(dir == 2) frame = 4;
-      else if(dir == 5) frame = 6;
-      else return false;
+      if(dir == 6) {
+         frame = 0;
+      } else if(dir == 1) {
+         frame = 2;
+      } else if(dir == 2) {
+         frame = 4;
+      } else if(dir == 5) {
+         frame = 6;
+      } else {
+         return false;
+      }
+
       frameSet = (byte)dir;
       return true;
    }
@@ -115,9 +139,14 @@ public final class SpriteRegistry {
 
    /** What talking to this NPC or object shows: its "<r>npc" text, else its "<r>intros" one. */
    public final String getDialog() {
-      if(npcText != null) return npcText;
+      if(npcText != null) {
+         return npcText;
+      }
+
       for(int i = 0; i < intros.size(); i += 2) {
-         if(((Integer)intros.elementAt(i)).intValue() == spriteId) return (String)intros.elementAt(i + 1);
+         if(((Integer)intros.elementAt(i)).intValue() == spriteId) {
+            return (String)intros.elementAt(i + 1);
+         }
       }
 
       return null;
@@ -134,7 +163,10 @@ public final class SpriteRegistry {
       for(int i = 0; i < 3; i++) {
          int end = name.indexOf('|');
          labels[i] = end < 0 ? name : name.substring(0, end);
-         if(end >= 0) name = name.substring(end + 1);
+         if(end >= 0) {
+            name = name.substring(end + 1);
+         }
+
          colors[i] = (id & 0xfff) < 1000 ? 0xffffff : 0xffff00;
          nameWidths[i] = AppContext.font.stringWidth(labels[i]);
       }
@@ -168,7 +200,10 @@ public final class SpriteRegistry {
    public static GlyphPainter lookup(String name) {
       Object painter;
       if((painter = painters.get(name)) == null) {
-         if((painter = AppContext.loadAnimation(name)) == null) painter = "";
+         if((painter = AppContext.loadAnimation(name)) == null) {
+            painter = "";
+         }
+
          painters.put(name, painter);
       }
 

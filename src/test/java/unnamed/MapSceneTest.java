@@ -95,7 +95,9 @@ public class MapSceneTest {
    private SpriteRegistry sprite(int id) {
       for(int i = 0; i < scene.sprites.size(); i++) {
          SpriteRegistry s = (SpriteRegistry)scene.sprites.elementAt(i);
-         if(s.spriteId == id) return s;
+         if(s.spriteId == id) {
+            return s;
+         }
       }
 
       return null;
