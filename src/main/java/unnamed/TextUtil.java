@@ -106,6 +106,12 @@ public final class TextUtil implements Renderable {
    }
 
    public final int getRowHeight(int key) {
+      // the open channel chat's "按7发言": ChatPanel takes every key, so key 7 speaks from here
+      if(key == 55 && mode == 1 && entries.size() > 0 && entries.lastElement() == chat) {
+         AppContext.enqueueCommand("\u001c7");
+         return -1000;
+      }
+
       for(int i = entries.size() - 1; i >= 0 && key != -1000; --i) {
          if(i < entries.size()) {
             key = ((Renderable)entries.elementAt(i)).getRowHeight(key);

@@ -34,6 +34,15 @@ public class ChatTest {
    }
 
    @Test
+   public void key7InTheOpenChatOpensTheSpeakBox() {
+      AppContext.messages.addElement("#chs 综合,0|世界,1|交易,2");
+      AppContext.messages.addElement("<chatshow>");
+      Panels.frame(-1000);
+      assertEquals(-1000, panels.getRowHeight('7'));
+      assertEquals(AppContext.getSetting("7"), AppContext.messages.lastElement());
+   }
+
+   @Test
    public void privateMessageSurvivesARestartUnread() {
       AppContext.messages.addElement(FROM_ZORO);
       Panels.frame(-1000);
