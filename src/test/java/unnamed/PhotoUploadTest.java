@@ -109,13 +109,18 @@ public class PhotoUploadTest {
       assertEquals("您输入的名字太短了(4~16字)！！！", uploader.nameField.getLabel());
    }
 
+   private static boolean shows(String label) {
+      Displayable shown = AppContext.currentDisplayable;
+      return shown instanceof Form && label.equals(((Form)shown).get(0).getLabel());
+   }
+
    @Test
    public void failedSendOffersTheNetworkChoiceAgain() throws Exception {
       AppContext.putSetting("photo", "http://" + address + "/full");
       takeAndName("黄金梅利号");
       uploader.networkChoice.setSelectedIndex(1, true);
       press("发送");
-      for(int i = 0; i < 100 && !"发送失败，请重新选择网络".equals(uploader.networkChoice.getLabel()); ++i) {
+      for(int i = 0; i < 100 && !shows("发送失败，请重新选择网络"); ++i) {
          Thread.sleep(50L);
       }
 
