@@ -283,9 +283,10 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
     * Returns null on any failure, including a missing resource.
     */
    public static byte[] readResource(String name) {
+      InputStream in = null;
       try {
          byte[] buffer = new byte[128];
-         InputStream in = CalraRel.getResourceAsStream(instance.getClass(), name, "bm");
+         in = CalraRel.getResourceAsStream(instance.getClass(), name, "bm");
          ByteArrayOutputStream out = new ByteArrayOutputStream();
 
          int read;
@@ -296,6 +297,13 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
          return out.toByteArray();
       } catch (Exception e) {
          return null;
+      } finally {
+         if(in != null) {
+            try {
+               in.close();
+            } catch (Exception e) {
+            }
+         }
       }
    }
 
@@ -844,8 +852,12 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
       }
 
       String request = (new StringBuffer()).append(credentials).append("\n").append(clientInfo).toString();
-      getSetting("#maps");
-      request = (new StringBuffer()).append(request).append("\n#maps 60\n#chs").toString();
+      String limit;
+      if((limit = getSetting("#maps")) == null) {
+         limit = "60";
+      }
+
+      request = (new StringBuffer()).append(request).append("\n#maps ").append(limit).append("\n#chs").toString();
       statusText = "";
       listIndex = 0;
       enqueueCommand(request);
@@ -946,6 +958,10 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
                commandStack.push(msg);
             } else {
                commandStack.pop();
+               if(commandStack.empty()) {
+                  commandStack.push(msg);
+                  break;
+               }
             }
          } while(priority < topPriority);
 

@@ -282,6 +282,13 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 		} catch (Exception e) {
 			in = null;
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 	}
@@ -912,9 +919,12 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 		}
 
 		String msg = value + "\n" + info;
-		getSetting("#maps");
+		String maps = getSetting("#maps");
+		if (maps == null) {
+			maps = "60";
+		}
 
-		msg = msg + "\n" + "#maps 60" + "\n" + "#chs";
+		msg = msg + "\n" + "#maps " + maps + "\n" + "#chs";
 		lastMessage = "";
 		loginStep = 0;
 		addMessage(msg);
@@ -1008,10 +1018,9 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 			} else {
 				// pop entries whose "(g:" level is higher than the new one
 				while (true) {
-					// Each entry must contain "(g:" followed by its level character. The bottom
-					// entry's level must not be above the new level, or every entry gets popped
-					// and peek throws EmptyStackException. Example: levels [b, d] and pushing c
-					// gives [b, c].
+					// Each entry must contain "(g:" followed by its level character. When every
+					// entry is above the new level, all are popped and the new menu is pushed
+					// alone. Example: levels [b, d] and pushing c gives [b, c].
 					int idx = menuStack.peek().toString().indexOf("(g:")
 							+ 3;
 					char topLevel = menuStack.peek().toString().charAt(idx);
@@ -1023,6 +1032,10 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 							menuStack.push(menu);
 						} else {
 							menuStack.pop();
+							if (menuStack.empty()) {
+								menuStack.push(menu);
+								break;
+							}
 						}
 					}
 

@@ -280,6 +280,13 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
         } catch (Exception e) {
             // Any failure, including a missing resource, gives null.
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -878,9 +885,12 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
         String greetings = new StringBuffer().append(loginName).append("\n").append(versionInfo)
                 .toString();
 
-        getSetting("#maps");
-        greetings = new StringBuffer().append(greetings).append("\n").append("#maps 60").append("\n")
-                .append("#chs").toString();
+        String mapInfo = getSetting("#maps");
+        if (mapInfo == null) {
+            mapInfo = "60";
+        }
+        greetings = new StringBuffer().append(greetings).append("\n").append("#maps ").append(mapInfo)
+                .append("\n").append("#chs").toString();
         pendingText = "";
         sessionCounter = 0;
 
@@ -997,6 +1007,10 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
                 stateStack.push(text);
             } else {
                 stateStack.pop();
+                if (stateStack.empty()) {
+                    stateStack.push(text);
+                    break;
+                }
             }
         } while (tag < topTag);
     }

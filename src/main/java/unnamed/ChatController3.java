@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import calrarel.CalraRel;
 
@@ -351,6 +352,9 @@ public final class ChatController3 implements Renderable {
                 newRecord[1] = parsed[5];
                 newRecord[2] = parsed[6];
                 thread.records.addElement(newRecord);
+                if(msgTime > thread.lastTime) {
+                    thread.lastTime = msgTime;
+                }
                 // Only unread messages ("1") raise both the thread counter and the overall
                 // counter. The two must move together, because other code subtracts the thread's
                 // count from the total.
@@ -367,6 +371,7 @@ public final class ChatController3 implements Renderable {
         newThread.records = new Vector();
         newThread.nickname = parsed[3];
         newThread.remark = parsed[4];
+        newThread.lastTime = msgTime;
         String[] firstRecord = new String[3];
         firstRecord[0] = parsed[1];
         firstRecord[1] = parsed[5];
@@ -432,7 +437,11 @@ public final class ChatController3 implements Renderable {
             // Saving drops the whole store and re-adds every thread. Record ids are therefore
             // reassigned on each save, and each thread's recordId must be refreshed (see below)
             // before deleteThread can use it.
-            CalraRel.deleteRecordStore("imkop", "o");
+            try {
+                CalraRel.deleteRecordStore("imkop", "o");
+            } catch(RecordStoreNotFoundException ignored) {
+                // nothing saved yet, or all deleted
+            }
             store = CalraRel.openRecordStore("imkop", true, "o");
             for(int i = 0; i < messages.size(); i++) {
                 ChatThread thread;

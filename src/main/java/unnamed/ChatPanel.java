@@ -326,6 +326,16 @@ public final class ChatPanel implements Renderable {
                 for(int i = 0; i < this.channelMessages.length; ++i) {
                     if (this.channelMessages[i].contains(oldest)) {
                         this.channelMessages[i].removeElement(oldest);
+                        // The oldest line is the channel's first: the scroll position and the
+                        // last shown row move up with the lines that are left.
+                        if (this.scrollOffsets[i] > 0) {
+                            this.scrollOffsets[i]--;
+                        }
+
+                        if (i == currentChannel && this.lastVisible > 0) {
+                            this.lastVisible--;
+                        }
+
                         if (i == 0) {
                             // Channel 0 counts by globalSeq while other channels count by
                             // channelSeq; both ids are raised only, never lowered.

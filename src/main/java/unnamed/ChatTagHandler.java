@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import calrarel.CalraRel;
 
@@ -455,7 +456,11 @@ public final class ChatTagHandler implements Renderable {
         try {
             // The whole store is deleted and rewritten on every save, so each group gets a new
             // record id here; ids held from earlier loads become stale.
-            CalraRel.deleteRecordStore("imkop", "bz");
+            try {
+                CalraRel.deleteRecordStore("imkop", "bz");
+            } catch (RecordStoreNotFoundException ignored) {
+                // nothing saved yet, or all deleted
+            }
             rs = CalraRel.openRecordStore("imkop", true, "bz");
             byte[] data = null;
             for (int i = 0; i < messages.size(); i++) {

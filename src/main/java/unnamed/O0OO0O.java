@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import calrarel.CalraRel;
 
@@ -383,6 +384,10 @@ public final class O0OO0O implements ChatHandler {
             record[1] = fields[5];
             record[2] = fields[6];
             group.records.addElement(record);
+            if (time > group.time) {
+               group.time = time;
+            }
+
             if ("1".equals(fields[6])) {
                ++group.unread;
                ++this.unreadCount;
@@ -397,6 +402,7 @@ public final class O0OO0O implements ChatHandler {
       newGroup.records = new Vector();
       newGroup.name = fields[3];
       newGroup.label = fields[4];
+      newGroup.time = time;
       String[] newRecord;
       (newRecord = new String[3])[0] = fields[1];
       newRecord[1] = fields[5];
@@ -470,7 +476,11 @@ public final class O0OO0O implements ChatHandler {
          // The whole store is deleted and rewritten from the in-memory list on every save, so
          // record ids change each time and are written back into each group; any record left out
          // of this.messages is lost from storage here.
-         CalraRel.deleteRecordStore("imkop", "O0OO0O");
+         try {
+            CalraRel.deleteRecordStore("imkop", "O0OO0O");
+         } catch (RecordStoreNotFoundException e) {
+            // nothing saved yet, or all deleted
+         }
          store = CalraRel.openRecordStore("imkop", true, "O0OO0O");
          SenderGroup group = null;
 

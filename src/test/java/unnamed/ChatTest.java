@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import java.util.Vector;
 
@@ -66,6 +67,19 @@ public class ChatTest {
    }
 
    @Test
+   public void aMessageAfterDeletingAllIsKeptAfterARestart() {
+      AppContext.messages.addElement(FROM_ZORO);
+      Panels.frame(-1000);
+      // the conversation list's "删除全部", confirmed
+      AppContext.messages.addElement("<imSure1");
+      AppContext.messages.addElement("<imold(im:1700000005\u001d3004\u001d娜美\u001d航海士)>航海图找到了。");
+      Panels.frame(-1000);
+      Vector kept = (new ChatTagHandler()).messages;
+      assertEquals(1, kept.size());
+      assertEquals("3004", ((ChatGroup)kept.elementAt(0)).userId);
+   }
+
+   @Test
    public void readingMarksReadAndReplyIsSent() throws Exception {
       AppContext.messages.addElement(FROM_ZORO);
       // the conversation list's "查看消息" on 索隆, then 回复 in the box that shows it
@@ -95,5 +109,35 @@ public class ChatTest {
       for(int i = 0; i < kept.size(); ++i) {
          assertFalse("5000".equals(((ChatGroup)kept.elementAt(i)).userId));
       }
+   }
+
+   @Test
+   public void trimmingTheHistoryKeepsAScrolledDownChannelOnItsLines() {
+      AppContext.messages.addElement("#chs 综合,0|世界,1|交易,2");
+      for(int i = 0; i < 40; ++i) {
+         AppContext.messages.addElement("<chat(chnl:2)(n:娜美)(id:娜美)>收购航海图" + i);
+      }
+
+      AppContext.messages.addElement("<chatshow>");
+      Panels.frame(-1000);
+      // to channel 2, then page down to its end
+      Panels.frame('0');
+      Panels.frame('0');
+      for(int i = 0; i < 6; ++i) {
+         Panels.frame('6');
+      }
+
+      ChatPanel chat = panels.chat;
+      RichText first = (RichText)chat.channelMessages[2].elementAt(chat.scrollOffsets[2]);
+      // 180 lines more: the 20 oldest of channel 2 are dropped from the 200 kept
+      for(int i = 0; i < 180; ++i) {
+         AppContext.messages.addElement("<chat(chnl:1)(n:乔巴)(id:乔巴)>你好");
+      }
+
+      Panels.frame(-1000);
+      assertEquals(20, chat.channelMessages[2].size());
+      assertSame(first, chat.channelMessages[2].elementAt(chat.scrollOffsets[2]));
+      Panels.frame('8');
+      Panels.frame('2');
    }
 }

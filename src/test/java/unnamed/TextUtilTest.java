@@ -113,6 +113,17 @@ public class TextUtilTest {
    }
 
    @Test
+   public void aLowerGroupTakesThePlaceOfAllHigherOnes() {
+      AppContext.messages.addElement("<menu(g:c)>乙|[2]二");
+      Panels.frame(-1000);
+      String lower = "<menu(g:b)>甲|[1]一";
+      AppContext.messages.addElement(lower);
+      Panels.frame(-1000);
+      assertEquals(1, AppContext.commandStack.size());
+      assertEquals(lower, AppContext.commandStack.peek());
+   }
+
+   @Test
    public void markupOptions() {
       TextUtil panels = AppContext.menuPanel;
       Menu box = panels.createPanel("<qmsg(x:p )(c:[1]好|[0]不)(i)>题\u001d头\u001a二|[a]甲", true);
