@@ -29,7 +29,7 @@ public final class AnimatedLabel {
 
     // Draw the label and advance its position/countdown state for this frame.
     // tick is the global animation tick; the label advances only when (tick % interval) == 0.
-    // Returns true when the countdown reaches 0.
+    // Returns true once the countdown reaches 0 (or goes below it, for a label already at its target).
     public final boolean animateAndDraw(Graphics g, int tick) {
         if (imageName != null) {
             AppContext.instance.drawNumber(g, x, y, imageName, align);
@@ -58,7 +58,7 @@ public final class AnimatedLabel {
             --steps;
         }
 
-        boolean expired = steps == 0;
+        boolean expired = steps <= 0;
         return expired;
     }
 

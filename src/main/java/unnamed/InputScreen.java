@@ -59,8 +59,8 @@ public final class InputScreen extends Canvas implements CommandListener, Public
     int bracket2 = menuItem.indexOf('>');
 
     // Each pass jumps to just past the next ')'. If there is none, indexOf gives -1, i becomes 0
-    // and the loop restarts from the start.
-    while ((i >= 0) && i < bracket2) {
+    // and the loop ends.
+    while ((i > 0) && i < bracket2) {
       if (menuItem.startsWith("(x:", i)) {
         prefix = menuItem.substring(i + 3, menuItem.indexOf(')', i));
       } else if (menuItem.startsWith("(t:", i)) {
@@ -78,10 +78,10 @@ public final class InputScreen extends Canvas implements CommandListener, Public
       } else if (menuItem.startsWith("(box)", i)) {
         singleLine = true;
       } else if (menuItem.startsWith("(", i)) {
-        // A size group such as "(40-1)" ends at '-', or at ')' when no '-' comes before '>'. For
-        // "(40-1)" the size is 40 and it applies to field 1.
+        // A size group such as "(40-1)" ends at '-', or at ')' when no '-' comes before its ')'.
+        // For "(40-1)" the size is 40 and it applies to field 1.
         int j = menuItem.indexOf('-', i);
-        if ((j < 0) || (j > bracket2)) j = menuItem.indexOf(')', i);
+        if ((j < 0) || (j > menuItem.indexOf(')', i))) j = menuItem.indexOf(')', i);
         int size = Integer.parseInt(menuItem.substring(i + 1, j));
         fields[fieldIndex(menuItem, i)].setMaxSize(size);
         // Only the last size group sets the TextBox length in single-line mode.
@@ -300,11 +300,12 @@ public final class InputScreen extends Canvas implements CommandListener, Public
   public void ___keyPressed(int key) {
     if (CalraRel.keyPressed(this, key)) return;
     if ((key >= '1') && (key <= '9')) {
-      // The chosen emoticon tag is appended to the first field only, and only while the text fits
-      // within its maximum size.
-      String text = fields[0].getString() + "{"
+      // The chosen emoticon tag is appended to the shown text box, else to the first field only,
+      // and only while the text fits within its maximum size.
+      String text = (singleLine ? ((TextBox) displayable).getString() : fields[0].getString()) + "{"
           + AppController.keyLabels[key - '1' + pageIndex * 9] + "}";
-      if (text.length() <= fields[0].getMaxSize()) fields[0].setString(text);
+      if (singleLine && text.length() <= ((TextBox) displayable).getMaxSize()) ((TextBox) displayable).setString(text);
+      else if (!singleLine && text.length() <= fields[0].getMaxSize()) fields[0].setString(text);
       AppController.showScreen(displayable);
     } else if ((key == -6) || (key == -7)) {
       AppController.showScreen(displayable);

@@ -58,8 +58,8 @@ public final class InputScreen2 extends Canvas implements CommandListener, Publi
 		boolean phone = false;
 		int maxSize = 32;
 		// Each pass jumps past the next ')'; when none is left, indexOf gives -1, pos becomes 0,
-		// and the loop would start again from the header, so every group needs its ')'.
-		for (; pos >= 0 && pos < specEnd; pos = spec.indexOf(')', pos)+1) {
+		// and the loop ends.
+		for (; pos > 0 && pos < specEnd; pos = spec.indexOf(')', pos)+1) {
 			if (spec.startsWith("(x:", pos))
 					prefix = spec.substring(pos+3, spec.indexOf(')', pos));
 			else if (spec.startsWith("(t:", pos))
@@ -76,9 +76,9 @@ public final class InputScreen2 extends Canvas implements CommandListener, Publi
 				useTextBox = true;
 			} else if (spec.startsWith("(", pos)) {
 				int end1;
-				// A '-' beyond '>' belongs to the labels, so the group's ')' ends the number
-				// instead.
-				if ((end1 = spec.indexOf('-', pos)) < 0 || end1 > specEnd)
+				// A '-' beyond the group's ')' belongs to a later group or the labels, so the
+				// group's ')' ends the number instead.
+				if ((end1 = spec.indexOf('-', pos)) < 0 || end1 > spec.indexOf(')', pos))
 					end1 = spec.indexOf(')', pos);
 				int parm = Integer.parseInt(spec.substring(pos+1, end1));
 				fields[parseFieldIndex(spec, pos)].setMaxSize(parm);
@@ -290,11 +290,14 @@ public final class InputScreen2 extends Canvas implements CommandListener, Publi
 	public void ___keyPressed(int keyCode) {
 		if (CalraRel.keyPressed(this,keyCode)) return;
 		if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
-			// Picked emoticons always go into field 0, even on multi-field forms.
-			String newstr = fields[0].getString() + "{" + AppContext.itemNames[keyCode - Canvas.KEY_NUM1 + page*9] + "}";
-			// Insertion that would exceed the field's max size is dropped silently, but the form
+			// Picked emoticons go into the shown text box, else always into field 0, even on
+			// multi-field forms.
+			String newstr = (useTextBox ? ((TextBox)displayable).getString() : fields[0].getString()) + "{" + AppContext.itemNames[keyCode - Canvas.KEY_NUM1 + page*9] + "}";
+			// Insertion that would exceed the max size is dropped silently, but the input
 			// is still shown again.
-			if (newstr.length() <= fields[0].getMaxSize())
+			if (useTextBox && newstr.length() <= ((TextBox)displayable).getMaxSize())
+				((TextBox)displayable).setString(newstr);
+			else if (!useTextBox && newstr.length() <= fields[0].getMaxSize())
 				fields[0].setString(newstr);
 			AppContext.showDisplayable(displayable);
 			return;

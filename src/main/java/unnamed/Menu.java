@@ -186,14 +186,14 @@ public final class Menu implements Renderable {
 					// Page up: walk back until the previous page is filled
 					lastIndex = firstIndex - 1;
 					// Heights of items before firstIndex are summed until one screen overflows.
-					// The new firstIndex is then set one below the item that overflowed.
+					// The new firstIndex is then set just after the item that overflowed.
 					int accH = 0;
 					do {
 						if (lastIndex < 0)
 							return -1000;
 						accH += ((RichText) items.elementAt(lastIndex)).lineHeight;
 						if (accH > bottom - top) {
-							firstIndex = lastIndex - 1;
+							firstIndex = lastIndex + 1;
 							return -1000;
 						}
 						lastIndex--;
@@ -395,9 +395,9 @@ public final class Menu implements Renderable {
 				return;
 			}
 		} else if (rootMenu) {
-			// 49 is '1'. The text after it is held in pendingText and sent through the 600-unit
+			// An id starting with '1': the text after it is held in pendingText and sent through the 600-unit
 			// pending timer instead of at once.
-			if (selected.itemId.charAt(0) == 49) {
+			if (selected.itemId.startsWith("1")) {
 				AppContext.serverAddress = selected.itemId.substring(1);
 				AppContext.extraParams = prefix;
 				AppContext.loginCounter = 600;
@@ -405,7 +405,7 @@ public final class Menu implements Renderable {
 				AppContext.menuPanel.entries.removeElement(this);
 				return;
 			}
-			if (selected.itemId.charAt(0) == 28) {
+			if (selected.itemId.startsWith("\u001c")) {
 				AppContext.enqueueCommand(selected.itemId);
 				AppContext.menuPanel.entries.removeElement(this);
 				return;

@@ -243,9 +243,9 @@ public final class MenuList implements ChatHandler
 						h += ((RichText)this.items.elementAt(this.lastIndex)).lineHeight;
 						if (h > this.bottom - this.top)
 						{
-							// The new first row is two rows after the one that overflowed the
+							// The new first row is the one after the row that overflowed the
 							// page, so the page ends right before the old first row.
-							this.firstIndex = this.lastIndex - 1;
+							this.firstIndex = this.lastIndex + 1;
 							return -1000;
 						}
 						--this.lastIndex;
@@ -496,7 +496,7 @@ public final class MenuList implements ChatHandler
 			{
 				// Only ids starting with '1' or char 28 act in numeric mode; any other id does
 				// nothing and the list stays open.
-				if (tRT.itemId.charAt(0) == 49) // '1' shows the rest of the id as a hint
+				if (tRT.itemId.startsWith("1")) // '1' shows the rest of the id as a hint
 				{
 					AppController.hintText = tRT.itemId.substring(1);
 					AppController.hintPrefix = this.prefix;
@@ -504,7 +504,7 @@ public final class MenuList implements ChatHandler
 					AppController.showHint();
 					AppController.chatHandler.screens.removeElement(this);
 				}
-				else if (tRT.itemId.charAt(0) == 28)
+				else if (tRT.itemId.startsWith("\u001c"))
 				{
 					AppController.sendMessage(tRT.itemId);
 					AppController.chatHandler.screens.removeElement(this);

@@ -202,8 +202,8 @@ public final class MenuPanel implements Renderable {
                   for(int rowsHeight = 0; this.lastVisible >= 0; --this.lastVisible) {
                      rowsHeight += ((MenuItem)this.items.elementAt(this.lastVisible)).height;
                      if (rowsHeight > this.bottom - this.top) {
-                        // The window start lands one row above the row that overflowed.
-                        this.firstVisible = this.lastVisible - 1;
+                        // The window start lands one row below the row that overflowed.
+                        this.firstVisible = this.lastVisible + 1;
                         break;
                      }
 
@@ -397,7 +397,7 @@ public final class MenuPanel implements Renderable {
             if (this.compact) {
                // In compact mode a command starting with '1' opens text input prefilled with the
                // remaining text, limited to 600 characters.
-               if (item.command.charAt(0) == '1') {
+               if (item.command.startsWith("1")) {
                   ChatController2.inputText = item.command.substring(1);
                   ChatController2.inputPrefix = this.path;
                   ChatController2.inputMaxLength = 600;
@@ -406,7 +406,7 @@ public final class MenuPanel implements Renderable {
                   return;
                }
 
-               if (item.command.charAt(0) == '\u001c') {
+               if (item.command.startsWith("\u001c")) {
                   ChatController2.execute(item.command);
                   ChatController2.screen.panels.removeElement(this);
                   return;

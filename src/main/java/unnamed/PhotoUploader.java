@@ -32,7 +32,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
     public byte[] photoData;
     // Photo name typed by the user (validated to at least 4 chars before upload).
     public String photoName;
-    // Index of the network the user picked: 0 = proxy (10.0.0.172) route, 1 = direct.
+    // Index of the network the user picked: 0 = proxy (setting "photoproxy") route, 1 = direct.
     public int networkIndex;
     // Form state: 0 = camera, 1 = name entry, 2 = network choice.
     public byte state;
@@ -67,6 +67,10 @@ public final class PhotoUploader implements CommandListener, Runnable {
 
             this.videoControl.setVisible(true);
         } catch (Exception e) {
+            if (this.player != null) {
+                this.player.close();
+            }
+
             AppContext.showDisplayable(AppContext.instance);
             AppContext.messages
                     .addElement("<pmg>\u8c03\u7528\u7167\u50cf\u529f\u80fd\u5931\u8d25");
@@ -90,6 +94,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
                     return;
                 }
 
+                this.player.close();
                 AppContext.showDisplayable(AppContext.instance);
                 AppContext.toastTimer = -1;
             } else if ("\u62cd\u7167".equals(cmd.getLabel())) {
@@ -186,7 +191,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
             host = photoSetting.substring(7);
         }
 
-        String path = photoSetting.substring(photoSetting.indexOf("/", 8));
+        String path = slashAfterScheme > 0 ? photoSetting.substring(slashAfterScheme) : "/";
         String target = "http://" + AppContext.getSetting("photoproxy") + path; // the carrier proxy (setting "photoproxy", once 10.0.0.172:80); host is forwarded via X-Online-Host below
         HttpConnection connection = null;
         OutputStream outputStream = null;

@@ -37,10 +37,11 @@ public final class QuitScreen implements ChatHandler {
   public final int handleExitKey(int key) {
     if (key == -6) {
       try {
-        // If platformRequest throws, notifyDestroyed is skipped and the app keeps running.
+        // If platformRequest throws, the catch still exits.
         AppController.midlet.platformRequest("http://portal.example/td/cexithz.jsp?ver=" + AppController.getVersion(null));
         AppController.midlet.notifyDestroyed();
       } catch (Exception ex) {
+        AppController.midlet.notifyDestroyed();
       }
     } else if (key == -7) {
       AppController.midlet.notifyDestroyed();

@@ -42,13 +42,14 @@ public final class QuitScreen2 implements Renderable {
     }
 
 	public final int getRowHeight(int key) {
-		// Left soft key opens a web page before exiting; if that request throws, the app stays
-		// open.
+		// Left soft key opens a web page before exiting; if that request throws, the app still
+		// exits.
 		if (key == -6) {
 			try {
 				AppContext.midlet.platformRequest("http://portal.example/td/cexit.jsp?ver="+AppContext.getVersionString(null));
 				AppContext.midlet.notifyDestroyed();
 			} catch (Exception e) {
+				AppContext.midlet.notifyDestroyed();
 			}
 		} else if (key == -7) {
 			AppContext.midlet.notifyDestroyed();

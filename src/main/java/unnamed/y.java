@@ -64,10 +64,9 @@ public final class y extends Canvas	implements CommandListener,  PublicKeys
 		}
 		this.numeric = false;
 
-		// Stops when idx passes '>' or goes negative. A modifier without its closing ')' makes
-		// indexOf return -1, so idx becomes 0 and parsing starts again from the beginning of the
-		// spec.
-		while( idx > -1 && idx < windex )
+		// Stops when idx passes '>' or drops to 0 or below. A modifier without its closing ')'
+		// makes indexOf return -1, so idx becomes 0 and parsing ends.
+		while( idx > 0 && idx < windex )
 		{
 			if( spec.startsWith("(x:", idx) )
 			{
@@ -107,10 +106,10 @@ public final class y extends Canvas	implements CommandListener,  PublicKeys
 			else if( spec.startsWith("(", idx) )
 			{
 				// A "(n)" or "(n-k)" modifier sets the maximum size of field k (field 0 without
-				// "-k"). The '-' only counts if it comes before '>', otherwise the number runs up
-				// to ')'.
+				// "-k"). The '-' only counts if it comes before the modifier's ')', otherwise the
+				// number runs up to ')'.
 				specLen = spec.indexOf( '-', idx );
-				if( specLen < 0 || specLen > windex )
+				if( specLen < 0 || specLen > spec.indexOf( ')', idx ) )
 					specLen = spec.indexOf( ')', idx );
 				specLen = Integer.parseInt( spec.substring(idx + 1, specLen) );
 				this.fields[ parseFieldIndex(spec, idx) ].setMaxSize( specLen );
@@ -118,6 +117,11 @@ public final class y extends Canvas	implements CommandListener,  PublicKeys
 				// given.
 				defaultMax = specLen;
 				
+				idx = spec.indexOf( ')', idx ) + 1;
+			}
+			else
+			{
+				// anything else is skipped up to just past the next ')'
 				idx = spec.indexOf( ')', idx ) + 1;
 			}
 		}
@@ -409,13 +413,15 @@ public final class y extends Canvas	implements CommandListener,  PublicKeys
 
 		if( keycode >= '1' && keycode <= '9' )
 		{
-			// append the chosen emoticon code to the first field
+			// append the chosen emoticon code to the shown text box, else to the first field
 			int pressed = keycode - '0' - 1 + (this.page * 9);
-			String data = this.fields[0].getString() + '{' + MainCanvas.emoticons[pressed] + '}';
+			String data = (this.useTextBox ? ((TextBox)this.screen).getString() : this.fields[0].getString()) + '{' + MainCanvas.emoticons[pressed] + '}';
 
-			// An emoticon that would make the text longer than the field's maximum size is dropped
+			// An emoticon that would make the text longer than the maximum size is dropped
 			// silently.
-			if( data.length() <= this.fields[0].getMaxSize() )
+			if( this.useTextBox && data.length() <= ((TextBox)this.screen).getMaxSize() )
+				((TextBox)this.screen).setString( data );
+			else if( !this.useTextBox && data.length() <= this.fields[0].getMaxSize() )
 				this.fields[0].setString( data );
 			MainCanvas.setCurrent( this.screen );
 			return;

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +101,20 @@ public class PhotoUploadTest {
       expected.write(png);
       assertArrayEquals(expected.toByteArray(), body);
       assertEquals("PNG", new String(png, 1, 3, "UTF-8"));
+   }
+
+   @Test
+   public void backOnTheViewfinderOrTheNameScreenReleasesTheCamera() throws Exception {
+      press("返回");
+      assertEquals(Player.CLOSED, uploader.player.getState());
+      AppContext.messages.addElement("<photo>");
+      Panels.frame(-1000);
+      Field listener = Displayable.class.getDeclaredField("listener");
+      listener.setAccessible(true);
+      uploader = (PhotoUploader)listener.get(AppContext.currentDisplayable);
+      press("拍照");
+      press("返回");
+      assertEquals(Player.CLOSED, uploader.player.getState());
    }
 
    @Test

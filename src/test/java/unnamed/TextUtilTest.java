@@ -87,6 +87,15 @@ public class TextUtilTest {
    }
 
    @Test
+   public void serverListRowWithoutACommandDoesNothing() {
+      Menu servers = AppContext.menuPanel.openMenu("<menu>服务器|维护中|[1#a]一区", true);
+      servers.rootMenu = true;
+      Panels.frame('1');
+      assertTrue(AppContext.menuPanel.entries.contains(servers));
+      assertEquals(0, AppContext.sendQueue.size());
+   }
+
+   @Test
    public void messageBoxHoldsTheNextMessageUntilAKeyClosesIt() {
       AppContext.messages.addElement("<pmg>一");
       AppContext.messages.addElement("<smg>二");
