@@ -261,7 +261,7 @@ implements GameScreen {
                     if (this.focusActor == null) {
                         this.focusActor = this.findActor(this.targetActorId);
                     }
-                    if (this.focusActor.visible && this.walkMode == 0 && this.focusActor.halfX == this.focusActor.targetHalfX && this.focusActor.halfY == this.focusActor.targetHalfY) {
+                    if (this.focusActor != null && this.focusActor.visible && this.walkMode == 0 && this.focusActor.halfX == this.focusActor.targetHalfX && this.focusActor.halfY == this.focusActor.targetHalfY) {
                         this.focusActor.act(action, this, true, AppController.keyHeld);
                         this.actionTick = AppController.frameCount;
                     }
@@ -694,6 +694,9 @@ implements GameScreen {
                 }
                 this.cellData[(y * this.mapWidth + x) * 4] = tileSet;
                 this.cellData[(y * this.mapWidth + x) * 4 + 1] = tile;
+                if (this.frontBuffer != null) {
+                    this.drawCell(this.frontGraphics, x, y, x * 16 - this.cachedScrollX, y * 16 - this.cachedScrollY);
+                }
             }
         } else if (packet[2] == 25) {
             while (this.readPos < packet.length) {
@@ -706,6 +709,9 @@ implements GameScreen {
                 }
                 this.cellData[(y * this.mapWidth + x) * 4 + 2] = overlayTile;
                 this.cellData[(y * this.mapWidth + x) * 4 + 3] = flags;
+                if (this.frontBuffer != null) {
+                    this.drawCell(this.frontGraphics, x, y, x * 16 - this.cachedScrollX, y * 16 - this.cachedScrollY);
+                }
             }
         } else if (packet[2] == 27) {
             while (this.readPos < packet.length) {
@@ -781,7 +787,7 @@ implements GameScreen {
                 }
             } else if (this.actionState[0] == 3) {
                 this.actionState[1]--;
-                if (this.actionState[1] <= 0) {
+                if (this.actionState[1] == 0) {
                     AppController.menu.entries.removeAllElements();
                     AppController.menu.active = false;
                     this.actionState = null;
@@ -807,7 +813,9 @@ implements GameScreen {
                 this.storyEndText = null;
             }
             AppController.loggedIn = false;
-            this.clampScroll(this.focusActor.halfX * 8 - this.viewWidth / 2, this.focusActor.halfY * 8 - this.viewHeight / 2);
+            if (this.focusActor != null) {
+                this.clampScroll(this.focusActor.halfX * 8 - this.viewWidth / 2, this.focusActor.halfY * 8 - this.viewHeight / 2);
+            }
             return -1;
         }
         do {
@@ -943,7 +951,7 @@ implements GameScreen {
         actor.halfY = actor.tileY * 2;
         actor.targetHalfX = actor.halfX;
         actor.targetHalfY = actor.halfY;
-        if (actor.id < 0 || actor.id > 4096) {
+        if (actor.id < 0 || actor.id >= 4096) {
             // the top four bits of the id select the name colour
             actor.colors[0] = MapScene.colorForIndex(actor.id >> 12);
             actor.id &= 4095;
@@ -1147,7 +1155,6 @@ implements GameScreen {
                     Image image = (Image)this.overlayImages.elementAt(this.overlayEntries[entry]);
                     graphics.drawImage(image, x, y, 20);
                     graphics.setClip(0, 0, AppController.screenWidth, AppController.screenHeight);
-                    graphics.drawImage(image, x, y, 20);
                 }
             }
         }
@@ -1220,6 +1227,9 @@ implements GameScreen {
             return;
         }
         for (int i = 0; i < 2; i++) {
+            if (this.birdTracks[1 + 3 * i] <= 0) {
+                continue;
+            }
             if (this.birdTracks[0] == 2) {
                 this.birdTracks[2 + 3 * i] -= 6;
             } else {

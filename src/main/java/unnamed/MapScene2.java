@@ -613,6 +613,7 @@ public final class MapScene2
                 if (!isCellInMap(col, row)) continue;
                 tileCells[(row * mapCols + col) * 4] = value0;
                 tileCells[(row * mapCols + col) * 4 + 1] = value1;
+                if (bufferB != null) drawTile(bufferBGraphics, col, row, col * 16 - lastViewX, row * 16 - lastViewY);
             }
 
         } else if (data[2] == 25) {
@@ -624,6 +625,7 @@ public final class MapScene2
                 if (!isCellInMap(col, row)) continue;
                 tileCells[(row * mapCols + col) * 4 + 2] = value2;
                 tileCells[(row * mapCols + col) * 4 + 3] = value3;
+                if (bufferB != null) drawTile(bufferBGraphics, col, row, col * 16 - lastViewX, row * 16 - lastViewY);
             }
 
         } else if (data[2] == 27) {
@@ -691,7 +693,7 @@ public final class MapScene2
                 }
             } else if (moveScript[0] == 3) {
                 moveScript[1] -= 1;
-                if (moveScript[1] <= 0) {
+                if (moveScript[1] == 0) {
                     AppContext.menuPanel.entries.removeAllElements();
                     AppContext.menuPanel.busy = false;
                     moveScript = null;
@@ -710,7 +712,7 @@ public final class MapScene2
                 endMessage = null;
             }
             AppContext.loaded = false;
-            setViewOrigin(focusSprite.xHalf * 8 - viewWidth / 2, focusSprite.yHalf * 8 - viewHeight / 2);
+            if (focusSprite != null) setViewOrigin(focusSprite.xHalf * 8 - viewWidth / 2, focusSprite.yHalf * 8 - viewHeight / 2);
             return -1;
         }
         do {
@@ -828,7 +830,7 @@ public final class MapScene2
         s2.targetX = s2.xHalf;
         s2.targetY = s2.yHalf;
         // the top bits of the id select the name color
-        if (s2.spriteId < 0 || s2.spriteId > 4096) {
+        if (s2.spriteId < 0 || s2.spriteId >= 4096) {
             s2.colors[0] = paletteColor(s2.spriteId >> 12);
             s2.spriteId &= 0xfff;
         }
@@ -992,7 +994,6 @@ public final class MapScene2
                     Image image;
                     graphics.drawImage(image = ((Image) effectImages.elementAt(effectTable[j])), l, k, 20);
                     graphics.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-                    graphics.drawImage(image, l, k, 20);
                 }
             }
         }
@@ -1050,6 +1051,7 @@ public final class MapScene2
         GlyphPainter imagePainter;
         if ((imagePainter = SpriteRegistry.getPainter(birdParam)) == null) return;
         for (int k = 0; k < 2; k++) {
+            if (birdState[1 + k * 3] <= 0) continue;
             if (birdState[0] == 2) birdState[2 + k * 3] -= 6;
             else birdState[2 + k * 3] += 6;
             if (AppContext.random.nextInt() % 5 == 0) if (AppContext.random.nextInt() > 0) birdState[3 + k * 3] += 3;

@@ -799,6 +799,9 @@ public final class MapScene3 implements Renderable {
                 if (isInsideMap(x, y)) {
                     cellData[(y * mapColumns + x) * 4] = (byte) piece;
                     cellData[(y * mapColumns + x) * 4 + 1] = (byte) tile;
+                    if (frontBuffer != null) {
+                        drawCell(frontGraphics, x, y, x * 16 - lastViewX, y * 16 - lastViewY);
+                    }
                 }
             }
         } else if (data[2] == 25) { // replace overlay
@@ -810,6 +813,9 @@ public final class MapScene3 implements Renderable {
                 if (isInsideMap(x, y)) {
                     cellData[(y * mapColumns + x) * 4 + 2] = (byte) piece;
                     cellData[(y * mapColumns + x) * 4 + 3] = (byte) flags;
+                    if (frontBuffer != null) {
+                        drawCell(frontGraphics, x, y, x * 16 - lastViewX, y * 16 - lastViewY);
+                    }
                 }
             }
         } else if (data[2] == 27) { // set cell flags
@@ -890,7 +896,7 @@ public final class MapScene3 implements Renderable {
                     --scriptAction[1];
                 }
             } else if (scriptAction[0] == 3) {
-                if (--scriptAction[1] <= 0) {
+                if (--scriptAction[1] == 0) {
                     ChatController2.menuScene.pendingEvents.removeAllElements();
                     ChatController2.menuScene.active = false;
                     scriptAction = null;
@@ -918,7 +924,9 @@ public final class MapScene3 implements Renderable {
                 storyEndName = null;
             }
             ChatController2.loggedIn = false;
-            setView(focusSprite.stepX * 8 - viewWidth / 2, focusSprite.stepY * 8 - viewHeight / 2);
+            if (focusSprite != null) {
+                setView(focusSprite.stepX * 8 - viewWidth / 2, focusSprite.stepY * 8 - viewHeight / 2);
+            }
             return -1;
         } else {
             do {
@@ -1078,7 +1086,7 @@ public final class MapScene3 implements Renderable {
         sp.goalY = sp.stepY;
 
         // set color from the upper bits of the id
-        if (sp.spriteId < 0 || sp.spriteId > 4096) {
+        if (sp.spriteId < 0 || sp.spriteId >= 4096) {
             sp.colors[0] = paletteColor(((int) sp.spriteId >> 12) & 0xF);
             sp.spriteId &= 0xFFF;
         }
@@ -1324,9 +1332,8 @@ public final class MapScene3 implements Renderable {
             Image layer = (Image) animImages.elementAt(animLayers[pos * 12]);
             g.drawImage(layer, x, y, 20);
 
-            // draw the layer again with the full screen clip
+            // restore the full screen clip
             g.setClip(0, 0, ChatController2.screenWidth, ChatController2.screenHeight);
-            g.drawImage(layer, x, y, 20);
         }
     }
 
@@ -1392,6 +1399,9 @@ public final class MapScene3 implements Renderable {
                 return;
             }
             for (int i = 0; i < 2; ++i) { // move
+                if (birdState[1 + 3 * i] <= 0) { // no bird in this slot
+                    continue;
+                }
                 if (birdState[0] == 2) {
                     birdState[2 + 3 * i] -= 6;
                 } else {

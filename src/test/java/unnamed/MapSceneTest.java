@@ -253,4 +253,74 @@ public class MapSceneTest {
       assertEquals(4, other.frame);
       assertEquals(0, other.tick(scene));
    }
+
+   @Test
+   public void idsWithColourBitsGiveTheNameColourAndTheIdBelow4096() throws Exception {
+      login();
+      // packet 4: id 0x9005 (the short is negative; colour 9 is entry 1) and id 0x1000, in the 127 form
+      AppContext.messages.addElement(new byte[]{0, 21, 4,
+            (byte)0x82, 'a', 0, 11, 0, 127, 0x05, (byte)0x90, 3, 6,
+            (byte)0x82, 'b', 0, 11, 0, 127, 0x00, 0x10, 4, 7});
+      frame(-1000);
+      assertEquals(0xffff00, sprite(5).colors[0]);
+      assertEquals(0xffff00, sprite(0).colors[0]);
+   }
+
+   @Test
+   public void beforeTheFocusSpriteIsThereAStepKeyAndAStoryEndPassItBy() throws Exception {
+      // a map and no characters yet: packet 1 names the map, whose bytes came with the "#map" reply
+      AppContext.cacheValue = server.answer("#map 60 t1.sj");
+      AppContext.cacheKey = "t1.sj";
+      AppContext.messages.addElement(new byte[]{0, 7, 1, (byte)0x85, 't', '1', '.', 'm', 'j'});
+      frame(-1000);
+      assertEquals(12, scene.mapCols);
+      AppContext.sendQueue.removeAllElements();
+      frame(52);
+      assertEquals(0, AppContext.sendQueue.size());
+
+      AppContext.messages.addElement("<a>w 1");
+      for(int i = 0; i < 3; i++) {
+         frame(-1000);
+      }
+
+      assertEquals("storyend", AppContext.sendQueue.lastElement());
+      assertEquals(null, scene.storyLines);
+   }
+
+   @Test
+   public void aStoryTextOfNoDurationStaysUntilThePlayerClosesIt() throws Exception {
+      login();
+      AppContext.messages.addElement("<a>s 0 <pmg>石板上刻着字……");
+      for(int i = 0; i < 5; i++) {
+         frame(-1000);
+      }
+
+      assertEquals(1, AppContext.menuPanel.entries.size());
+      assertEquals(0, AppContext.sendQueue.size());
+      // the key goes to the top window first, as in AppContext.run
+      AppContext.menuPanel.getRowHeight(53);
+      frame(-1000);
+      frame(-1000);
+      assertEquals(0, AppContext.menuPanel.entries.size());
+      assertEquals("storyend", AppContext.sendQueue.lastElement());
+   }
+
+   @Test
+   public void replacedTilesInTheStillViewAreDrawnAtOnce() throws Exception {
+      login();
+      frame(-1000);
+      assertEquals(0x787878, rgb(2, 2));
+      // packet 23: the wall cell (1, 0) in the view's corner becomes grass
+      AppContext.messages.addElement(new byte[]{0, 5, 23, 1, 0, 0, 0});
+      frame(-1000);
+      assertEquals(0x5aaa46, rgb(2, 2));
+      // packet 25: the grass cell (7, 9) gets the flowers that (6, 9) has
+      AppContext.messages.addElement(new byte[]{0, 5, 25, 7, 9, 0, 0});
+      frame(-1000);
+      for(int y = 144; y < 160; y++) {
+         for(int x = 0; x < 16; x++) {
+            assertEquals(rgb(80 + x, y), rgb(96 + x, y));
+         }
+      }
+   }
 }
