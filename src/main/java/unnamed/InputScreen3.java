@@ -17,7 +17,7 @@ import calrarel.FakeDisplay;
 import calrarel.CalraRel;
 import calrarel.misc.PublicKeys;
 
-public final class y extends Canvas	implements CommandListener,  PublicKeys
+public final class InputScreen3 extends Canvas	implements CommandListener,  PublicKeys
 {
 
 	public String prefix = "";
@@ -29,7 +29,7 @@ public final class y extends Canvas	implements CommandListener,  PublicKeys
 	public String originalSpec;
 	public boolean numeric = false;
 
-	public y()
+	public InputScreen3()
 	{
 	}
 

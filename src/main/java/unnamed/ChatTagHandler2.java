@@ -14,7 +14,7 @@ import calrarel.CalraRel;
  * Displays chat history, handles sending/receiving messages,
  * and provides UI for managing conversations.
  */
-public final class O0OO0O implements ChatHandler {
+public final class ChatTagHandler2 implements ChatHandler {
    public int unreadCount;
    public SenderGroup currentSender;
    private MenuList chatItem;
@@ -28,7 +28,7 @@ public final class O0OO0O implements ChatHandler {
       CalraRel.classLoaded("O0OO0O");
    }
 
-   public O0OO0O() {
+   public ChatTagHandler2() {
       this.loadRecords();
    }
 
