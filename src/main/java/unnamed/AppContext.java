@@ -758,7 +758,7 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
             this.actionResult = 0;
             if(lastKey != -1000) {
                // -1000 means no pending key. Each handler's return value replaces lastKey.
-               lastKey = menuPanel.getRowHeight(lastKey);
+               lastKey = menuPanel.handleKey(lastKey);
             }
 
             if(currentScene != null) {
@@ -766,7 +766,7 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
                // A non-zero result from the scene's message handling skips its key handling and
                // menuPanel's message handling for this frame.
                if(this.actionResult == 0) {
-                  lastKey = currentScene.getRowHeight(lastKey);
+                  lastKey = currentScene.handleKey(lastKey);
                }
             }
 

@@ -783,12 +783,12 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
                 // -1000 means no key is pending. The menu scene sees the key first, and its
                 // returned value is what the active scene receives.
                 if (pendingKey != -1000) {
-					pendingKey = menuScene.getRowHeight(pendingKey);
+					pendingKey = menuScene.handleKey(pendingKey);
 				}
                 if (activeScene != null) {
                     sceneResult = activeScene.processVector(messageQueue);
                     if (sceneResult == 0) {
-						pendingKey = activeScene.getRowHeight(pendingKey);
+						pendingKey = activeScene.handleKey(pendingKey);
 					}
                 }
                 // A nonzero result from the active scene means it handled this frame's messages,

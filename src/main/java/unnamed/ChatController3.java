@@ -34,7 +34,7 @@ public final class ChatController3 implements Renderable {
     public final void draw(Graphics graphics) {
     }
 
-    public final int getRowHeight(int rowHeight) {
+    public final int handleKey(int keyCode) {
         return 0;
     }
 

@@ -35,7 +35,7 @@ public final class ChatPanel implements Renderable {
         currentChannel = 0;
     }
 
-    public final int getRowHeight(int keyCode) {
+    public final int handleKey(int keyCode) {
         int gameAction = AppContext.mapKeyCode(keyCode);
         String menuText;
         // Key code 48 cycles through channels and wraps back to channel 0 after the last one.

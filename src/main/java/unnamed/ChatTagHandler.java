@@ -37,7 +37,7 @@ public final class ChatTagHandler implements Renderable {
     public final void draw(Graphics g) {
     }
 
-    public final int getRowHeight(int index) {
+    public final int handleKey(int keyCode) {
         return 0;
     }
 

@@ -36,7 +36,7 @@ public final class CombatState implements Renderable {
       return 0;
    }
 
-   public final int getRowHeight(int key) {
+   public final int handleKey(int key) {
       if(frames++ == MapScene2.killCycle) {
          AppContext.enqueueCommand("~kill " + monsterId);
       }

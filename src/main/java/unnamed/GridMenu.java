@@ -160,7 +160,7 @@ public final class GridMenu implements Renderable {
     }
 
     // Arrow keys move the selection through the grid; SELECT sends the selected entry, -7 sends "?".
-    public final int getRowHeight(int key) {
+    public final int handleKey(int key) {
         int action = AppContext.mapKeyCode(key);
         if (action == 1) {
             if (selected >= colCount) {

@@ -33,7 +33,7 @@ public final class LoginScene implements Renderable {
       return 0;
    }
 
-   public final int getRowHeight(int key) {
+   public final int handleKey(int key) {
       return -1000;
    }
 

@@ -216,7 +216,7 @@ public final class MapScene2
         AppContext.backGraphics.fillRect(0, 0, AppContext.screenWidth, AppContext.screenHeight);
     }
 
-    public final int getRowHeight(int k) {
+    public final int handleKey(int k) {
         if (storyLines != null) {
             if (advanceScript() < 0) {
                 storyLines = null;

@@ -272,7 +272,7 @@ public final class MapScene3 implements Renderable {
         ChatController2.backGraphics.fillRect(0, 0, ChatController2.screenWidth, ChatController2.screenHeight);
     }
 
-    public final int getRowHeight(int lastKey) {
+    public final int handleKey(int lastKey) {
         // handle script
         if (scriptLines != null) {
             if (advanceScript() < 0) {

@@ -141,7 +141,7 @@ public final class Menu implements Renderable {
 			_this.subMenu.draw(_g);
 	}
 
-	public final int getRowHeight(int key) {
+	public final int handleKey(int key) {
 		int keyCode;
 		String cmdStr;
 

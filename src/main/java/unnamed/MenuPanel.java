@@ -151,7 +151,7 @@ public final class MenuPanel implements Renderable {
    /**
     * Always returns -1000, whatever key was handled.
     */
-   public final int getRowHeight(int keyCode) {
+   public final int handleKey(int keyCode) {
       int action = ChatController2.toAction(keyCode);
       // While a child menu is open, all keys go to it: the right soft key closes it, and the left
       // soft key or fire runs this panel's path, the selected row's command for kind 3, and the

@@ -41,7 +41,7 @@ public final class QuitScreen2 implements Renderable {
 	    return 0;
     }
 
-	public final int getRowHeight(int key) {
+	public final int handleKey(int key) {
 		// Left soft key opens a web page before exiting; if that request throws, the app still
 		// exits.
 		if (key == -6) {

@@ -12,5 +12,5 @@ public interface Renderable {
 
     void draw(Graphics g);
 
-    int getRowHeight(int index);
+    int handleKey(int keyCode);
 }

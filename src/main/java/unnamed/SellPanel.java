@@ -155,8 +155,8 @@ public final class SellPanel implements Renderable {
         sellResult = resultBuf.toString();
     }
 
-    public final int getRowHeight(int rowHeight) {
-        return rowHeight;
+    public final int handleKey(int keyCode) {
+        return keyCode;
     }
 
     public final void draw(Graphics graphics) {

@@ -151,8 +151,8 @@ public final class SellTagHandler implements Renderable {
         sellResult = sellCmd.toString();
     }
 
-    public final int getRowHeight(int rowIndex) {
-        return rowIndex;
+    public final int handleKey(int keyCode) {
+        return keyCode;
     }
 
     public final void draw(Graphics g) {

@@ -105,7 +105,7 @@ public final class TextUtil implements Renderable {
       return pos < 0 || pos > end ? null : s.substring(pos + name.length(), s.indexOf(')', pos));
    }
 
-   public final int getRowHeight(int key) {
+   public final int handleKey(int key) {
       // the open channel chat's "按7发言": ChatPanel takes every key, so key 7 speaks from here
       if(key == 55 && mode == 1 && entries.size() > 0 && entries.lastElement() == chat) {
          AppContext.enqueueCommand("\u001c7");
@@ -114,7 +114,7 @@ public final class TextUtil implements Renderable {
 
       for(int i = entries.size() - 1; i >= 0 && key != -1000; --i) {
          if(i < entries.size()) {
-            key = ((Renderable)entries.elementAt(i)).getRowHeight(key);
+            key = ((Renderable)entries.elementAt(i)).handleKey(key);
          }
       }
 

@@ -39,7 +39,7 @@ public class ChatTest {
       AppContext.messages.addElement("#chs 综合,0|世界,1|交易,2");
       AppContext.messages.addElement("<chatshow>");
       Panels.frame(-1000);
-      assertEquals(-1000, panels.getRowHeight('7'));
+      assertEquals(-1000, panels.handleKey('7'));
       assertEquals(AppContext.getSetting("7"), AppContext.messages.lastElement());
    }
 

@@ -69,7 +69,7 @@ public class LoginTest {
       // nothing open: the server list; its first row ("[1gs#s1]") logs in
       scene.processVector(AppContext.messages);
       assertTrue(((Menu)Panels.top()).rootMenu);
-      AppContext.menuPanel.getRowHeight('1');
+      AppContext.menuPanel.handleKey('1');
       assertEquals("gs#s1", AppContext.serverAddress);
       final boolean[] done = new boolean[1];
       waitFor("the login reply", done, new Runnable() {

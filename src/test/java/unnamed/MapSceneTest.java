@@ -70,7 +70,7 @@ public class MapSceneTest {
       ++AppContext.frameCount;
       Renderable current = AppContext.currentScene;
       if(current.processVector(AppContext.messages) == 0) {
-         current.getRowHeight(key);
+         current.handleKey(key);
       }
 
       current.draw(AppContext.backGraphics);
@@ -298,7 +298,7 @@ public class MapSceneTest {
       assertEquals(1, AppContext.menuPanel.entries.size());
       assertEquals(0, AppContext.sendQueue.size());
       // the key goes to the top window first, as in AppContext.run
-      AppContext.menuPanel.getRowHeight(53);
+      AppContext.menuPanel.handleKey(53);
       frame(-1000);
       frame(-1000);
       assertEquals(0, AppContext.menuPanel.entries.size());

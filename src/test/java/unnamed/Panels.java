@@ -54,7 +54,7 @@ final class Panels {
    /** One frame of the panel manager: the key (-1000 for none), the messages, the drawing. */
    static void frame(int key) {
       if(key != -1000) {
-         AppContext.menuPanel.getRowHeight(key);
+         AppContext.menuPanel.handleKey(key);
       }
 
       AppContext.menuPanel.processVector(AppContext.messages);

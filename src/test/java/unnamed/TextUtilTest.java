@@ -83,7 +83,7 @@ public class TextUtilTest {
       assertEquals("shop grid", AppContext.sendQueue.lastElement());
       assertTrue(AppContext.menuPanel.entries.isEmpty());
       // no window: the key goes back to the scene
-      assertEquals('2', AppContext.menuPanel.getRowHeight('2'));
+      assertEquals('2', AppContext.menuPanel.handleKey('2'));
    }
 
    @Test
