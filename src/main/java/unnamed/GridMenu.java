@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import calrarel.CalraRel;
@@ -162,7 +163,7 @@ public final class GridMenu implements Renderable {
     // Arrow keys move the selection through the grid; SELECT sends the selected entry, -7 sends "?".
     public final int handleKey(int key) {
         int action = AppContext.mapKeyCode(key);
-        if (action == 1) {
+        if (action == Canvas.UP) {
             if (selected >= colCount) {
                 selected -= colCount;
             } else {
@@ -172,7 +173,7 @@ public final class GridMenu implements Renderable {
             if (skipFirst && selected < colCount) {
                 selected = colCount * (rowCount - 1) + selected;
             }
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             if (selected < colCount * (rowCount - 1)) {
                 selected += colCount;
             } else {
@@ -182,7 +183,7 @@ public final class GridMenu implements Renderable {
             if (skipFirst && selected < colCount) {
                 selected = colCount + selected;
             }
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             --selected;
             if (selected < 0) {
                 selected = colCount * rowCount - 1;
@@ -191,7 +192,7 @@ public final class GridMenu implements Renderable {
             if (skipFirst && selected < colCount) {
                 selected = colCount * (rowCount - 1) + selected;
             }
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             ++selected;
             if (selected > colCount * rowCount - 1) {
                 selected = 0;
@@ -200,7 +201,7 @@ public final class GridMenu implements Renderable {
             if (skipFirst && selected < colCount) {
                 selected = colCount + selected;
             }
-        } else if (action == 8 || key == -6) {
+        } else if (action == Canvas.FIRE || key == -6) {
             String label;
             if (fullRowSelect) {
                 for (int c = 0; c < cells[selected / colCount].length; c++) {
@@ -228,7 +229,7 @@ public final class GridMenu implements Renderable {
         return -1000;
     }
 
-    public final byte processVector(Vector loadedScreens) {
+    public final byte processVector(Vector messages) {
         return 0;
     }
 
@@ -268,7 +269,7 @@ public final class GridMenu implements Renderable {
             AppContext.instance.drawTiledImage(g, "tou7", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
         }
 
-        int highlightRow = 0;
+        int lastDrawnRow = 0;
         int c;
         titleHeight = titleBlock == null ? 0 : titleBlock.lineHeight;
 
@@ -340,7 +341,7 @@ public final class GridMenu implements Renderable {
             }
 
             offset += rowHeight;
-            highlightRow = r;
+            lastDrawnRow = r;
             if (titleBlock == null ? offset >= rowHeight * visibleRows
                     : offset >= rowHeight * visibleRows + titleBlock.lineHeight) {
                 break;
@@ -351,7 +352,7 @@ public final class GridMenu implements Renderable {
             AppContext.instance.drawSmallIcon(g, AppContext.screenWidth - 10, AppContext.frameCount % 4, 2);
         }
 
-        if (highlightRow < cells.length - 1) {
+        if (lastDrawnRow < cells.length - 1) {
             AppContext.instance.drawSmallIcon(g, AppContext.screenWidth - 10,
                     AppContext.screenHeight - 30 - AppContext.frameCount % 4, 3);
         }

@@ -75,14 +75,14 @@ public final class InputScreen2 extends Canvas implements CommandListener, Publi
 			} else if (spec.startsWith("(box)", pos)) {
 				useTextBox = true;
 			} else if (spec.startsWith("(", pos)) {
-				int end1;
+				int sizeEnd;
 				// A '-' beyond the group's ')' belongs to a later group or the labels, so the
 				// group's ')' ends the number instead.
-				if ((end1 = spec.indexOf('-', pos)) < 0 || end1 > spec.indexOf(')', pos))
-					end1 = spec.indexOf(')', pos);
-				int parm = Integer.parseInt(spec.substring(pos+1, end1));
-				fields[parseFieldIndex(spec, pos)].setMaxSize(parm);
-				maxSize = parm;
+				if ((sizeEnd = spec.indexOf('-', pos)) < 0 || sizeEnd > spec.indexOf(')', pos))
+					sizeEnd = spec.indexOf(')', pos);
+				int size = Integer.parseInt(spec.substring(pos+1, sizeEnd));
+				fields[parseFieldIndex(spec, pos)].setMaxSize(size);
+				maxSize = size;
 			}
 		}
 		
@@ -95,21 +95,21 @@ public final class InputScreen2 extends Canvas implements CommandListener, Publi
 			AppContext.instance.initTokenizer(spec, specEnd+1, "\u001E");
 			String s;
 			int lblEndIdx;
-			int rdx = 0;
+			int fieldIdx = 0;
 			while ((s = AppContext.instance.nextToken()) != null) {
 				if ((lblEndIdx = s.indexOf('\u001d')) > 0) {
-					fields[rdx].setLabel(s.substring(0, lblEndIdx));
-					int constr = fields[rdx].getConstraints();
+					fields[fieldIdx].setLabel(s.substring(0, lblEndIdx));
+					int constr = fields[fieldIdx].getConstraints();
 					// Constraints are cleared first so the preset text is always accepted, then
 					// restored.
-					fields[rdx].setConstraints(0);
-					fields[rdx].setString(s.substring(lblEndIdx+1));
-					fields[rdx].setConstraints(constr);
+					fields[fieldIdx].setConstraints(TextField.ANY);
+					fields[fieldIdx].setString(s.substring(lblEndIdx+1));
+					fields[fieldIdx].setConstraints(constr);
 				} else {
-					fields[rdx].setLabel(s);
+					fields[fieldIdx].setLabel(s);
 				}
 				// Extra label tokens beyond the field count are ignored.
-				if (++rdx == fields.length) break;
+				if (++fieldIdx == fields.length) break;
 			}
 			Form form = new Form(title);
 			for (int i = 0; i < fields.length; i++) {
@@ -148,7 +148,7 @@ public final class InputScreen2 extends Canvas implements CommandListener, Publi
 	private static int parseFieldIndex(String spec, int pos) {
 		int idx = spec.indexOf(')', pos) - 1;
 		if (spec.charAt(idx) >= '0' && spec.charAt(idx) <= '9' && spec.charAt(idx-1) == '-')
-			return (int)(spec.charAt(idx) - '0');
+			return spec.charAt(idx) - '0';
 		else
 			return 0;
 	}
@@ -257,14 +257,14 @@ public final class InputScreen2 extends Canvas implements CommandListener, Publi
 
 		g.setColor(0);
 		int y = py + 7 + AppContext.fontHeight;
-		for (int ch = 0; ch < 3; ch++) {
+		for (int row = 0; row < 3; row++) {
 			int x = px+2;
 			for (int i = 0; i < 3; i++) {
 				g.setClip(x,y,11+11+11, linespacing);
-				g.drawString(String.valueOf(ch*3+i+1), x, y, Graphics.LEFT|Graphics.TOP);
+				g.drawString(String.valueOf(row*3+i+1), x, y, Graphics.LEFT|Graphics.TOP);
 				x += 10;
-				// page*9 + ch*3 + i indexes the emoticon list: page 1, key 5 gives 13.
-				AppContext.instance.drawIcon(g, x, y, page*9 + ch * 3 + i);
+				// page*9 + row*3 + i indexes the emoticon list: page 1, key 5 gives 13.
+				AppContext.instance.drawIcon(g, x, y, page*9 + row * 3 + i);
 				x += 23;
 
 			}

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -144,7 +145,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
     // Replace the visible form with a single-field name-entry screen (max 16 chars).
     private void showNameInput(String title, String defaultValue) {
         this.form = new Form("");
-        this.nameField = new TextField(title, "", 16, 0);
+        this.nameField = new TextField(title, "", 16, TextField.ANY);
         if (defaultValue != null) {
             this.nameField.setString(defaultValue);
         }
@@ -158,16 +159,15 @@ public final class PhotoUploader implements CommandListener, Runnable {
     }
 
     // Show a ChoiceGroup with the two network routes; pre-select `currentIndex`.
-    private void showNetworkChoice(String title, int currentIndex, boolean showSend) {
+    private void showNetworkChoice(String title, int currentIndex, boolean showGiveUp) {
         this.form = new Form("");
-        String[] networks;
-        this.networkChoice = new ChoiceGroup(title, 1, networks = new String[]{"\u7f51\u7edcA",
+        this.networkChoice = new ChoiceGroup(title, Choice.EXCLUSIVE, new String[]{"\u7f51\u7edcA",
                 "\u7f51\u7edcB"}, null);
         this.networkChoice.setSelectedIndex(0, currentIndex == 0);
         this.networkChoice.setSelectedIndex(1, currentIndex == 1);
         this.form.append(this.networkChoice);
         this.form.addCommand(new Command("\u53d1\u9001", Command.OK, 1));
-        if (showSend) {
+        if (showGiveUp) {
             this.form.addCommand(new Command("\u653e\u5f03", Command.BACK, 1));
         } else {
             this.form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
@@ -199,10 +199,10 @@ public final class PhotoUploader implements CommandListener, Runnable {
 
         try {
             if (this.networkIndex == 0) {
-                connection = (HttpConnection) Connector.open(target, 3, true);
+                connection = (HttpConnection) Connector.open(target, Connector.READ_WRITE, true);
                 connection.setRequestProperty("X-Online-Host", host);
             } else {
-                connection = (HttpConnection) Connector.open(photoSetting, 3, true);
+                connection = (HttpConnection) Connector.open(photoSetting, Connector.READ_WRITE, true);
             }
 
             PhotoUploader.setPostHeaders(connection);

@@ -17,8 +17,8 @@ public final class QuitScreen2 implements Renderable {
 		String quitNote;
 		if ((quitNote = AppContext.getSetting("quitNote")) != null) {
 			// Splits the note into 8-character lines, rounding up: 17 characters give 3 lines.
-			int noteLn = (quitNote.length() + 7) / 8;
-			lines = new String[noteLn];
+			int lineCount = (quitNote.length() + 7) / 8;
+			lines = new String[lineCount];
 			for (int i = 0; i < lines.length; i++) {
 				if (i*8+8 >= quitNote.length()) {
 					lines[i] = quitNote.substring(i*8);
@@ -37,7 +37,7 @@ public final class QuitScreen2 implements Renderable {
 	}
 	///Screen member functions
 
-	public final byte processVector(Vector keyEvents) {
+	public final byte processVector(Vector messages) {
 	    return 0;
     }
 
