@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import calrarel.CalraRel;
@@ -58,10 +59,10 @@ public final class MenuList implements ChatHandler
 		
 		for (i = 0; i < this.itemOffset; i++)
 		{
-			RichText tRT1 = (RichText)this.items.elementAt(i);
+			RichText header = (RichText)this.items.elementAt(i);
 			g.setClip(this.left, this.top, this.width, this.bottom - this.top);
-			tRT1.draw(g, 0xFFFFFF, this.left, this.top + this.usedHeight, false);
-			this.usedHeight += tRT1.lineHeight;
+			header.draw(g, 0xFFFFFF, this.left, this.top + this.usedHeight, false);
+			this.usedHeight += header.lineHeight;
 		}
 		
 		if (i < this.firstIndex)
@@ -77,22 +78,22 @@ public final class MenuList implements ChatHandler
 		{
 			this.visibleCount++;
 			if (i >= this.items.size()) break;
-			RichText tRT2 = (RichText)this.items.elementAt(i);
+			RichText line = (RichText)this.items.elementAt(i);
 			// A row that would cross the bottom edge is not drawn partly; the loop stops and
 			// lastIndex stays on the last row that fitted.
-			if (this.top + this.usedHeight + tRT2.lineHeight > this.bottom) break;
+			if (this.top + this.usedHeight + line.lineHeight > this.bottom) break;
 			g.setClip(this.left, this.top, this.width, this.bottom - this.top);
 			// Item indexes in the vector are shifted by itemOffset, so the selected menu entry
 			// lives at selected + itemOffset.
 			if (i == this.selected + this.itemOffset && (this.menuType == 3 || this.menuType == 31)) // highlights list items 
 			{
 				g.setColor(14203043);
-				g.fillRect(this.left, this.top + this.usedHeight, this.width, tRT2.lineHeight);
+				g.fillRect(this.left, this.top + this.usedHeight, this.width, line.lineHeight);
 			}
-			tRT2.maxWidth = this.width;
+			line.maxWidth = this.width;
 			// Only type 3 passes true for the selected row when its text is wider than the box.
-			tRT2.draw(g, 0, this.left, this.top + this.usedHeight, i == this.selected + this.itemOffset && this.menuType == 3 && tRT2.lineWidth > this.width);
-			this.usedHeight += tRT2.lineHeight;
+			line.draw(g, 0, this.left, this.top + this.usedHeight, i == this.selected + this.itemOffset && this.menuType == 3 && line.lineWidth > this.width);
+			this.usedHeight += line.lineHeight;
 			this.lastIndex = i;
 		}
 		
@@ -109,7 +110,7 @@ public final class MenuList implements ChatHandler
 			g.setColor(12872578);
 			g.fillRect(this.left, this.bottom, this.width, AppController.softKeyHeight);
 			g.setColor(0xFFFFFF);
-			g.drawString(this.statusText, AppController.screenWidth / 2, this.bottom, 17);
+			g.drawString(this.statusText, AppController.screenWidth / 2, this.bottom, Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		if (this.totalHeight > this.bottom - this.top && this.menuType != 6)
@@ -156,37 +157,37 @@ public final class MenuList implements ChatHandler
 	/**
 	 * Always returns -1000, on every path.
 	 */
-	public final int handleKey(int tKC)
+	public final int handleKey(int keyCode)
 	{
-		int tKCA = AppController.keyToAction(tKC);
+		int action = AppController.keyToAction(keyCode);
 		
 		if (this.subMenu != null)
 		{
 			// While a submenu is open, the right soft key (-7) only closes it and the left soft
 			// key or select confirms it.
-			if (tKC == -7)
+			if (keyCode == -7)
 			{
 				this.subMenu = null;
 			}
-			else if (tKC == -6 || tKCA == 8)
+			else if (keyCode == -6 || action == Canvas.FIRE)
 			{
-				String tS1 = this.prefix;
+				String command = this.prefix;
 				// The sent message is prefix, then the parent item id for type 3, then the chosen
 				// submenu item id.
-				if (this.menuType == 3) tS1 += ((RichText)this.items.elementAt(this.selected + this.itemOffset)).itemId; 
-				RichText tRT = (RichText)this.subMenu.items.elementAt(this.subMenu.selected + this.subMenu.itemOffset);
-				AppController.sendMessage(tS1 += tRT.itemId);
+				if (this.menuType == 3) command += ((RichText)this.items.elementAt(this.selected + this.itemOffset)).itemId; 
+				RichText choice = (RichText)this.subMenu.items.elementAt(this.subMenu.selected + this.subMenu.itemOffset);
+				AppController.sendMessage(command += choice.itemId);
 				this.subMenu = null;
 				AppController.chatHandler.screens.removeElement(this);
 			}
 			else
 			{
-				this.navigate(this.subMenu, tKCA);
+				this.navigate(this.subMenu, action);
 			}
 		}
 		else if (this.menuType == 3 || this.menuType == 31) // scrollable list menu 
 		{
-			if (tKC == -7)
+			if (keyCode == -7)
 			{
 				// In numeric mode, right soft key only backs out when shortcut is above 'a'.
 				if (!this.numericInput || this.numericInput && this.shortcut > 97)
@@ -195,36 +196,36 @@ public final class MenuList implements ChatHandler
 					AppController.chatHandler.screens.removeElement(this);
 				}
 			}
-			else if (tKC >= 49 && tKC <= 57) // numeric select keys
+			else if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) // numeric select keys
 			{
-				this.select(tKC - 49);
+				this.select(keyCode - Canvas.KEY_NUM1);
 			}
-			else if (tKC == -6 || tKCA == 8)
+			else if (keyCode == -6 || action == Canvas.FIRE)
 			{
 				this.select(this.selected);
 			}
 			else
 			{
-				this.navigate(this, tKCA);
+				this.navigate(this, action);
 			}
 		}
 		else
 		{
-			if (tKCA == 1)
+			if (action == Canvas.UP)
 			{
 				if (this.totalHeight > this.bottom - this.top && this.firstIndex > 0)
 				{
 					--this.firstIndex;
 				}
 			}
-			else if (tKCA == 6)
+			else if (action == Canvas.DOWN)
 			{
 				if (this.totalHeight > this.bottom - this.top && this.lastIndex < this.items.size() - 1)
 				{
 					++this.firstIndex;
 				}
 			}
-			else if (tKCA == 2)
+			else if (action == Canvas.LEFT)
 			{
 				if (this.firstIndex > 0)
 				{
@@ -268,7 +269,7 @@ public final class MenuList implements ChatHandler
 					return -1000;
 				}
 			}
-			else if (tKCA == 5)
+			else if (action == Canvas.RIGHT)
 			{
 				if (this.lastIndex < this.items.size() - 1)
 				{
@@ -306,7 +307,7 @@ public final class MenuList implements ChatHandler
 			}
 			else if (this.softKeys != null)
 			{
-				if (this.softKeys[1] != null && tKC == -6)
+				if (this.softKeys[1] != null && keyCode == -6)
 				{
 					if (this.options != null)
 					{
@@ -318,7 +319,7 @@ public final class MenuList implements ChatHandler
 					return -1000;
 				}
 				
-				if (this.softKeys[3] != null && tKC == -7)
+				if (this.softKeys[3] != null && keyCode == -7)
 				{
 					this.executeAction(this.prefix + this.softKeys[2]);
 					return -1000;
@@ -340,7 +341,7 @@ public final class MenuList implements ChatHandler
 			menu.scrollStep = i;
 		}
 		
-		if (action == 1)
+		if (action == Canvas.UP)
 		{
 			if (menu.selected > 0)
 			{
@@ -352,7 +353,7 @@ public final class MenuList implements ChatHandler
 				menu.selected = menu.items.size() - menu.itemOffset - 1;
 			}
 		}
-		else if (action == 6)
+		else if (action == Canvas.DOWN)
 		{
 			if (menu.selected < menu.items.size() - menu.itemOffset - 1)
 			{
@@ -363,7 +364,7 @@ public final class MenuList implements ChatHandler
 				menu.selected = 0;
 			}
 		}
-		else if (action == 2)
+		else if (action == Canvas.LEFT)
 		{
 			if (menu.firstIndex > menu.itemOffset)
 			{
@@ -390,7 +391,7 @@ public final class MenuList implements ChatHandler
 				AppController.chatHandler.screens.removeElement(this);
 			}
 		}
-		else if (action == 5)
+		else if (action == Canvas.RIGHT)
 		{
 			if (menu.lastIndex < menu.items.size() - 1)
 			{
@@ -443,16 +444,16 @@ public final class MenuList implements ChatHandler
 		{
 			int i;
 			this.selected = index;
-			RichText tRT = (RichText)this.items.elementAt(this.selected + this.itemOffset);
+			RichText item = (RichText)this.items.elementAt(this.selected + this.itemOffset);
 			
 			// indexOf needs a position above 0; a marker at index 0 is treated as absent.
-			if ((i = tRT.markup.indexOf(24)) > 0)
+			if ((i = item.markup.indexOf(24)) > 0)
 			{
 				// marker char found, so open an options submenu or queue a menu line
 				
 				if (this.options == null)
 				{
-					this.addMenuLine(tRT, i);
+					this.addMenuLine(item, i);
 					AppController.chatHandler.screens.removeElement(this);
 				}
 				else
@@ -460,9 +461,9 @@ public final class MenuList implements ChatHandler
 					StringBuffer tSB = new StringBuffer("<menu(s)(nonum)>");
 					// The char after the marker picks the options: 'z' means all, else each char
 					// is an index, '0'-'9' to 0-9 and 'a'-'z' to 10-35.
-					char tC = tRT.markup.charAt(i + 1);
+					char c = item.markup.charAt(i + 1);
 					
-					if (tC == 122)
+					if (c == 122)
 					{
 						for (int j = 0; j < this.options.length; j++)
 						{
@@ -472,19 +473,19 @@ public final class MenuList implements ChatHandler
 					}
 					else
 					{
-						for (int i1 = i + 1; i1 < tRT.markup.length(); i1++)
+						for (int i1 = i + 1; i1 < item.markup.length(); i1++)
 						{
-							tC = tRT.markup.charAt(i1);
-							char tC1;
+							c = item.markup.charAt(i1);
+							char optionIndex;
 							// For example 'c' gives 12 and '5' gives 5; other chars give an
 							// out-of-range value and are skipped.
-							if (tC >= 97) tC1 = (char)((tC - 97) + 10);
-							else tC1 = (char)(tC - 48); // get offset
+							if (c >= 97) optionIndex = (char)((c - 97) + 10);
+							else optionIndex = (char)(c - 48); // get offset
 							
-							if (tC1 >= 0 && tC1 < 36)
+							if (optionIndex >= 0 && optionIndex < 36)
 							{
 								tSB.append('|');
-								tSB.append(this.options[tC1]);
+								tSB.append(this.options[optionIndex]);
 							}
 						}
 					}
@@ -496,28 +497,28 @@ public final class MenuList implements ChatHandler
 			{
 				// Only ids starting with '1' or char 28 act in numeric mode; any other id does
 				// nothing and the list stays open.
-				if (tRT.itemId.startsWith("1")) // '1' shows the rest of the id as a hint
+				if (item.itemId.startsWith("1")) // '1' shows the rest of the id as a hint
 				{
-					AppController.hintText = tRT.itemId.substring(1);
+					AppController.hintText = item.itemId.substring(1);
 					AppController.hintPrefix = this.prefix;
 					AppController.hintDelay = 600;
 					AppController.showHint();
 					AppController.chatHandler.screens.removeElement(this);
 				}
-				else if (tRT.itemId.startsWith("\u001c"))
+				else if (item.itemId.startsWith("\u001c"))
 				{
-					AppController.sendMessage(tRT.itemId);
+					AppController.sendMessage(item.itemId);
 					AppController.chatHandler.screens.removeElement(this);
 				}
 			}
 			else
 			{
-				String tS = this.prefix + tRT.itemId;
+				String command = this.prefix + item.itemId;
 				
 				// With an empty prefix and empty id nothing is sent, but the list still closes.
-				if (tS.length() > 0)
+				if (command.length() > 0)
 				{
-					AppController.sendMessage(tS);
+					AppController.sendMessage(command);
 				}
 				
 				AppController.chatHandler.screens.removeElement(this);
@@ -614,14 +615,14 @@ public final class MenuList implements ChatHandler
 		// 's' after the marker logs a one-line select command using the next char.
 		if (item.markup.charAt(markerIndex + 1) == 115)
 		{
-			String tS1 = "<r>select" + item.markup.charAt(markerIndex + 2) + " ";
+			String command = "<r>select" + item.markup.charAt(markerIndex + 2) + " ";
 			
 			if (this.prefix != null)
 			{
-				tS1 += this.prefix;
+				command += this.prefix;
 			}
 			
-			AppController.messageLog.addElement(tS1 + item.itemId);
+			AppController.messageLog.addElement(command + item.itemId);
 		}
 		else
 		{
@@ -646,41 +647,41 @@ public final class MenuList implements ChatHandler
 				i = item.markup.length();
 			}
 			
-			char tC1;
+			char c;
 			
 			for (int i1 = markerIndex + 1; i1 < i; i1++)
 			{
-				if ((tC1 = item.markup.charAt(i1)) >= 97 && tC1 <= 114)
+				if ((c = item.markup.charAt(i1)) >= 97 && c <= 114)
 				{
-					String tS2;
+					String keyText;
 					// Letters 'a' to 'r' index keyTexts 0 to 17; a null entry drops the whole line
 					// with nothing logged.
-					if ((tS2 = AppController.keyTexts[tC1 - 97]) == null) return;
+					if ((keyText = AppController.keyTexts[c - 97]) == null) return;
 					tSB.append("|[");
 					if (this.prefix != null) tSB.append(this.prefix);
 					tSB.append(item.itemId);
 					tSB.append(" ");
-					tSB.append(tC1);
+					tSB.append(c);
 					tSB.append("]");
-					tSB.append(tS2);
+					tSB.append(keyText);
 				}
 			}
 			
 			AppController.renderer.seekAfter(item.markup, i + 1, ";[");
-			String tS;
+			String token;
 			
 			// Each remaining token is "[code]label", turned into an entry sending prefix, item id
 			// and code.
-			while ((tS = AppController.renderer.nextToken()) != null)
+			while ((token = AppController.renderer.nextToken()) != null)
 			{
-				int i2 = tS.indexOf("]");
+				int i2 = token.indexOf("]");
 				tSB.append("|[");
 				if (this.prefix != null) tSB.append(this.prefix);
 				tSB.append(item.itemId);
 				tSB.append(" ");
-				tSB.append(tS.substring(1, i2));
+				tSB.append(token.substring(1, i2));
 				tSB.append("]");
-				tSB.append(tS.substring(i2 + 1));
+				tSB.append(token.substring(i2 + 1));
 			}
 			
 			AppController.messageLog.addElement(tSB.toString());
@@ -695,19 +696,19 @@ public final class MenuList implements ChatHandler
 	public final int addItems(String markup, char colorCode, int maxWidth)
 	{
 		int h = 0;
-		int tSOff = 0;
-		char tCS = colorCode;
+		int pos = 0;
+		char color = colorCode;
 		
-		while (tSOff < markup.length())
+		while (pos < markup.length())
 		{
-			RichText tRT = new RichText();
+			RichText line = new RichText();
 			// Each pass wraps one line; the colour left open by that line carries into the next.
-			tSOff = tRT.wrapText(markup, tSOff, maxWidth, tCS, colorCode);
-			tCS = RichText.currentColorCode;
-			h += tRT.lineHeight;
+			pos = line.wrapText(markup, pos, maxWidth, color, colorCode);
+			color = RichText.currentColorCode;
+			h += line.lineHeight;
 			// totalHeight only grows here; it is never reset, so calls add to the sum.
-			this.totalHeight += tRT.lineHeight;
-			this.items.addElement(tRT);
+			this.totalHeight += line.lineHeight;
+			this.items.addElement(line);
 		}
 		
 		return h;

@@ -89,7 +89,6 @@ public final class SellMenu implements ChatHandler {
       itemIds = new int[itemCount];
       counts = new int[itemCount];
       int i = 0;
-      int j = 0;
 
       RichText item;
       int dotMark;
@@ -111,17 +110,17 @@ public final class SellMenu implements ChatHandler {
    }
 
    private void setCount(int itemId, int count) {
-      int handCount = 0;
+      int index = 0;
       RichText item;
       StringBuffer sb;
-      while (handCount < itemIds.length) {
+      while (index < itemIds.length) {
          
-         if (itemId != itemIds[handCount]) {
-            handCount++;
+         if (itemId != itemIds[index]) {
+            index++;
             continue;
          }
-         counts[handCount] = count;
-         item = (RichText)menu.items.elementAt(menu.itemOffset + handCount);
+         counts[index] = count;
+         item = (RichText)menu.items.elementAt(menu.itemOffset + index);
          char colorMode = count == 0 ? '5' : '3';
          sb = (new StringBuffer(item.markup));
          sb.setCharAt(item.markup.indexOf(46) + 3, colorMode);
@@ -139,7 +138,7 @@ public final class SellMenu implements ChatHandler {
       StringBuffer sb = new StringBuffer("<pmg(c:[" + "\u001bsellsure" + "]\u786e\u5b9a|[" + "\u001bsellback" + "]\u8fd4\u56de)>\u60a8\u8981\u5356\u51fa\u4ee5\u4e0b\u7269\u54c1:" + '\u001a');
       CalraRel.out.println("sb begin length -->" + sb.length());
       CalraRel.out.println();
-      StringBuffer suffix = new StringBuffer(commandPrefix);
+      StringBuffer result = new StringBuffer(commandPrefix);
       
       for (int i = 0; i < itemIds.length; i++) {
          if (counts[i] == 0) {
@@ -163,10 +162,10 @@ public final class SellMenu implements ChatHandler {
          }
 
          sb.append('\u001a');
-         suffix.append(itemIds[i]);
-         suffix.append(",");
-         suffix.append(counts[i]);
-         suffix.append(";");
+         result.append(itemIds[i]);
+         result.append(",");
+         result.append(counts[i]);
+         result.append(";");
       }
 
       // 长度未变说明没有选中任何物品
@@ -176,8 +175,8 @@ public final class SellMenu implements ChatHandler {
       }
       
       AppController.chatLog.addElement(sb.toString());
-      suffix.deleteCharAt(suffix.length() - 1);
-      selection = suffix.toString();
+      result.deleteCharAt(result.length() - 1);
+      selection = result.toString();
    }
    public static void staticClinitSuperClone() {
       CalraRel.classLoaded("O00OO00");
