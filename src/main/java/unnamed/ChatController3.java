@@ -233,12 +233,12 @@ public final class ChatController3 implements Renderable {
         parsed[5] = message.substring(start + 1);
         // An incoming message counts as already read only when the chat window is open (state 2)
         // on this same contact. It is then shown at once instead of raising the unread counts.
-        boolean isSelf = state == 2 && parsed[2].equals(currentThread.contact);
-        parsed[6] = isSelf ? "0" : "1";
+        boolean inCurrentChat = state == 2 && parsed[2].equals(currentThread.contact);
+        parsed[6] = inCurrentChat ? "0" : "1";
         // History messages ("<imold") are always stored as read and never pushed into an open chat
         // window.
         if(isOld) {
-            isSelf = false;
+            inCurrentChat = false;
             parsed[6] = "0";
         }
         addMessage(parsed);
@@ -248,7 +248,7 @@ public final class ChatController3 implements Renderable {
         saveRecords();
         if(state == 1) {
             openPrivateChat();
-        } else if(isSelf) {
+        } else if(inCurrentChat) {
             ChatController2.handler.showMessage(chatWindow, new StringBuffer().append("<qmsg>").append(parsed[5]).toString(), true);
         }
         return 1;

@@ -316,13 +316,13 @@ public final class ChatTagHandler2 implements ChatHandler {
             this.unreadCount -= group.unread;
 
             for(int j = 0; j < group.records.size(); ++j) {
-               line = ((String[])((String[])group.records.elementAt(j)))[1];
+               line = ((String[])group.records.elementAt(j))[1];
                text.append(line);
                text.append("\u001a");
                // Clears each record's unread flag in memory. It is persisted only by the
                // saveRecords call below.
-               if ("1".equals(((String[])((String[])group.records.elementAt(j)))[2])) {
-                  ((String[])((String[])group.records.elementAt(j)))[2] = "0";
+               if ("1".equals(((String[])group.records.elementAt(j))[2])) {
+                  ((String[])group.records.elementAt(j))[2] = "0";
                }
             }
 
@@ -368,7 +368,7 @@ public final class ChatTagHandler2 implements ChatHandler {
             senderFound = true;
 
             for(int j = 0; j < group.records.size(); ++j) {
-               if (fields[1].equals((record = (String[])((String[])group.records.elementAt(j)))[0])) {
+               if (fields[1].equals((record = (String[])group.records.elementAt(j))[0])) {
                   duplicate = true;
                   break;
                }

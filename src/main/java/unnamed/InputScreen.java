@@ -35,10 +35,10 @@ public final class InputScreen extends Canvas implements CommandListener, Public
    * Parses a spec whose options run as "(...)" groups up to '>'; the text after '>' holds the
    * field labels and defaults. The spec must be at least 7 characters long and contain '>'.
    */
-  public final void build(String menuItem) {
-    this.spec = menuItem;
+  public final void build(String spec) {
+    this.spec = spec;
     int count, i;
-    char c = menuItem.charAt(6);
+    char c = spec.charAt(6);
     i = 7;
     // Only '1' to '8' count as a field count, since both bounds are strict. With any other
     // character, option parsing starts at index 6 and a single field is built.
@@ -56,65 +56,65 @@ public final class InputScreen extends Canvas implements CommandListener, Public
     boolean usePhonePad = false;
     int maxInputLength = 32;
 
-    int bracket2 = menuItem.indexOf('>');
+    int specEnd = spec.indexOf('>');
 
     // Each pass jumps to just past the next ')'. If there is none, indexOf gives -1, i becomes 0
     // and the loop ends.
-    while ((i > 0) && i < bracket2) {
-      if (menuItem.startsWith("(x:", i)) {
-        prefix = menuItem.substring(i + 3, menuItem.indexOf(')', i));
-      } else if (menuItem.startsWith("(t:", i)) {
-        title = menuItem.substring(i + 3, menuItem.indexOf(')', i));
-      } else if (menuItem.startsWith("(@)", i)) {
+    while ((i > 0) && i < specEnd) {
+      if (spec.startsWith("(x:", i)) {
+        prefix = spec.substring(i + 3, spec.indexOf(')', i));
+      } else if (spec.startsWith("(t:", i)) {
+        title = spec.substring(i + 3, spec.indexOf(')', i));
+      } else if (spec.startsWith("(@)", i)) {
         emoticonEnabled = true;
-      } else if (menuItem.startsWith("(num", i)) {
+      } else if (spec.startsWith("(num", i)) {
         // fieldIndex reads a single digit, so with "-9" or a digit at or above count this index
         // falls outside fields and throws.
-        fields[fieldIndex(menuItem, i)].setConstraints(TextField.NUMERIC);
+        fields[fieldIndex(spec, i)].setConstraints(TextField.NUMERIC);
         numeric = true;
-      } else if (menuItem.startsWith("(phone", i)) {
-        fields[fieldIndex(menuItem, i)].setConstraints(TextField.PHONENUMBER);
+      } else if (spec.startsWith("(phone", i)) {
+        fields[fieldIndex(spec, i)].setConstraints(TextField.PHONENUMBER);
         usePhonePad = true;
-      } else if (menuItem.startsWith("(box)", i)) {
+      } else if (spec.startsWith("(box)", i)) {
         singleLine = true;
-      } else if (menuItem.startsWith("(", i)) {
+      } else if (spec.startsWith("(", i)) {
         // A size group such as "(40-1)" ends at '-', or at ')' when no '-' comes before its ')'.
         // For "(40-1)" the size is 40 and it applies to field 1.
-        int j = menuItem.indexOf('-', i);
-        if ((j < 0) || (j > menuItem.indexOf(')', i))) j = menuItem.indexOf(')', i);
-        int size = Integer.parseInt(menuItem.substring(i + 1, j));
-        fields[fieldIndex(menuItem, i)].setMaxSize(size);
+        int j = spec.indexOf('-', i);
+        if ((j < 0) || (j > spec.indexOf(')', i))) j = spec.indexOf(')', i);
+        int size = Integer.parseInt(spec.substring(i + 1, j));
+        fields[fieldIndex(spec, i)].setMaxSize(size);
         // Only the last size group sets the TextBox length in single-line mode.
         maxInputLength = size;
       }
-      i = menuItem.indexOf(')', i) + 1;
+      i = spec.indexOf(')', i) + 1;
     }
 
     if (!singleLine) {
       String str = null;
       // Character 31 marks trailing text that is shown under the fields as a plain string rather
       // than as a label.
-      int labelIndex = menuItem.indexOf((char) 31, bracket2);
-      if (labelIndex > 0) {
-        str = menuItem.substring(labelIndex + 1);
-        menuItem = menuItem.substring(0, labelIndex);
+      int tailIndex = spec.indexOf((char) 31, specEnd);
+      if (tailIndex > 0) {
+        str = spec.substring(tailIndex + 1);
+        spec = spec.substring(0, tailIndex);
       }
-      AppController.menuPanel.split(menuItem, bracket2 + 1, "\u001e");
-      String strP;
+      AppController.menuPanel.split(spec, specEnd + 1, "\u001e");
+      String token;
       int i2 = 0;
-      while ((strP = AppController.menuPanel.nextToken()) != null) {
-        int a1 = strP.indexOf((char) 29);
-        if (a1 > 0) {
-          fields[i2].setLabel(strP.substring(0, a1));
-          int t = fields[i2].getConstraints();
+      while ((token = AppController.menuPanel.nextToken()) != null) {
+        int labelEnd = token.indexOf((char) 29);
+        if (labelEnd > 0) {
+          fields[i2].setLabel(token.substring(0, labelEnd));
+          int constraints = fields[i2].getConstraints();
           // Constraints are set to ANY while the default is stored, because setString throws if
           // the text breaks the field's constraints, such as letters in a NUMERIC field. The
           // original constraints are restored afterwards.
           fields[i2].setConstraints(TextField.ANY);
-          fields[i2].setString(strP.substring(a1 + 1));
-          fields[i2].setConstraints(t);
+          fields[i2].setString(token.substring(labelEnd + 1));
+          fields[i2].setConstraints(constraints);
         } else {
-          fields[i2].setLabel(strP);
+          fields[i2].setLabel(token);
         }
         i2++;
         // Any tokens beyond the field count are ignored.
@@ -135,11 +135,11 @@ public final class InputScreen extends Canvas implements CommandListener, Public
       } else if (numeric) {
         box.setConstraints(TextField.NUMERIC);
       }
-      String str = menuItem.substring(bracket2 + 1);
-      int a1 = str.indexOf((char) 29);
-      if (a1 > 0) {
-        box.setTitle(str.substring(0, a1));
-        box.setString(str.substring(a1 + 1));
+      String str = spec.substring(specEnd + 1);
+      int labelEnd = str.indexOf((char) 29);
+      if (labelEnd > 0) {
+        box.setTitle(str.substring(0, labelEnd));
+        box.setString(str.substring(labelEnd + 1));
       } else {
         box.setTitle(str);
       }
@@ -157,12 +157,12 @@ public final class InputScreen extends Canvas implements CommandListener, Public
   }
 
   // Field number from a "-N" suffix right before ')', else the first field
-  private static int fieldIndex(String menuItem, int i) {
+  private static int fieldIndex(String spec, int i) {
     // For example, "(num-2)" gives 2, while "(num)" gives 0.
-    i = menuItem.indexOf(')', i) - 1;
-    int f = menuItem.charAt(i);
-    if ((f >= '0') && (f <= '9') && (menuItem.charAt(i - 1) == '-')) {
-      return menuItem.charAt(i) - '0';
+    i = spec.indexOf(')', i) - 1;
+    int f = spec.charAt(i);
+    if ((f >= '0') && (f <= '9') && (spec.charAt(i - 1) == '-')) {
+      return spec.charAt(i) - '0';
     }
     return 0;
   }
@@ -299,17 +299,17 @@ public final class InputScreen extends Canvas implements CommandListener, Public
 
   public void ___keyPressed(int key) {
     if (CalraRel.keyPressed(this, key)) return;
-    if ((key >= '1') && (key <= '9')) {
+    if ((key >= Canvas.KEY_NUM1) && (key <= Canvas.KEY_NUM9)) {
       // The chosen emoticon tag is appended to the shown text box, else to the first field only,
       // and only while the text fits within its maximum size.
       String text = (singleLine ? ((TextBox) displayable).getString() : fields[0].getString()) + "{"
-          + AppController.keyLabels[key - '1' + pageIndex * 9] + "}";
+          + AppController.keyLabels[key - Canvas.KEY_NUM1 + pageIndex * 9] + "}";
       if (singleLine && text.length() <= ((TextBox) displayable).getMaxSize()) ((TextBox) displayable).setString(text);
       else if (!singleLine && text.length() <= fields[0].getMaxSize()) fields[0].setString(text);
       AppController.showScreen(displayable);
     } else if ((key == -6) || (key == -7)) {
       AppController.showScreen(displayable);
-    } else if ((key == -3) || (key == 52) || (key == -4) || (key == 54)
+    } else if ((key == -3) || (key == Canvas.KEY_NUM4) || (key == -4) || (key == Canvas.KEY_NUM6)
         || (key == -2) || (key == -5)) {
       // The arrow keys and '4'/'6' switch between the two pages.
       pageIndex = 1 - pageIndex;

@@ -43,7 +43,7 @@ public final class InputScreen3 extends Canvas	implements CommandListener,  Publ
 		boolean phone = false;
 		int defaultMax = 32;
 
-		int windex = spec.indexOf( '>' );
+		int specEnd = spec.indexOf( '>' );
 		idx = 6;
 		// Only digits 1 to 8 count as a field count, because both bounds are strict; '0' and '9'
 		// fall back to one field and are then read as modifier text.
@@ -60,13 +60,13 @@ public final class InputScreen3 extends Canvas	implements CommandListener,  Publ
 		this.fields = new TextField[numberOfFields];
 		for( int i = 0; i < this.fields.length; ++i )
 		{
-			this.fields[i] = new TextField( "", "", 500, 0 );
+			this.fields[i] = new TextField( "", "", 500, TextField.ANY );
 		}
 		this.numeric = false;
 
 		// Stops when idx passes '>' or drops to 0 or below. A modifier without its closing ')'
 		// makes indexOf return -1, so idx becomes 0 and parsing ends.
-		while( idx > 0 && idx < windex )
+		while( idx > 0 && idx < specEnd )
 		{
 			if( spec.startsWith("(x:", idx) )
 			{
@@ -128,7 +128,7 @@ public final class InputScreen3 extends Canvas	implements CommandListener,  Publ
 
 		if( this.useTextBox )
 		{
-			TextBox box = new TextBox( title, "", defaultMax, 0 );
+			TextBox box = new TextBox( title, "", defaultMax, TextField.ANY );
 			if( phone )
 			{
 				box.setConstraints( TextField.PHONENUMBER );
@@ -140,7 +140,7 @@ public final class InputScreen3 extends Canvas	implements CommandListener,  Publ
 			// Splits the text after '>' at the first 0x1D: the part before becomes the box title,
 			// the rest the preset text. With no 0x1D, or one at position 0, the whole text is the
 			// title and no preset is set.
-			box.setTitle( (idx=(spec=spec.substring(windex+1)).indexOf((char)0x1D)) > 0 ?
+			box.setTitle( (idx=(spec=spec.substring(specEnd+1)).indexOf((char)0x1D)) > 0 ?
 						  spec.substring( 0, idx ) : spec );
 			if( idx > 0 )
 			{
@@ -154,12 +154,12 @@ public final class InputScreen3 extends Canvas	implements CommandListener,  Publ
 			String back = null;
 			// Text after a 0x1F past '>' is cut off here and shown as a plain string under the
 			// fields.
-			if( (idx = spec.indexOf((char)0x1F, windex)) > 0 )
+			if( (idx = spec.indexOf((char)0x1F, specEnd)) > 0 )
 			{
 				back = spec.substring( idx + 1 );
 				spec = spec.substring( 0, idx );
 			}
-			MainCanvas.instance.initTokenizer( spec, windex + 1, "\u001E" );
+			MainCanvas.instance.initTokenizer( spec, specEnd + 1, "\u001E" );
 			int i = 0;
 			int k = 0;
 			while( (spec = MainCanvas.instance.nextToken()) != null )
@@ -167,11 +167,11 @@ public final class InputScreen3 extends Canvas	implements CommandListener,  Publ
 				int index;
 				if( (index = spec.indexOf((char)0x1D)) > 0 )
 				{
-					String start = spec.substring(0, index );
-					fields[i].setLabel( start );
+					String label = spec.substring(0, index );
+					fields[i].setLabel( label );
 					// the preset text is set without constraints, then they are restored
 					k = fields[i].getConstraints();
-					fields[i].setConstraints( 0 );
+					fields[i].setConstraints( TextField.ANY );
 					fields[i].setString( spec.substring(index + 1) );
 					fields[i].setConstraints( k );
 				}
@@ -216,7 +216,7 @@ public final class InputScreen3 extends Canvas	implements CommandListener,  Publ
 
 	public final void commandAction( Command c, Displayable d )
 	{
-		String key;
+		String label;
 
 		if( c == FakeDisplay.cmdMINIMIZE )
 		{
@@ -226,8 +226,8 @@ public final class InputScreen3 extends Canvas	implements CommandListener,  Publ
 
 		if( d == this.screen )
 		{
-			key = c.getLabel();
-			if( "\u786e\u5b9a".equals(key) )
+			label = c.getLabel();
+			if( "\u786e\u5b9a".equals(label) )
 			{
 				MainCanvas.setCurrent( MainCanvas.instance );
 				String data = null;
@@ -266,7 +266,7 @@ public final class InputScreen3 extends Canvas	implements CommandListener,  Publ
 				else
 					MainCanvas.send( data );
 			}
-			else if( "\u8868\u60c5".equals(key) )
+			else if( "\u8868\u60c5".equals(label) )
 			{
 				MainCanvas.setCurrent( this );
 				this.repaint();
@@ -340,36 +340,36 @@ public final class InputScreen3 extends Canvas	implements CommandListener,  Publ
 
 	public final void paint( Graphics g )
 	{
-		int w, bh, bw, top, lastY, nextY, x;
+		int w, bh, left, top, lastY, rowHeight, x;
 
 		w = 100;
 		bh = getHeight() < w ? getHeight() : w;
 		// Splits the box height left after the title bar into three rows; with the 100px box and a
 		// 16px font, each row is 22px.
-		nextY = (bh - 2*MainCanvas.fontHeight) / 3;	// row height
-		bw = (getWidth() - w) / 2;
+		rowHeight = (bh - 2*MainCanvas.fontHeight) / 3;	// row height
+		left = (getWidth() - w) / 2;
 		top = (getHeight() - bh) / 2;
 
 		g.setColor( 0xFFFFFF );
-		g.fillRect( bw, top, w, bh );
+		g.fillRect( left, top, w, bh );
 		g.setColor( 0 );
-		g.drawRect( bw, top, w - 1, bh - 1 );
+		g.drawRect( left, top, w - 1, bh - 1 );
 
-		g.fillRect( bw + 2, top + 2, w - 4, MainCanvas.fontHeight + 3 );
+		g.fillRect( left + 2, top + 2, w - 4, MainCanvas.fontHeight + 3 );
 		g.setColor( 0xFFFFFF );
 		g.drawString( "\u6309\u6570\u5b57\u952e\u9009\u62e9", getWidth() / 2, top + 2, Graphics.HCENTER | Graphics.TOP );
 		g.setColor( 0 );
 
 		lastY = top + 7 + MainCanvas.fontHeight;
 		// 3x3 grid: key number followed by the emoticon of the current page
-		for( int i, j = 0; j < 3; lastY += nextY, ++j )
+		for( int i, j = 0; j < 3; lastY += rowHeight, ++j )
 		{
-			x = bw + 2;
+			x = left + 2;
 			for( i = 0; i < 3; ++i )
 			{
 				// Clips each cell to 33px so a wide emoticon cannot draw into the next cell (3
 				// cells of 33px fit inside the 100px box).
-				g.setClip( x, lastY, 33, nextY );
+				g.setClip( x, lastY, 33, rowHeight );
 				g.drawString( Integer.toString(j*3 + i + 1), x, lastY, Graphics.LEFT | Graphics.TOP );
 
 				x += 10;
@@ -380,8 +380,8 @@ public final class InputScreen3 extends Canvas	implements CommandListener,  Publ
 			}
 		}
 
-		MainCanvas.instance.drawSoftKey( g, bw + 2, top + bh - 11, 0 );
-		MainCanvas.instance.drawSoftKey( g, bw + 87, top + bh - 11, 1 );
+		MainCanvas.instance.drawSoftKey( g, left + 2, top + bh - 11, 0 );
+		MainCanvas.instance.drawSoftKey( g, left + 87, top + bh - 11, 1 );
 	}
 
 	protected void keyPressed( int keycode )
@@ -411,10 +411,10 @@ public final class InputScreen3 extends Canvas	implements CommandListener,  Publ
 		if( CalraRel.keyPressed(this, keycode) )
 			return;
 
-		if( keycode >= '1' && keycode <= '9' )
+		if( keycode >= Canvas.KEY_NUM1 && keycode <= Canvas.KEY_NUM9 )
 		{
 			// append the chosen emoticon code to the shown text box, else to the first field
-			int pressed = keycode - '0' - 1 + (this.page * 9);
+			int pressed = keycode - Canvas.KEY_NUM0 - 1 + (this.page * 9);
 			String data = (this.useTextBox ? ((TextBox)this.screen).getString() : this.fields[0].getString()) + '{' + MainCanvas.emoticons[pressed] + '}';
 
 			// An emoticon that would make the text longer than the maximum size is dropped
@@ -441,9 +441,9 @@ public final class InputScreen3 extends Canvas	implements CommandListener,  Publ
 			case -3:
 			// 52 and 54 are the codes for '4' and '6', but digits 1 to 9 have already returned
 			// above, so only the negative codes reach this case.
-			case 52:
+			case Canvas.KEY_NUM4:
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 			case -2:
 			case -5:
 			{
