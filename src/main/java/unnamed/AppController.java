@@ -86,7 +86,7 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 		display = aDisplay;
 		instance = this;
 		currentDisplayable = this;
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontHeight = font.getHeight();
 		// The game always renders at 128x160, whatever the real canvas size. paint copies this
 		// buffer at the top-left.
@@ -114,21 +114,19 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 	 */
 	public static int mapKeyCode(int keyCode) {
 		try {
-			int action;
 			switch (keyCode) {
 			default:
-				action = instance.getGameAction(keyCode);
-				return action;
-			case 50:
-				return 1;
-			case 52:
-				return 2;
-			case 53:
-				return 8;
-			case 54:
-				return 5;
-			case 56:
-				return 6;
+				return instance.getGameAction(keyCode);
+			case Canvas.KEY_NUM2:
+				return Canvas.UP;
+			case Canvas.KEY_NUM4:
+				return Canvas.LEFT;
+			case Canvas.KEY_NUM5:
+				return Canvas.FIRE;
+			case Canvas.KEY_NUM6:
+				return Canvas.RIGHT;
+			case Canvas.KEY_NUM8:
+				return Canvas.DOWN;
 			}
 		} catch (Exception e) {
 			return -1;
@@ -277,8 +275,7 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 				out.write(chunk, 0, read);
 			}
 
-			byte[] data = out.toByteArray();
-			return data;
+			return out.toByteArray();
 		} catch (Exception e) {
 			in = null;
 			return null;
@@ -359,8 +356,7 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 		try {
 			byte[] data = readResource("/csys/" + name + ".dat");
 			xorChain(data, (byte) (data.length & 255));
-			Image image = Image.createImage(data, 0, data.length);
-			return image;
+			return Image.createImage(data, 0, data.length);
 		} catch (Exception e) {
 			return null;
 		}
@@ -474,34 +470,34 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 		graphics.setColor(5249536);
 		if ((left != null) && (right != null) && (full)) {
 			graphics.setClip(0, screenHeight - 22, screenWidth, 22);
-			graphics.drawImage(image, 0, screenHeight - 22, 20);
-			graphics.drawString(left, 3, (screenHeight - 22) + 4, 20);
-			graphics.drawString(right, screenWidth - 3, (screenHeight - 22) + 4, 24);
+			graphics.drawImage(image, 0, screenHeight - 22, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(left, 3, (screenHeight - 22) + 4, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(right, screenWidth - 3, (screenHeight - 22) + 4, Graphics.RIGHT | Graphics.TOP);
 			return;
 		}
 
 		if (left != null) {
 			int leftWidth = AppController.font.stringWidth(left);
 			graphics.setClip(0, screenHeight - 22, leftWidth + 5, 22);
-			graphics.drawImage(image, 0, screenHeight - 22, 20);
+			graphics.drawImage(image, 0, screenHeight - 22, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(leftWidth + 5, screenHeight - 22, 5, 22);
 			graphics.drawImage(image, (leftWidth + 5 + 5) - image.getWidth(), screenHeight - 22,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, screenHeight - 22, leftWidth + 5, 20);
-			graphics.drawString(left, 5, (screenHeight - 22) + 4, 20);
+			graphics.drawString(left, 5, (screenHeight - 22) + 4, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (right != null) {
 			int rightWidth = AppController.font.stringWidth(right);
 			graphics.setClip((screenWidth - rightWidth) - 8 - 2, screenHeight - 22,
 					rightWidth + 5, 22);
-			graphics.drawImage(image, (screenWidth - rightWidth) - 10, screenHeight - 22, 20);
+			graphics.drawImage(image, (screenWidth - rightWidth) - 10, screenHeight - 22, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(screenWidth - 5, screenHeight - 22, 5, 22);
 			graphics.drawImage(image, screenWidth - image.getWidth(), screenHeight - 22,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			graphics.setClip((screenWidth - rightWidth) - 5, screenHeight - 22, rightWidth + 5, 20);
 			graphics.drawString(right, (screenWidth - rightWidth) - 5, (screenHeight - 22)
-					+ 4, 20);
+					+ 4, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -599,16 +595,16 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 			// '-' uses column 10, and '+' and ':' share column 11. Other characters leave a blank
 			// 7-pixel gap.
 			if ((ch >= 48) && (ch <= 57)) {
-				graphics.drawImage(digits, x - ((ch - 48) * 7), y - (style * 9), 20);
+				graphics.drawImage(digits, x - ((ch - 48) * 7), y - (style * 9), Graphics.TOP | Graphics.LEFT);
 			} else {
 				if (ch == 45) {
-					graphics.drawImage(digits, x - 70, y - (style * 9), 20);
+					graphics.drawImage(digits, x - 70, y - (style * 9), Graphics.TOP | Graphics.LEFT);
 				} else {
 					if (ch == 43) {
-						graphics.drawImage(digits, x - 77, y - (style * 9), 20);
+						graphics.drawImage(digits, x - 77, y - (style * 9), Graphics.TOP | Graphics.LEFT);
 					} else {
 						if (ch == 58) {
-							graphics.drawImage(digits, x - 77, y - (style * 9), 20);
+							graphics.drawImage(digits, x - 77, y - (style * 9), Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -621,11 +617,11 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 	}
 
 	public static void drawClippedString(Graphics graphics, int x, int y,
-			String str, int color, int width) {
+			String str, int color, int anchor) {
 		if (str != null) {
 			graphics.setClip(0, y, screenWidth, fontHeight);
 			graphics.setColor(color);
-			graphics.drawString(str, x, y, width);
+			graphics.drawString(str, x, y, anchor);
 		}
 
 	}
@@ -650,8 +646,8 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 				.drawImage(image, x2 - 10, y1, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void drawNamedIcon(Graphics graphics, int x, int y, String str) {
-		IconInfo icon = ItemCatalog.readResource(str);
+	public static void drawNamedIcon(Graphics graphics, int x, int y, String name) {
+		IconInfo icon = ItemCatalog.readResource(name);
 		if (icon != null) {
 			icon.drawIcon(graphics, x, y, 24);
 		}
@@ -908,17 +904,17 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 		String info = buildVersion(null);
 		info = info + "." + getSetting("ver") + "\u001d"
 				+ menu.gameScreen.sessionId;
-		String value = "new";
+		String credentials = "new";
 		if ((usr != null) && (pwd != null)) {
 			// Credentials are used only when both are stored. Otherwise the request says "new".
-			value = usr + "\u001f" + pwd + "\u001eds";
+			credentials = usr + "\u001f" + pwd + "\u001eds";
 		}
 
 		if (extraArgs != null) {
 			info = info + "|" + extraArgs;
 		}
 
-		String msg = value + "\n" + info;
+		String msg = credentials + "\n" + info;
 		String maps = getSetting("#maps");
 		if (maps == null) {
 			maps = "60";
@@ -1085,8 +1081,7 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 
 	public final int nextInt() {
 		try {
-			int value = Integer.parseInt(this.nextToken());
-			return value;
+			return Integer.parseInt(this.nextToken());
 		} catch (Exception e) {
 		}
 		return 0;

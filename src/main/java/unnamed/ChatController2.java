@@ -92,23 +92,23 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
     /**
      * 按键过滤器：把部分按键码映射为标准游戏键
      */
-    public static int mapKeyCode(int gameKey) {
+    public static int mapKeyCode(int keyCode) {
         try {
-            switch (gameKey) {
+            switch (keyCode) {
             // 50, 52, 53, 54 and 56 are the digit keys '2','4','5','6','8'. They map to the Canvas
             // actions UP, LEFT, FIRE, RIGHT and DOWN.
-            case 50:
-                return 1;
-            case 52:
-                return 2;
-            case 53:
-                return 8;
-            case 54:
-                return 5;
-            case 56:
-                return 6;
+            case Canvas.KEY_NUM2:
+                return Canvas.UP;
+            case Canvas.KEY_NUM4:
+                return Canvas.LEFT;
+            case Canvas.KEY_NUM5:
+                return Canvas.FIRE;
+            case Canvas.KEY_NUM6:
+                return Canvas.RIGHT;
+            case Canvas.KEY_NUM8:
+                return Canvas.DOWN;
             }
-            return instance.getGameAction(gameKey);
+            return instance.getGameAction(keyCode);
         } catch (Exception e) {
             return -1;
         }
@@ -121,7 +121,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
         if (backBuffer != null) {
 			// Anchor 20 is TOP|LEFT; 17 elsewhere is TOP|HCENTER, 24 is TOP|RIGHT and 3 is the
 			// centre.
-			g.drawImage(backBuffer, 0, 0, 20);
+			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
     }
 
@@ -213,8 +213,8 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
                             byte[] lineBytes = new byte[i - start];
                             System.arraycopy(data, start, lineBytes, 0, lineBytes.length);
                             String line = new String(lineBytes, "UTF-8");
-                            int centre = line.indexOf(":");
-                            putSetting(line.substring(0, centre), line.substring(centre + 1));
+                            int colon = line.indexOf(":");
+                            putSetting(line.substring(0, colon), line.substring(colon + 1));
                         }
                         start = i + 1;
                     }
@@ -436,7 +436,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
         g.setClip(x, y, 16, 16);
         // The sheet holds 9 icons per row, each 16x16. Example: index 11 shifts the image by 32
         // left and 16 up to show column 2 of row 1.
-        g.drawImage(getCachedImage("ico"), x - iconIndex % 9 * 16, y - iconIndex / 9 * 16, 20);
+        g.drawImage(getCachedImage("ico"), x - iconIndex % 9 * 16, y - iconIndex / 9 * 16, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -444,7 +444,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
      */
     public final void drawSmallIcon(Graphics g, int x, int y, int iconIndex) {
         g.setClip(x, y, 9, 9);
-        g.drawImage(getCachedImage("si"), x - iconIndex * 9, y, 20);
+        g.drawImage(getCachedImage("si"), x - iconIndex * 9, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -452,26 +452,26 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
      */
     private void drawProgressBar(Graphics g, int x, int y, int progress) {
         g.setClip(x, y, 86, 9);
-        g.drawImage(getCachedImage("jd"), x, y, 20);
+        g.drawImage(getCachedImage("jd"), x, y, Graphics.TOP | Graphics.LEFT);
         // The fill comes from the image row 9 pixels down. The clip grows with progress while the
         // image shifts right by the same amount. This keeps the visible fill ending at image
         // column 17.
         g.setClip(x + 2, y + 2, progress, 5);
-        g.drawImage(getCachedImage("jd"), x + 2 + progress - 17, y - 9 + 2, 20);
+        g.drawImage(getCachedImage("jd"), x + 2 + progress - 17, y - 9 + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * 绘制底部软键栏
      */
-    public final void drawTitleBar(Graphics g, String leftText, String rightText, boolean forceRightOnly) {
+    public final void drawTitleBar(Graphics g, String leftText, String rightText, boolean fullBar) {
         Image titleImage = getCachedImage("comm");
         g.setColor(5249536);
         
-        if ((leftText != null) && (rightText != null) && (forceRightOnly)) {
+        if ((leftText != null) && (rightText != null) && (fullBar)) {
             g.setClip(0, screenHeight - 22, screenWidth, 22);
-            g.drawImage(titleImage, 0, screenHeight - 22, 20);
-            g.drawString(leftText, 3, screenHeight - 18, 20);
-            g.drawString(rightText, screenWidth - 3, screenHeight - 18, 24);
+            g.drawImage(titleImage, 0, screenHeight - 22, Graphics.TOP | Graphics.LEFT);
+            g.drawString(leftText, 3, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
+            g.drawString(rightText, screenWidth - 3, screenHeight - 18, Graphics.RIGHT | Graphics.TOP);
             return;
         }
 
@@ -480,20 +480,20 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
             // Each label gets a background patch as wide as the text plus 5, then a 5-pixel end
             // cap taken from the image's right edge.
             g.setClip(0, screenHeight - 22, width + 5, 22);
-            g.drawImage(titleImage, 0, screenHeight - 22, 20);
+            g.drawImage(titleImage, 0, screenHeight - 22, Graphics.TOP | Graphics.LEFT);
             g.setClip(width + 5, screenHeight - 22, 5, 22);
-            g.drawImage(titleImage, width + 10 - titleImage.getWidth(), screenHeight - 22, 20);
+            g.drawImage(titleImage, width + 10 - titleImage.getWidth(), screenHeight - 22, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, screenHeight - 22, width + 5, 20);
-            g.drawString(leftText, 5, screenHeight - 18, 20);
+            g.drawString(leftText, 5, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
         }
         if (rightText != null) {
             int width = font.stringWidth(rightText);
             g.setClip(screenWidth - width - 10, screenHeight - 22, width + 5, 22);
-            g.drawImage(titleImage, screenWidth - width - 10, screenHeight - 22, 20);
+            g.drawImage(titleImage, screenWidth - width - 10, screenHeight - 22, Graphics.TOP | Graphics.LEFT);
             g.setClip(screenWidth - 5, screenHeight - 22, 5, 22);
-            g.drawImage(titleImage, screenWidth - titleImage.getWidth(), screenHeight - 22, 20);
+            g.drawImage(titleImage, screenWidth - titleImage.getWidth(), screenHeight - 22, Graphics.TOP | Graphics.LEFT);
             g.setClip(screenWidth - width - 5, screenHeight - 22, width + 5, 20);
-            g.drawString(rightText, screenWidth - width - 5, screenHeight - 18, 20);
+            g.drawString(rightText, screenWidth - width - 5, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -506,12 +506,12 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
             g.setClip(x, y, width, 32);
             // The image is raised 2 pixels, so each 32-pixel slice shows image rows 2..33.
             // Example: height 70 gives 2 full slices and a 6-pixel remainder.
-            g.drawImage(getCachedImage(imageName), x, y - 2, 20);
+            g.drawImage(getCachedImage(imageName), x, y - 2, Graphics.TOP | Graphics.LEFT);
             y += 32;
         }
         if (height % 32 != 0) {
             g.setClip(x, y, width, height % 32);
-            g.drawImage(getCachedImage(imageName), x, y - 2, 20);
+            g.drawImage(getCachedImage(imageName), x, y - 2, Graphics.TOP | Graphics.LEFT);
 		}
     }
     
@@ -522,12 +522,12 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
         int fullTiles = height / 32;
         for (int i = 0; i < fullTiles; i++) {
             g.setClip(x, y, width, 32);
-            g.drawImage(getCachedImage("ba"), x + width / 2, y, 17);
+            g.drawImage(getCachedImage("ba"), x + width / 2, y, Graphics.HCENTER | Graphics.TOP);
             y += 32;
         }
         if (height % 32 != 0) {
             g.setClip(x, y, width, height % 32);
-            g.drawImage(getCachedImage("ba"), x + width / 2, y, 17);
+            g.drawImage(getCachedImage("ba"), x + width / 2, y, Graphics.HCENTER | Graphics.TOP);
 		}
     }
 
@@ -536,7 +536,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
      */
     public final void drawWindowBack(Graphics g, int x, int y) {
         g.setClip(x, y, 144, 98);
-        g.drawImage(getCachedImage("fback"), x, y, 20);
+        g.drawImage(getCachedImage("fback"), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -544,7 +544,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
      */
     public final void drawMenuBack(Graphics g, int x, int y) {
         g.setClip(x, y, 80, 151);
-        g.drawImage(getCachedImage("fmenu"), x, y, 20);
+        g.drawImage(getCachedImage("fmenu"), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -567,7 +567,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
 					break;
 				} else {
                     g.setClip(x, y, tileW, tileH);
-                    g.drawImage(bgImage, x, y, 20);
+                    g.drawImage(bgImage, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -586,13 +586,13 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
             // both '+' and ':'. fontStyle picks the row. Other characters leave a blank 7-pixel
             // gap.
             if ((ch >= '0') && (ch <= '9')) {
-                g.drawImage(numberImage, x - 7 * (ch - '0'), y - 9 * fontStyle, 20);
+                g.drawImage(numberImage, x - 7 * (ch - '0'), y - 9 * fontStyle, Graphics.TOP | Graphics.LEFT);
             } else if (ch == '-') {
-                g.drawImage(numberImage, x - 70, y - 9 * fontStyle, 20);
+                g.drawImage(numberImage, x - 70, y - 9 * fontStyle, Graphics.TOP | Graphics.LEFT);
             } else if (ch == '+') {
-                g.drawImage(numberImage, x - 77, y - 9 * fontStyle, 20);
+                g.drawImage(numberImage, x - 77, y - 9 * fontStyle, Graphics.TOP | Graphics.LEFT);
             } else if (ch == ':') {
-                g.drawImage(numberImage, x - 77, y - 9 * fontStyle, 20);
+                g.drawImage(numberImage, x - 77, y - 9 * fontStyle, Graphics.TOP | Graphics.LEFT);
             }
 
             x += 7;
@@ -618,17 +618,17 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
     public final void drawFrame(Graphics g, int left, int top, int right, int bottom) {
         Image horizontal = getCachedImage("heng");
         g.setClip(left + 5, top, right - left - 8, 6);
-        g.drawImage(horizontal, left + (right - left) / 2, top, 17);
+        g.drawImage(horizontal, left + (right - left) / 2, top, Graphics.HCENTER | Graphics.TOP);
         g.setClip(left + 5, bottom - 6, right - left - 8, 6);
         // Drawing 12 above the bottom with a 6-high clip shows image rows 6..11 for the bottom
         // edge. In the same way the right edge uses image columns 5..9.
-        g.drawImage(horizontal, left + (right - left) / 2, bottom - 12, 17);
+        g.drawImage(horizontal, left + (right - left) / 2, bottom - 12, Graphics.HCENTER | Graphics.TOP);
 
         Image vertical = getCachedImage("shu");
         g.setClip(left, top, 5, bottom - top);
-        g.drawImage(vertical, left, top, 20);
+        g.drawImage(vertical, left, top, Graphics.TOP | Graphics.LEFT);
         g.setClip(right - 5, top, 5, bottom - top);
-        g.drawImage(vertical, right - 10, top, 20);
+        g.drawImage(vertical, right - 10, top, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -749,7 +749,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
     public final void run() {
         try {
             Image loadingImage = loadImage("first");
-            backGraphics.drawImage(loadingImage, screenWidth / 2, screenHeight / 2, 3);
+            backGraphics.drawImage(loadingImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             repaint();
             serviceRepaints();
             Thread.sleep(1000L);
@@ -767,8 +767,8 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
 			}
             menuScene = new MenuScene();
 
-            String userDir = getSetting("usr");
-            if (userDir == null) {
+            String user = getSetting("usr");
+            if (user == null) {
                 messageQueue.addElement("<pmg(i)(c:[1]进入|[0]退出)(x:\u001b<rule)>\u001d{chat}欢迎进入《海贼王》网络游戏。\u001a  《玩家守则》已于海贼王官网\u001b1http://game.example\u001ba公布，进入游戏后即被默认阅读并同意此守则，请自觉遵守。\u001a\u001b1  每周一上午\u001b9为例行停机维护时间，如果无法登陆，请换个时间再试。");
             } else {
                 mainScene = new GameScene();
@@ -824,7 +824,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
                             displayText = new StringBuffer().append("登录中....").append(loginRetry * 100 / 1000)
                                     .toString();
                         }
-                        drawOutlinedText(backGraphics, screenWidth / 2, screenHeight * 3 / 4 + 6, displayText, 17);
+                        drawOutlinedText(backGraphics, screenWidth / 2, screenHeight * 3 / 4 + 6, displayText, Graphics.HCENTER | Graphics.TOP);
 
                         if (loginRetry > 0) {
                             loginRetry--;
@@ -1022,8 +1022,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
         String path = new StringBuffer().append("c/").append(name).append(".chj").toString();
         byte[] data = readResource(path);
         if (data != null) {
-            Sprite sprite = new Sprite(data, name);
-            return sprite;
+            return new Sprite(data, name);
         }
         return null;
     }
@@ -1099,15 +1098,15 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
     public final void drawSlider(Graphics g, int left, int top, int right, int bottom) {
         Image horizontal = getCachedImage("heng2");
         g.setClip(left + 4, top, right - left - 8, 4);
-        g.drawImage(horizontal, left + (right - left) / 2, top, 17);
+        g.drawImage(horizontal, left + (right - left) / 2, top, Graphics.HCENTER | Graphics.TOP);
         g.setClip(left + 4, bottom - 4, right - left - 8, 4);
-        g.drawImage(horizontal, left + (right - left) / 2, bottom - 4, 17);
+        g.drawImage(horizontal, left + (right - left) / 2, bottom - 4, Graphics.HCENTER | Graphics.TOP);
 
         Image vertical = getCachedImage("shu2");
         g.setClip(left, top + 1, 4, bottom - top - 2);
-        g.drawImage(vertical, left, top, 20);
+        g.drawImage(vertical, left, top, Graphics.TOP | Graphics.LEFT);
         g.setClip(right - 4, top + 1, 4, bottom - top - 2);
-        g.drawImage(vertical, right - 4, top, 20);
+        g.drawImage(vertical, right - 4, top, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void staticClinitSuperClone() {
@@ -1216,7 +1215,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
         currentDisplayable = this;
 
         // System face, plain style, small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         fontHeight = font.getHeight();
         // The back buffer is fixed at 128x160 whatever the real canvas size is.
