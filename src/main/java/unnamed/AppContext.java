@@ -87,13 +87,13 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
    private String tokenDelimiter;
 
 
-   public AppContext(FakeMIDlet dlet, FakeDisplay display) {
+   public AppContext(FakeMIDlet midlet, FakeDisplay display) {
       this.setFullScreenMode(true);
-      midlet = dlet;
+      AppContext.midlet = midlet;
       AppContext.display = display;
       instance = this;
       currentDisplayable = this;
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       fontHeight = font.getHeight();
       // The layout is fixed at 128x160 whatever size the canvas reports, and the back buffer
       // matches it.
@@ -122,16 +122,16 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
    public static int mapKeyCode(int keyCode) {
       try {
          switch(keyCode) {
-         case 50:
-            return 1;
-         case 52:
-            return 2;
-         case 53:
-            return 8;
-         case 54:
-            return 5;
-         case 56:
-            return 6;
+         case Canvas.KEY_NUM2:
+            return Canvas.UP;
+         case Canvas.KEY_NUM4:
+            return Canvas.LEFT;
+         case Canvas.KEY_NUM5:
+            return Canvas.FIRE;
+         case Canvas.KEY_NUM6:
+            return Canvas.RIGHT;
+         case Canvas.KEY_NUM8:
+            return Canvas.DOWN;
          default:
             return instance.getGameAction(keyCode);
          }
@@ -142,7 +142,7 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
 
    public final void paint(Graphics g) {
       if(backBuffer != null) {
-         g.drawImage(backBuffer, 0, 0, 20);
+         g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -267,16 +267,16 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
       return null;
    }
 
-   public static void putSetting(String s1, String s2) {
+   public static void putSetting(String key, String value) {
       for(int i = 0; i < settings.size(); i += 2) {
-         if(s1.equals(settings.elementAt(i))) {
-            settings.setElementAt(s2, i + 1);
+         if(key.equals(settings.elementAt(i))) {
+            settings.setElementAt(value, i + 1);
             return;
          }
       }
 
-      settings.addElement(s1);
-      settings.addElement(s2);
+      settings.addElement(key);
+      settings.addElement(value);
    }
 
    /**
@@ -444,22 +444,22 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
       g.setClip(x, y, 16, 16);
       // "ico" holds 16x16 icons, nine per row. Index 10 shows column 1, row 1 by shifting the
       // image 16 left and 16 up. Anchor 20 is TOP|LEFT.
-      g.drawImage(getCachedImage("ico"), x - iconIndex % 9 * 16, y - iconIndex / 9 * 16, 20);
+      g.drawImage(getCachedImage("ico"), x - iconIndex % 9 * 16, y - iconIndex / 9 * 16, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawSmallIcon(Graphics g, int x, int y, int iconIndex) {
       g.setClip(x, y, 9, 9);
       // "si" is a single row of 9x9 icons.
-      g.drawImage(getCachedImage("si"), x - iconIndex * 9, y, 20);
+      g.drawImage(getCachedImage("si"), x - iconIndex * 9, y, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawProgressBar(Graphics g, int x, int y, int percent) {
       g.setClip(x, y, 86, 9);
-      g.drawImage(getCachedImage("jd"), x, y, 20);
+      g.drawImage(getCachedImage("jd"), x, y, Graphics.TOP | Graphics.LEFT);
       // The fill is clipped to percent pixels inside the frame's 2-pixel border and is taken from
       // the image's second 9-pixel row. A percent of up to 82 fills the inner width.
       g.setClip(x + 2, y + 2, percent, 5);
-      g.drawImage(getCachedImage("jd"), x + 2 + percent - 17, y - 9 + 2, 20);
+      g.drawImage(getCachedImage("jd"), x + 2 + percent - 17, y - 9 + 2, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawBottomBar(Graphics g, String left, String right, boolean both) {
@@ -470,9 +470,9 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
       // label by its right edge.
       if(left != null && right != null && both) {
          g.setClip(0, screenHeight - 22, screenWidth, 22);
-         g.drawImage(image, 0, screenHeight - 22, 20);
-         g.drawString(left, 3, screenHeight - 18, 20);
-         g.drawString(right, screenWidth - 3, screenHeight - 18, 24);
+         g.drawImage(image, 0, screenHeight - 22, Graphics.TOP | Graphics.LEFT);
+         g.drawString(left, 3, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
+         g.drawString(right, screenWidth - 3, screenHeight - 18, Graphics.TOP | Graphics.RIGHT);
       } else {
          if(left != null) {
             width = font.stringWidth(left);
@@ -480,21 +480,21 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
             // from the image's far edge. For a 20-pixel label, the body covers x 0-25 and the cap
             // covers 25-30.
             g.setClip(0, screenHeight - 22, width + 5, 22);
-            g.drawImage(image, 0, screenHeight - 22, 20);
+            g.drawImage(image, 0, screenHeight - 22, Graphics.TOP | Graphics.LEFT);
             g.setClip(width + 5, screenHeight - 22, 5, 22);
-            g.drawImage(image, width + 10 - image.getWidth(), screenHeight - 22, 20);
+            g.drawImage(image, width + 10 - image.getWidth(), screenHeight - 22, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, screenHeight - 22, width + 5, 20);
-            g.drawString(left, 5, screenHeight - 18, 20);
+            g.drawString(left, 5, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
          }
 
          if(right != null) {
             width = font.stringWidth(right);
             g.setClip(screenWidth - width - 10, screenHeight - 22, width + 5, 22);
-            g.drawImage(image, screenWidth - width - 10, screenHeight - 22, 20);
+            g.drawImage(image, screenWidth - width - 10, screenHeight - 22, Graphics.TOP | Graphics.LEFT);
             g.setClip(screenWidth - 5, screenHeight - 22, 5, 22);
-            g.drawImage(image, screenWidth - image.getWidth(), screenHeight - 22, 20);
+            g.drawImage(image, screenWidth - image.getWidth(), screenHeight - 22, Graphics.TOP | Graphics.LEFT);
             g.setClip(screenWidth - width - 5, screenHeight - 22, width + 5, 20);
-            g.drawString(right, screenWidth - width - 5, screenHeight - 18, 20);
+            g.drawString(right, screenWidth - width - 5, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -508,13 +508,13 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
       int i;
       for(i = 0; i < tiles; ++i) {
          g.setClip(x, y, w, 32);
-         g.drawImage(getCachedImage(name), x, y - 2, 20);
+         g.drawImage(getCachedImage(name), x, y - 2, Graphics.TOP | Graphics.LEFT);
          y += 32;
       }
 
       if(h % 32 != 0) {
          g.setClip(x, y, w, h % 32);
-         g.drawImage(getCachedImage(name), x, y - 2, 20);
+         g.drawImage(getCachedImage(name), x, y - 2, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -525,25 +525,25 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
       for(int i = 0; i < tilesV; ++i) {
          g.setClip(x, y, w, 32);
          // Anchor 17 is HCENTER|TOP, which centres the image in the area.
-         g.drawImage(getCachedImage("ba"), x + w / 2, y, 17);
+         g.drawImage(getCachedImage("ba"), x + w / 2, y, Graphics.HCENTER | Graphics.TOP);
          y += 32;
       }
 
       if(h % 32 != 0) {
          g.setClip(x, y, w, h % 32);
-         g.drawImage(getCachedImage("ba"), x + w / 2, y, 17);
+         g.drawImage(getCachedImage("ba"), x + w / 2, y, Graphics.HCENTER | Graphics.TOP);
       }
 
    }
 
    public final void drawFrameBackground(Graphics g, int x, int y) {
       g.setClip(x, y, 144, 98);
-      g.drawImage(getCachedImage("fback"), x, y, 20);
+      g.drawImage(getCachedImage("fback"), x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawMenuFrame(Graphics g, int x, int y) {
       g.setClip(x, y, 80, 151);
-      g.drawImage(getCachedImage("fmenu"), x, y, 20);
+      g.drawImage(getCachedImage("fmenu"), x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawTiledBackground(Graphics g) {
@@ -563,7 +563,7 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
             }
 
             g.setClip(x, y, 48, 48);
-            g.drawImage(image, x, y, 20);
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -579,13 +579,13 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
             // "num" holds 7x9 glyphs: digits in columns 0-9, '-' in column 10, and '+' and ':'
             // both in column 11. style picks the row, and any other character leaves a 7-pixel
             // gap.
-            g.drawImage(image, x - 7 * (c - 48), y - 9 * style, 20);
+            g.drawImage(image, x - 7 * (c - 48), y - 9 * style, Graphics.TOP | Graphics.LEFT);
          } else if(c == 45) {
-            g.drawImage(image, x - 70, y - 9 * style, 20);
+            g.drawImage(image, x - 70, y - 9 * style, Graphics.TOP | Graphics.LEFT);
          } else if(c == 43) {
-            g.drawImage(image, x - 77, y - 9 * style, 20);
+            g.drawImage(image, x - 77, y - 9 * style, Graphics.TOP | Graphics.LEFT);
          } else if(c == 58) {
-            g.drawImage(image, x - 77, y - 9 * style, 20);
+            g.drawImage(image, x - 77, y - 9 * style, Graphics.TOP | Graphics.LEFT);
          }
 
          x += 7;
@@ -608,14 +608,14 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
       // "heng" and the right side uses columns 5-9 of "shu". The top and left use rows 0-5 and
       // columns 0-4.
       g.setClip(x1 + 5, y1, x2 - x1 - 8, 6);
-      g.drawImage(hengImg, x1 + (x2 - x1) / 2, y1, 17);
+      g.drawImage(hengImg, x1 + (x2 - x1) / 2, y1, Graphics.HCENTER | Graphics.TOP);
       g.setClip(x1 + 5, y2 - 6, x2 - x1 - 8, 6);
-      g.drawImage(hengImg, x1 + (x2 - x1) / 2, y2 - 12, 17);
+      g.drawImage(hengImg, x1 + (x2 - x1) / 2, y2 - 12, Graphics.HCENTER | Graphics.TOP);
       Image shuImg = getCachedImage("shu");
       g.setClip(x1, y1, 5, y2 - y1);
-      g.drawImage(shuImg, x1, y1, 20);
+      g.drawImage(shuImg, x1, y1, Graphics.TOP | Graphics.LEFT);
       g.setClip(x2 - 5, y1, 5, y2 - y1);
-      g.drawImage(shuImg, x2 - 10, y1, 20);
+      g.drawImage(shuImg, x2 - 10, y1, Graphics.TOP | Graphics.LEFT);
    }
 
    public static void drawSprite(Graphics g, int x, int y, String name) {
@@ -727,7 +727,7 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
    public final void run() {
       try {
          Image splash = loadImage("first");
-         backGraphics.drawImage(splash, screenWidth / 2, screenHeight / 2, 3);
+         backGraphics.drawImage(splash, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          this.repaint();
          this.serviceRepaints();
          Thread.sleep(1000L);
@@ -737,7 +737,7 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
          loadSettings();
          // Any exception here, including a version string shorter than three characters, ends run
          // before the frame loop.
-         versionPrefix = getVersionString((String)null).substring(0, 3);
+         versionPrefix = getVersionString(null).substring(0, 3);
          String level;
          if((level = getSetting("setting")) != null) {
             settingLevel = Integer.parseInt(level);
@@ -805,7 +805,7 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
                      text = (new StringBuffer()).append("登录中....").append(loginCounter * 100 / 1000).toString();
                   }
 
-                  drawOutlinedText(backGraphics, screenWidth / 2, screenHeight * 3 / 4 + 6, text, 17);
+                  drawOutlinedText(backGraphics, screenWidth / 2, screenHeight * 3 / 4 + 6, text, Graphics.HCENTER | Graphics.TOP);
                   if(loginCounter > 0) {
                      --loginCounter;
                   }
@@ -840,7 +840,7 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
       menuPanel.activeHandler = null;
       String usr = getSetting("usr");
       String pwd = getSetting("pwd");
-      String version = getVersionString((String)null);
+      String version = getVersionString(null);
       String clientInfo = (new StringBuffer()).append(version).append(".").append(getSetting("ver")).append("\u001d").append(ChatPanel.currentChannel).toString();
       String credentials = "new";
       if(usr != null && pwd != null) {
@@ -970,11 +970,9 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
 
    public static GlyphPainter loadAnimation(String s) {
       byte[] data;
-      GlyphPainter painter;
       // Not XOR-decoded, unlike the /csys files. Returns null when the resource is absent.
       if((data = readResource((new StringBuffer()).append("c/").append(s).append(".chj").toString())) != null) {
-         painter = new GlyphPainter(data, s);
-         return painter;
+         return new GlyphPainter(data, s);
       } else {
          return null;
       }
@@ -999,11 +997,9 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
    }
 
    public final int nextInt() {
-      int value;
       try {
          // Gives 0 when the token is absent or not a number.
-         value = Integer.parseInt(this.nextToken());
-         return value;
+         return Integer.parseInt(this.nextToken());
       } catch (Exception e) {
          return 0;
       }
@@ -1041,14 +1037,14 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
       // Both horizontal edges use the top four rows of "heng2", and both sides use the first four
       // columns of "shu2". The sides skip one pixel at each end.
       g.setClip(x1 + 4, y1, x2 - x1 - 8, 4);
-      g.drawImage(hengImg, x1 + (x2 - x1) / 2, y1, 17);
+      g.drawImage(hengImg, x1 + (x2 - x1) / 2, y1, Graphics.HCENTER | Graphics.TOP);
       g.setClip(x1 + 4, y2 - 4, x2 - x1 - 8, 4);
-      g.drawImage(hengImg, x1 + (x2 - x1) / 2, y2 - 4, 17);
+      g.drawImage(hengImg, x1 + (x2 - x1) / 2, y2 - 4, Graphics.HCENTER | Graphics.TOP);
       Image shuImg = getCachedImage("shu2");
       g.setClip(x1, y1 + 1, 4, y2 - y1 - 2);
-      g.drawImage(shuImg, x1, y1, 20);
+      g.drawImage(shuImg, x1, y1, Graphics.TOP | Graphics.LEFT);
       g.setClip(x2 - 4, y1 + 1, 4, y2 - y1 - 2);
-      g.drawImage(shuImg, x2 - 4, y1, 20);
+      g.drawImage(shuImg, x2 - 4, y1, Graphics.TOP | Graphics.LEFT);
    }
 
    /**

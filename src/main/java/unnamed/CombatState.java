@@ -51,7 +51,7 @@ public final class CombatState implements Renderable {
       }
 
       g.setClip(offsetX, offsetY, image.getWidth(), image.getHeight());
-      g.drawImage(image, offsetX, offsetY, 20);
+      g.drawImage(image, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
       int x = AppContext.screenWidth / 2;
       int y = AppContext.screenHeight / 2 + 16;
       GlyphPainter painter;
@@ -68,9 +68,9 @@ public final class CombatState implements Renderable {
       if(barBack != null && bar != null && MapScene2.killCycle > 0 && frames <= MapScene2.killCycle) {
          y = AppContext.screenHeight / 2 + 30;
          g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-         g.drawImage(barBack, x, y, 33);
+         g.drawImage(barBack, x, y, Graphics.HCENTER | Graphics.BOTTOM);
          g.setClip(x - 43, 0, (MapScene2.killCycle - frames) * 87 / MapScene2.killCycle, AppContext.screenHeight);
-         g.drawImage(bar, x, y, 33);
+         g.drawImage(bar, x, y, Graphics.HCENTER | Graphics.BOTTOM);
       }
    }
 }

@@ -40,7 +40,7 @@ public final class LoginScene implements Renderable {
    public final void draw(Graphics g) {
       AppContext.clearScreen(g);
       if(splash != null) {
-         g.drawImage(splash, AppContext.screenWidth / 2, AppContext.screenHeight / 2, 3);
+         g.drawImage(splash, AppContext.screenWidth / 2, AppContext.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
    }
 }

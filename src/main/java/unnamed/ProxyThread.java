@@ -68,7 +68,7 @@ public final class ProxyThread extends Thread {
       OutputStream out = null;
       InputStream in = null;
       try {
-         connection = (HttpConnection)Connector.open((new StringBuffer()).append("http://").append(host).append("/?sid=").append(AppContext.statusText).toString(), 3, true);
+         connection = (HttpConnection)Connector.open((new StringBuffer()).append("http://").append(host).append("/?sid=").append(AppContext.statusText).toString(), Connector.READ_WRITE, true);
          connection.setRequestMethod("POST");
          connection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
          byte[] body = command.getBytes("UTF-8");
@@ -78,7 +78,7 @@ public final class ProxyThread extends Thread {
          out.close();
          out = null;
          int status;
-         if((status = connection.getResponseCode()) != 200) {
+         if((status = connection.getResponseCode()) != HttpConnection.HTTP_OK) {
             throw new Exception("HTTP " + status);
          }
 

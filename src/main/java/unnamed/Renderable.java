@@ -8,7 +8,7 @@ public interface Renderable {
     /**
      * Returns a byte result for a vector of parsed tags.
      */
-    byte processVector(Vector tags);
+    byte processVector(Vector messages);
 
     void draw(Graphics g);
 

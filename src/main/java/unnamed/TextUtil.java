@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -107,7 +108,7 @@ public final class TextUtil implements Renderable {
 
    public final int handleKey(int key) {
       // the open channel chat's "按7发言": ChatPanel takes every key, so key 7 speaks from here
-      if(key == 55 && mode == 1 && entries.size() > 0 && entries.lastElement() == chat) {
+      if(key == Canvas.KEY_NUM7 && mode == 1 && entries.size() > 0 && entries.lastElement() == chat) {
          AppContext.enqueueCommand("\u001c7");
          return -1000;
       }

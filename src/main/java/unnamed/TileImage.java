@@ -22,6 +22,6 @@ public final class TileImage {
    public final void drawFrame(Graphics g, int x, int y, int tileIndex, int frameCounter) {
       int frame = frameCount > 1 ? frameCounter / 2 % frameCount : 0;
       g.setClip(x, y, 16, 16);
-      g.drawImage(image, x - 16 * (tileIndex & 0xff), y - 16 * frame, 20);
+      g.drawImage(image, x - 16 * (tileIndex & 0xff), y - 16 * frame, Graphics.TOP | Graphics.LEFT);
    }
 }
