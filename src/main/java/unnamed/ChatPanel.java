@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import calrarel.CalraRel;
@@ -39,7 +40,7 @@ public final class ChatPanel implements Renderable {
         int gameAction = AppContext.mapKeyCode(keyCode);
         String menuText;
         // Key code 48 cycles through channels and wraps back to channel 0 after the last one.
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             if (currentChannel < this.channelNames.length - 1) {
                 ++currentChannel;
             } else {
@@ -49,7 +50,7 @@ public final class ChatPanel implements Renderable {
             this.infoBox = new RichText();
             this.infoBox.maxWidth = AppContext.screenWidth;
             this.infoBox.wrapText("<" + this.channelNames[currentChannel] + ">按7发言,按0换频道", 0, 1000, '1', '1');
-        } else if (keyCode == -7 || keyCode == 35) {
+        } else if (keyCode == -7 || keyCode == Canvas.KEY_POUND) {
             AppContext.menuPanel.entries.removeElement(this);
             AppContext.menuPanel.mode = 0;
         }
@@ -158,8 +159,8 @@ public final class ChatPanel implements Renderable {
 
             RichText line = (RichText)messages.elementAt(i);
             this.lastVisible = i;
-            // Selection in channel 0 is matched by globalSeq against selectedIds[0]; other
-            // channels match channelSeq against their own slot.
+            // Selection in channel 0 is matched by anchorX against selectedIds[0]; other
+            // channels match anchorY against their own slot.
             if (line.anchorY == this.selectedIds[currentChannel] && currentChannel > 0 || line.anchorX == this.selectedIds[0] && currentChannel == 0) {
                 graphics.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 graphics.setColor(2196636);
@@ -337,8 +338,8 @@ public final class ChatPanel implements Renderable {
                         }
 
                         if (i == 0) {
-                            // Channel 0 counts by globalSeq while other channels count by
-                            // channelSeq; both ids are raised only, never lowered.
+                            // Channel 0 counts by anchorX while other channels count by
+                            // anchorY; both ids are raised only, never lowered.
                             if (oldest.anchorX >= this.oldestIds[0]) {
                                 this.oldestIds[0] = oldest.anchorX + 1;
                             }

@@ -138,11 +138,11 @@ public final class ChatTagHandler implements Renderable {
         if (cmd.startsWith("<imMsg ")) {
             // The last character is the 0/1 choice, and everything between "<imMsg " and it is the
             // target id.
-            String targetChar = cmd.substring(7, cmd.length() - 1);
+            String targetId = cmd.substring(7, cmd.length() - 1);
             if (cmd.charAt(cmd.length() - 1) == '0') {
                 showPrivateMenu();
             } else {
-                String input = new StringBuffer().append("<input(@)(64)(x:\u001b<im ").append(targetChar)
+                String input = new StringBuffer().append("<input(@)(64)(x:\u001b<im ").append(targetId)
                         .append(" say )>\u4f60\u8981\u8bf4\u4ec0\u4e48\uff1f(\u7a7a\u8f93\u5165\u8fd4\u56de)").toString();
                 AppContext.messages.addElement(input);
                 state = 3;
@@ -245,12 +245,12 @@ public final class ChatTagHandler implements Renderable {
         // A message counts as read only when the chat with that same sender is open; otherwise it
         // is stored with flag "1" and raises the unread counts.
         boolean isForSelectedChat = state == 2 && parsed[2].equals(selectedGroup.userId);
-        int isRead = isForSelectedChat ? 1 : 0;
+        int appendToChat = isForSelectedChat ? 1 : 0;
         parsed[6] = isForSelectedChat ? "0" : "1";
 
         // Old messages are always stored as read and are never appended to the open chat panel.
         if (isOld) {
-            isRead = 0;
+            appendToChat = 0;
             parsed[6] = "0";
         }
 
@@ -262,7 +262,7 @@ public final class ChatTagHandler implements Renderable {
 
         if (state == 1) {
             showPrivateMenu();
-        } else if (isRead != 0) {
+        } else if (appendToChat != 0) {
             AppContext.menuPanel.fillPanel(chatPanel, new StringBuffer().append("<qmsg>").append(parsed[5]).toString(), true);
         }
 

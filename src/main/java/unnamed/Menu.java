@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import calrarel.CalraRel;
@@ -51,109 +52,107 @@ public final class Menu implements Renderable {
 		int idx;
 		int j;
 		RichText line;
-		Menu _this = this;
-		Graphics _g = g;
-		if (_this.backgroundType == -1)
-			AppContext.instance.drawTiledBackground(_g);
-		else if (_this.backgroundType == -3)
-			AppContext.instance.drawTiledImage(_g, "tou5", _this.left, _this.top - 2,
-					_this.itemWidth, _this.bottom - _this.top + 2);
+		if (backgroundType == -1)
+			AppContext.instance.drawTiledBackground(g);
+		else if (backgroundType == -3)
+			AppContext.instance.drawTiledImage(g, "tou5", left, top - 2,
+					itemWidth, bottom - top + 2);
 		else
-			AppContext.instance.drawBackgroundTiles(_g, _this.left, _this.top - 2,
-					_this.itemWidth, _this.bottom - _this.top + 2);
-		_this.contentHeight = 0;
+			AppContext.instance.drawBackgroundTiles(g, left, top - 2,
+					itemWidth, bottom - top + 2);
+		contentHeight = 0;
 		y = 0;
 
-		for (idx = 0; idx < _this.headerCount; idx++) {
-			RichText head = (RichText) _this.items.elementAt(idx);
-			_g.setClip(_this.left, _this.top, _this.itemWidth, _this.bottom - _this.top);
-			head.draw(_g, 0xFFFFFF, _this.left, _this.top + _this.contentHeight, false);
-			_this.contentHeight += head.lineHeight;
+		for (idx = 0; idx < headerCount; idx++) {
+			RichText head = (RichText) items.elementAt(idx);
+			g.setClip(left, top, itemWidth, bottom - top);
+			head.draw(g, 0xFFFFFF, left, top + contentHeight, false);
+			contentHeight += head.lineHeight;
 		}
 
 		// Scrolled items resume at firstIndex, but never above the header rows.
-		if (idx < _this.firstIndex)
-			idx = _this.firstIndex;
+		if (idx < firstIndex)
+			idx = firstIndex;
 
-		_this.drawnCount = 0;
-		while (_this.contentHeight < _this.bottom - _this.top) {
+		drawnCount = 0;
+		while (contentHeight < bottom - top) {
 			// drawnCount is bumped before the size and height checks, so it counts one more than
 			// the lines drawn when the loop breaks.
-			_this.drawnCount++;
-			if (idx >= _this.items.size())
+			drawnCount++;
+			if (idx >= items.size())
 				break;
-			line = (RichText) _this.items.elementAt(idx);
-			if (_this.top + _this.contentHeight + line.lineHeight > _this.bottom)
+			line = (RichText) items.elementAt(idx);
+			if (top + contentHeight + line.lineHeight > bottom)
 				break;
-			_g.setClip(_this.left, _this.top, _this.itemWidth, _this.bottom - _this.top);
+			g.setClip(left, top, itemWidth, bottom - top);
 			// cursor counts selectable rows only, so headerCount is added to get the item index.
-			if (idx == _this.cursor + _this.headerCount
-					&& (_this.menuType == 3 || _this.menuType == 31)) {
-				_g.setColor(0xD8B8A3);
-				_g.fillRect(_this.left, _this.top + _this.contentHeight,
-						_this.itemWidth, line.lineHeight);
+			if (idx == cursor + headerCount
+					&& (menuType == 3 || menuType == 31)) {
+				g.setColor(0xD8B8A3);
+				g.fillRect(left, top + contentHeight,
+						itemWidth, line.lineHeight);
 			}
 
 			// The row is given the menu width before drawing. The last argument enables overflow
 			// handling only for the selected row in type 3 when its text is wider than the menu.
-			line.maxWidth = _this.itemWidth;
-			line.draw(_g, 0, _this.left, _this.top + _this.contentHeight,
-					idx == _this.cursor + _this.headerCount && _this.menuType == 3
-							&& line.lineWidth > _this.itemWidth);
+			line.maxWidth = itemWidth;
+			line.draw(g, 0, left, top + contentHeight,
+					idx == cursor + headerCount && menuType == 3
+							&& line.lineWidth > itemWidth);
 
-			_this.contentHeight += line.lineHeight;
-			_this.lastIndex = idx++;
+			contentHeight += line.lineHeight;
+			lastIndex = idx++;
 		}
 
 		// When the content overflows the area, the extra count from the break is taken back.
-		if (_this.totalHeight > _this.bottom - _this.top)
-			_this.drawnCount--;
-		if (_this.title != null) {
-			_g.setClip(_this.left, _this.bottom, _this.itemWidth, AppContext.fontHeight);
-			_g.setColor(0xC46B82);
-			_g.fillRect(_this.left, _this.bottom, _this.itemWidth, AppContext.fontHeight);
-			_g.setColor(0xFFFFFF);
-			_g.drawString(_this.title, AppContext.screenWidth / 2, _this.bottom,
+		if (totalHeight > bottom - top)
+			drawnCount--;
+		if (title != null) {
+			g.setClip(left, bottom, itemWidth, AppContext.fontHeight);
+			g.setColor(0xC46B82);
+			g.fillRect(left, bottom, itemWidth, AppContext.fontHeight);
+			g.setColor(0xFFFFFF);
+			g.drawString(title, AppContext.screenWidth / 2, bottom,
 					Graphics.HCENTER | Graphics.TOP);
 		}
 
-		if (_this.totalHeight > _this.bottom - _this.top && _this.menuType != 6) {
-			// frameCounter % 4 bobs the arrows by 0..3 pixels between frames.
+		if (totalHeight > bottom - top && menuType != 6) {
+			// frameCount % 4 bobs the arrows by 0..3 pixels between frames.
 			y = AppContext.frameCount % 4;
-			if (_this.firstIndex > _this.headerCount)
-				AppContext.instance.drawSmallIcon(_g, 106, _this.top - y, 2);
-			if (_this.lastIndex < _this.items.size() - 1)
-				AppContext.instance.drawSmallIcon(_g, 106, _this.bottom - 12 + y, 3);
+			if (firstIndex > headerCount)
+				AppContext.instance.drawSmallIcon(g, 106, top - y, 2);
+			if (lastIndex < items.size() - 1)
+				AppContext.instance.drawSmallIcon(g, 106, bottom - 12 + y, 3);
 		}
 
-		if (_this.frameStyle > 0) {
-			j = _this.bottom + 5;
-			if (_this.title != null)
+		if (frameStyle > 0) {
+			j = bottom + 5;
+			if (title != null)
 				j += AppContext.fontHeight;
-			AppContext.instance.drawBorder(_g, _this.left - 5, _this.top - 7,
-					_this.left + _this.itemWidth + 5, j);
+			AppContext.instance.drawBorder(g, left - 5, top - 7,
+					left + itemWidth + 5, j);
 		}
 
-		if (_this.softKeys != null)
-			AppContext.instance.drawBottomBar(_g, _this.softKeys[1], _this.softKeys[3],
-					_this.frameStyle == 2);
-		if (_this.subMenu != null)
-			_this.subMenu.draw(_g);
+		if (softKeys != null)
+			AppContext.instance.drawBottomBar(g, softKeys[1], softKeys[3],
+					frameStyle == 2);
+		if (subMenu != null)
+			subMenu.draw(g);
 	}
 
 	public final int handleKey(int key) {
-		int keyCode;
+		int action;
 		String cmdStr;
 
-		keyCode = AppContext.mapKeyCode(key);
+		action = AppContext.mapKeyCode(key);
 		if (subMenu != null) {
 			if (key == -7) {
 				subMenu = null;
-			} else if (key != -6 && keyCode != 8) {
-				// While a submenu is open, navigation keys move its cursor. -6 or select (keyCode
+			} else if (key != -6 && action != Canvas.FIRE) {
+				// While a submenu is open, navigation keys move its cursor. -6 or select (action
 				// 8) sends prefix, then the parent item text (type 3 only), then the submenu item
 				// text.
-				moveCursor(subMenu, keyCode);
+				moveCursor(subMenu, action);
 			} else {
 				cmdStr = prefix;
 
@@ -175,13 +174,13 @@ public final class Menu implements Renderable {
 			}
 		} else if (menuType != 3 && menuType != 31) {
 
-			if (keyCode == 1) {
+			if (action == Canvas.UP) {
 				if (totalHeight > bottom - top && firstIndex > 0)
 					firstIndex--;
-			} else if (keyCode == 6) {
+			} else if (action == Canvas.DOWN) {
 				if (totalHeight > bottom - top && lastIndex < items.size() - 1)
 					firstIndex++;
-			} else if (keyCode == 2) {
+			} else if (action == Canvas.LEFT) {
 				if (firstIndex > 0) {
 					// Page up: walk back until the previous page is filled
 					lastIndex = firstIndex - 1;
@@ -209,7 +208,7 @@ public final class Menu implements Renderable {
 					AppContext.menuPanel.busy = false;
 				}
 			} else {
-				if (keyCode == 5) {
+				if (action == Canvas.RIGHT) {
 					if (lastIndex < items.size() - 1)
 						firstIndex = lastIndex + 1;
 					else if (nextTarget != null) {
@@ -251,8 +250,8 @@ public final class Menu implements Renderable {
 					AppContext.menuPanel.entries.removeElement(this);
 				}
 			} else if (key < '1' || key > '9') {
-				if (key != -6 && keyCode != 8)
-					moveCursor(this, keyCode);
+				if (key != -6 && action != Canvas.FIRE)
+					moveCursor(this, action);
 				else
 					selectItem(cursor);
 			} else {
@@ -270,21 +269,21 @@ public final class Menu implements Renderable {
 		if (targetMenu.scrollStep < visible) {
 			targetMenu.scrollStep = visible;
 		}
-		if (direction == 1) {
+		if (direction == Canvas.UP) {
 			if (targetMenu.cursor > 0) {
 				targetMenu.cursor--;
 			} else {
 				targetMenu.cursor = targetMenu.items.size()
 						- targetMenu.headerCount - 1;
 			}
-		} else if (direction == 6) {
+		} else if (direction == Canvas.DOWN) {
 			if (targetMenu.cursor < targetMenu.items.size()
 					- targetMenu.headerCount - 1) {
 				targetMenu.cursor++;
 			} else {
 				targetMenu.cursor = 0;
 			}
-		} else if (direction == 2) {
+		} else if (direction == Canvas.LEFT) {
 			if (targetMenu.firstIndex > targetMenu.headerCount) {
 				targetMenu.firstIndex = targetMenu.firstIndex
 						- targetMenu.scrollStep;
@@ -304,7 +303,7 @@ public final class Menu implements Renderable {
 
 				AppContext.menuPanel.entries.removeElement(this);
 			}
-		} else if (direction == 5) {
+		} else if (direction == Canvas.RIGHT) {
 			if (targetMenu.lastIndex < targetMenu.items.size() - 1) {
 				targetMenu.firstIndex = targetMenu.firstIndex
 						+ targetMenu.scrollStep;
@@ -395,7 +394,7 @@ public final class Menu implements Renderable {
 				return;
 			}
 		} else if (rootMenu) {
-			// An id starting with '1': the text after it is held in pendingText and sent through the 600-unit
+			// An id starting with '1': the text after it is held in serverAddress and sent through the 600-unit
 			// pending timer instead of at once.
 			if (selected.itemId.startsWith("1")) {
 				AppContext.serverAddress = selected.itemId.substring(1);
@@ -477,7 +476,7 @@ public final class Menu implements Renderable {
 			}
 
 			// An empty stack, or nothing below the current group, ends the walk and clears
-			// canContinue.
+			// menuPanel.busy.
 			AppContext.menuPanel.busy = false;
 		}
 	}
@@ -516,7 +515,7 @@ public final class Menu implements Renderable {
 
 			char ch;
 			for (int p = pos + 1; p < k; p++) {
-				// Letters 'a'..'r' pick entries of groupKeys. One missing key drops the whole
+				// Letters 'a'..'r' pick entries of mapNames. One missing key drops the whole
 				// submenu without queueing anything.
 				if ((ch = parent.markup.charAt(p)) >= 'a' && ch <= 'r') {
 					String subKey;
@@ -560,16 +559,16 @@ public final class Menu implements Renderable {
 		return 0;
 	}
 
-	public final int appendText(String text, char type, int prevType) {
+	public final int appendText(String text, char type, int width) {
 		int startPos = 0;
 		int heightSum = 0;
 
-		// prevGroup keeps the first type, while type follows ChatLine.nextGroupChar from line to
+		// prevGroup keeps the first type, while type follows RichText.currentColorCode from line to
 		// line.
 		char prevGroup = type;
 		while (startPos < text.length()) {
 			RichText line = new RichText();
-			startPos = line.wrapText(text, startPos, prevType, type, prevGroup);
+			startPos = line.wrapText(text, startPos, width, type, prevGroup);
 			type = RichText.currentColorCode;
 			heightSum += line.lineHeight;
 			// totalHeight only grows here. paint and the scroll checks compare it with bottom -

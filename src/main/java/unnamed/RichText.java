@@ -55,7 +55,7 @@ public final class RichText {
                segmentCollector.append('\u001b');
                if (rawContent.charAt(j + 1) != 'a') {
                   segmentCollector.append(rawContent.charAt(j + 1));
-                  currentColorCode = (char)(rawContent.charAt(j + 1));
+                  currentColorCode = rawContent.charAt(j + 1);
                } else {
                   segmentCollector.append(variantColor);
                   currentColorCode = variantColor;
@@ -169,75 +169,75 @@ public final class RichText {
       int origLeft = leftX;
       leftX += scrollOffset;
       int tabPos;
-      int maxLine = 0;
+      int segStart = 0;
 
-      while ((tabPos = markup.indexOf('\t', maxLine)) >= maxLine) {
-         if (tabPos > maxLine) {
-            String superStr = markup.substring(maxLine, tabPos);
-            char segmentChar = superStr.charAt(0);
+      while ((tabPos = markup.indexOf('\t', segStart)) >= segStart) {
+         if (tabPos > segStart) {
+            String segment = markup.substring(segStart, tabPos);
+            char segmentChar = segment.charAt(0);
             if (segmentChar == '\u001b') {
-               textColor = digitColor(superStr.charAt(1));
+               textColor = digitColor(segment.charAt(1));
             } else {
                if (segmentChar == '\u0003') {
                   if (AppContext.imageCache != null) {
                      Image image;
-                     if ((image = (Image)AppContext.imageCache.get(superStr.substring(1))) != null) {
+                     if ((image = (Image)AppContext.imageCache.get(segment.substring(1))) != null) {
                         g.setClip(leftX, topY, lineWidth, lineHeight);
-                        g.drawImage(image, leftX, topY + (lineHeight - image.getHeight()) / 2, 20);
+                        g.drawImage(image, leftX, topY + (lineHeight - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                         leftX += image.getWidth();
                      } else {
                         AppContext.messages.addElement("<smg>因为网络原因，暂时无法获取照片。");
                      }
                   }
                } else if (segmentChar == '\u0001') {
-                  AppContext.instance.drawIcon(g, leftX, topY + (lineHeight - 16) / 2, Integer.parseInt(superStr.substring(1)));
+                  AppContext.instance.drawIcon(g, leftX, topY + (lineHeight - 16) / 2, Integer.parseInt(segment.substring(1)));
                   leftX += 16;
                } else if (segmentChar == '\u0002') {
-                  AppContext.instance.drawSmallIcon(g, leftX, topY + (lineHeight - 10) / 2, Integer.parseInt(superStr.substring(1)));
+                  AppContext.instance.drawSmallIcon(g, leftX, topY + (lineHeight - 10) / 2, Integer.parseInt(segment.substring(1)));
                   leftX += 10;
                } else if (segmentChar == '\u0004') {
-                  AppContext.drawSprite(g, leftX, topY, superStr.substring(1));
+                  AppContext.drawSprite(g, leftX, topY, segment.substring(1));
                   leftX += 24;
                } else if (segmentChar == '\u0014') {
                   // 描边文字：上下左右四个方向各自的颜色，'z' 表示不画
-                  if (superStr.charAt(2) != 'z') {
-                     g.setColor(digitColor(superStr.charAt(2)));
-                     g.drawString(superStr.substring(6), leftX, topY - 1, 20);
+                  if (segment.charAt(2) != 'z') {
+                     g.setColor(digitColor(segment.charAt(2)));
+                     g.drawString(segment.substring(6), leftX, topY - 1, Graphics.TOP | Graphics.LEFT);
                   }
 
-                  if (superStr.charAt(3) != 'z') {
-                     g.setColor(digitColor(superStr.charAt(3)));
-                     g.drawString(superStr.substring(6), leftX, topY + 1, 20);
+                  if (segment.charAt(3) != 'z') {
+                     g.setColor(digitColor(segment.charAt(3)));
+                     g.drawString(segment.substring(6), leftX, topY + 1, Graphics.TOP | Graphics.LEFT);
                   }
 
-                  if (superStr.charAt(4) != 'z') {
-                     g.setColor(digitColor(superStr.charAt(4)));
-                     g.drawString(superStr.substring(6), leftX - 1, topY, 20);
+                  if (segment.charAt(4) != 'z') {
+                     g.setColor(digitColor(segment.charAt(4)));
+                     g.drawString(segment.substring(6), leftX - 1, topY, Graphics.TOP | Graphics.LEFT);
                   }
 
-                  if (superStr.charAt(5) != 'z') {
-                     g.setColor(digitColor(superStr.charAt(5)));
-                     g.drawString(superStr.substring(6), leftX + 1, topY, 20);
+                  if (segment.charAt(5) != 'z') {
+                     g.setColor(digitColor(segment.charAt(5)));
+                     g.drawString(segment.substring(6), leftX + 1, topY, Graphics.TOP | Graphics.LEFT);
                   }
 
-                  textColor = digitColor(superStr.charAt(1));
+                  textColor = digitColor(segment.charAt(1));
                   g.setColor(textColor);
-                  g.drawString(superStr.substring(6), leftX, topY, 20);
-                  leftX += AppContext.font.stringWidth(superStr.substring(6));
+                  g.drawString(segment.substring(6), leftX, topY, Graphics.TOP | Graphics.LEFT);
+                  leftX += AppContext.font.stringWidth(segment.substring(6));
                } else if (segmentChar == '\u0016') {
                   // 闪烁文字：在两种颜色之间交替
                   if (AppContext.frameCount % 10 < 5) {
-                     textColor = digitColor(superStr.charAt(1));
+                     textColor = digitColor(segment.charAt(1));
                      g.setColor(textColor);
                      g.setClip(leftX, topY, lineWidth, 128);
-                     g.drawString(superStr.substring(3), leftX, topY + (lineHeight - AppContext.fontHeight) / 2, 20);
-                     leftX += AppContext.font.stringWidth(superStr.substring(3));
+                     g.drawString(segment.substring(3), leftX, topY + (lineHeight - AppContext.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                     leftX += AppContext.font.stringWidth(segment.substring(3));
                   } else {
-                     textColor = digitColor(superStr.charAt(2));
+                     textColor = digitColor(segment.charAt(2));
                      g.setColor(textColor);
                      g.setClip(leftX, topY, lineWidth, 128);
-                     g.drawString(superStr.substring(3), leftX, topY + (lineHeight - AppContext.fontHeight) / 2, 20);
-                     leftX += AppContext.font.stringWidth(superStr.substring(3));
+                     g.drawString(segment.substring(3), leftX, topY + (lineHeight - AppContext.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                     leftX += AppContext.font.stringWidth(segment.substring(3));
                   }
                } else {
                   if (segmentChar == '\u0018') {
@@ -247,13 +247,13 @@ public final class RichText {
                   // 普通文字段
                   g.setClip(origLeft, topY, maxWidth, 128);
                   g.setColor(textColor);
-                  g.drawString(superStr, leftX, topY + (lineHeight - AppContext.fontHeight) / 2, 20);
-                  leftX += AppContext.font.stringWidth(superStr);
+                  g.drawString(segment, leftX, topY + (lineHeight - AppContext.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                  leftX += AppContext.font.stringWidth(segment);
                }
             }
          }
 
-         maxLine = tabPos + 1;
+         segStart = tabPos + 1;
       }
 
 

@@ -67,9 +67,9 @@ public final class SellTagHandler implements Renderable {
     }
 
     public final void openSellMenu(String text) {
-        int openBracket = text.indexOf(">");
+        int tagEnd = text.indexOf(">");
         int pos = 5;
-        while (pos > 0 && pos < openBracket) {
+        while (pos > 0 && pos < tagEnd) {
             if (text.startsWith("(x:", pos)) {
                 commandPrefix = text.substring(pos + 3, text.indexOf(')', pos));
             }
@@ -77,7 +77,7 @@ public final class SellTagHandler implements Renderable {
         }
         String menuCmd = new StringBuffer()
                 .append("<menu(x:\u001bsells )(c:[ a]\u5356\u51fa\u5168\u90e8|[ n]\u5356\u51fa\u82e5\u5e72|[ x]\u53d6\u6d88\u5356\u51fa|[ o]\u7ed3\u675f\u9009\u62e9)>")
-                .append(text.substring(openBracket + 1)).toString();
+                .append(text.substring(tagEnd + 1)).toString();
         sellPanel = AppContext.menuPanel.createPanel(menuCmd, true);
         int itemCount = sellPanel.items.size() - sellPanel.headerCount;
         itemIds = new int[itemCount];
@@ -124,9 +124,9 @@ public final class SellTagHandler implements Renderable {
                 continue;
             }
             RichText line = (RichText) sellPanel.items.elementAt(sellPanel.headerCount + idx);
-            int tabPos = line.markup.indexOf('\u0018');
-            if (tabPos > 0) {
-                prompt.append(line.markup.substring(0, tabPos));
+            int markerPos = line.markup.indexOf('\u0018');
+            if (markerPos > 0) {
+                prompt.append(line.markup.substring(0, markerPos));
             } else {
                 prompt.append(line.markup);
             }
