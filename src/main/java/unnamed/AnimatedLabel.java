@@ -20,7 +20,7 @@ public final class AnimatedLabel {
     public int interval = 1;
     // Non-null -> draw rich text instead of the plain text banner.
     public String imageName;
-    // Passed through to drawRichText.
+    // Passed through to drawNumber.
     public byte align;
 
     static {
@@ -36,9 +36,9 @@ public final class AnimatedLabel {
         } else {
             g.setClip(x, y, width, 30);
             g.setColor(0);
-            g.drawString(text, x + 1, y + 1, 20);
+            g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
-            g.drawString(text, x, y, 20);
+            g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         if (tick % interval == 0) {
@@ -58,8 +58,7 @@ public final class AnimatedLabel {
             --steps;
         }
 
-        boolean expired = steps <= 0;
-        return expired;
+        return steps <= 0;
     }
 
     // Compute - cache - and return the rendered pixel width for either the image or text content.

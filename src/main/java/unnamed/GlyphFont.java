@@ -22,16 +22,16 @@ public final class GlyphFont {
 	 * little-endian 16-bit offsets.
 	 */
 	public GlyphFont(byte[] fileData, String containerName) {
-		byte filenameLength = fileData[2];
+		byte glyphCount = fileData[2];
 		byte totChunkFiles = fileData[3];
-		names = new String[filenameLength];
+		names = new String[glyphCount];
 		int pos = 4;
-		for (int i = 0; i < filenameLength; i++) {
+		for (int i = 0; i < glyphCount; i++) {
 			names[i] = new String(fileData, 4+4*i, 4);
 			names[i] = names[i].trim();
 			pos += 4;
 		}
-		offsets = new short[filenameLength];
+		offsets = new short[glyphCount];
 		for (int i = 0; i < offsets.length; i++) {
 			offsets[i] = (short)((fileData[pos] & 0xff) + ((fileData[pos+1] & 0xff)<<8));
 			pos += 2;
@@ -39,8 +39,8 @@ public final class GlyphFont {
 		
 		// Names take 4 bytes and offsets 2 per glyph; an odd count adds 2 padding bytes. Example:
 		// 3 glyphs start strings at 4+18+2=24.
-		pos = 4 + 6*filenameLength;
-		if (filenameLength%2 == 1) {//padding
+		pos = 4 + 6*glyphCount;
+		if (glyphCount%2 == 1) {//padding
 			pos += 2;
 		}
 		chunkFiles = new String[totChunkFiles];
@@ -54,23 +54,23 @@ public final class GlyphFont {
 			strBegin = ++pos;
 		}
 
-		glyphData = new byte[filenameLength][];
-		for (int i = 0; i < filenameLength - 1; i++) {
+		glyphData = new byte[glyphCount][];
+		for (int i = 0; i < glyphCount - 1; i++) {
 			// Offsets must ascend; each glyph spans to the next offset and the last to the end of
 			// the data.
 			byte[] sub = new byte[offsets[i+1] - offsets[i]];
 			System.arraycopy(fileData, offsets[i], sub, 0, sub.length);
 			glyphData[i] = sub;
 		}
-		byte[] sub = new byte[fileData.length - offsets[filenameLength - 1]];
-		System.arraycopy(fileData, offsets[filenameLength - 1], sub, 0, sub.length);
-		glyphData[filenameLength - 1] = sub;
+		byte[] sub = new byte[fileData.length - offsets[glyphCount - 1]];
+		System.arraycopy(fileData, offsets[glyphCount - 1], sub, 0, sub.length);
+		glyphData[glyphCount - 1] = sub;
 	}
 	/**
 	 * Returns -1 before this path's turn, 1 when past the glyph's path count, else 0 after drawing
 	 * path nthPath.
 	 */
-	public final byte drawGlyph(Graphics g, String gname, byte PP, int tx, int ty, int bx, int by, int yPointer, int nthPath) {
+	public final byte drawGlyph(Graphics g, String gname, byte mirror, int tx, int ty, int bx, int by, int yPointer, int nthPath) {
 		nthPath -= yPointer;
 		if (nthPath < 0) return -1;
 		int i;
@@ -108,7 +108,7 @@ public final class GlyphFont {
 				int cx, frame;
 				// Mirrored drawing flips x offsets and shifts the frame by one, only when glyph
 				// byte 1 is non-zero.
-				if (PP == 1 && glyph[1] != 0) {
+				if (mirror == 1 && glyph[1] != 0) {
 					cx = sx - glyph[pos+2];
 					frame = glyph[pos+1] + 1;
 				} else {

@@ -74,7 +74,7 @@ public final class GlyphPainter {
       }
 
       g.setClip(x, y, pieces[n * 4 + 2], pieces[n * 4 + 3]);
-      g.drawImage(image, x - pieces[n * 4], y - pieces[n * 4 + 1], 20);
+      g.drawImage(image, x - pieces[n * 4], y - pieces[n * 4 + 1], Graphics.TOP | Graphics.LEFT);
    }
 
    /** Draws the frame of animation anim that tick has reached (a frame lasts two ticks). */

@@ -216,50 +216,50 @@ public final class MapScene2
         AppContext.backGraphics.fillRect(0, 0, AppContext.screenWidth, AppContext.screenHeight);
     }
 
-    public final int handleKey(int k) {
+    public final int handleKey(int keyCode) {
         if (storyLines != null) {
             if (advanceScript() < 0) {
                 storyLines = null;
                 storyIcon = null;
             }
-            k = -1000;
+            keyCode = -1000;
         }
         for (int i = 0; i < sprites.size(); i++) {
             SpriteRegistry playerSprite = (SpriteRegistry) sprites.elementAt(i);
             if (playerSprite.spriteId < 1000) {
-                if (playerSprite.tick(this) == 2) updateMonsterMove(playerSprite);
+                if (playerSprite.tick(this) == 2) moveSprite(playerSprite);
                 if (playerSprite.spriteId == focusId && storyLines == null)
                     setViewOrigin(playerSprite.xHalf * 8 - viewWidth / 2, playerSprite.yHalf * 8 - viewHeight / 2);
             } else if (playerSprite.turning && AppContext.frameCount % 40 == 0) playerSprite.frame = (byte) (Math.abs(AppContext.random.nextInt() % 4) * 2);
         }
 
-        if (k != -1000) {
-            int i = AppContext.mapKeyCode(k);
+        if (keyCode != -1000) {
+            int action = AppContext.mapKeyCode(keyCode);
             if (!AppContext.inputLocked) {
                 int digit;
-                if ((digit = k - 48) == 0 || digit == 1 || digit == 3 || digit == 7 || digit == 9)
+                if ((digit = keyCode - 48) == 0 || digit == 1 || digit == 3 || digit == 7 || digit == 9)
                     AppContext.enqueueCommand("\u001C" + String.valueOf(digit));
                 else if (digit == 5) AppContext.enqueueCommand("~" + digit);
-                else if (k == -6) AppContext.enqueueCommand("\u001C1");
-                else if (k == -7) {
+                else if (keyCode == -6) AppContext.enqueueCommand("\u001C1");
+                else if (keyCode == -7) {
                     String s;
                     if ((s = AppContext.getSetting("#rset")) == null) AppContext.enqueueCommand("\u001C0");
                     else if (s.charAt(0) == '0') AppContext.enqueueCommand("\u001C0");
                     else AppContext.enqueueCommand("m5 2");
-                } else if (i == 1 || i == 6 || i == 2 || i == 5) {
+                } else if (action == 1 || action == 6 || action == 2 || action == 5) {
                     if (focusSprite == null) focusSprite = findSprite(focusId);
                     if (focusSprite != null && focusSprite.visible && walkState == 0 && focusSprite.xHalf == focusSprite.targetX && focusSprite.yHalf == focusSprite.targetY) {
-                        focusSprite.onAction(i, this, true, AppContext.keyHeld);
+                        focusSprite.onAction(action, this, true, AppContext.keyHeld);
                         pauseUntilTick = AppContext.frameCount;
                     }
                 }
-                k = -1000;
+                keyCode = -1000;
             } else if (AppContext.menuPanel.entries.size() == 0) AppContext.messages.addElement("<pmg>你现在还不能走动");
         }
         if (!AppContext.keyHeld && pauseUntilTick > 0 && AppContext.frameCount > pauseUntilTick) {
             pauseUntilTick = -1;
             if (focusSprite != null) focusSprite.tick(this);
-            k = -1000;
+            keyCode = -1000;
         }
         if (pauseUntilTick > 0 && walkState == 0) if (AppContext.inputLocked) pauseUntilTick = -1;
         else if (AppContext.frameCount > pauseUntilTick + 1) {
@@ -267,7 +267,7 @@ public final class MapScene2
             if (focusSprite != null && focusSprite.xHalf % 2 == 0 && focusSprite.yHalf % 2 == 0)
                 focusSprite.onAction(focusSprite.frameSet, this, true, false);
         }
-        return k;
+        return keyCode;
     }
 
     public final void draw(Graphics graphics) {
@@ -288,7 +288,7 @@ public final class MapScene2
             SpriteRegistry s;
             int sx = (s = (SpriteRegistry) sprites.elementAt(i1)).xHalf * 8 - viewX;
             int sy = s.yHalf * 8 - viewY;
-            if (sx >= -s.spriteWidth && sx <= viewWidth && sy >= 0 && sy <= viewHeight) drawSpriteLabel(graphics, s, sx, sy);
+            if (sx >= -s.spriteWidth && sx <= viewWidth && sy >= 0 && sy <= viewHeight) drawSprite(graphics, s, sx, sy);
         }
 
         drawAboveTiles(graphics, k, j, l, i);
@@ -304,7 +304,7 @@ public final class MapScene2
             drawNameTag(graphics, focusSprite, sx, sy);
         }
         if (birdActive) drawBirds(graphics);
-        if (animParams != null) drawOverlayText(animParams, false);
+        if (animParams != null) moveOverlay(animParams, false);
         if (storyLines != null && AppContext.frameCount / 3 % 2 == 0) {
             graphics.setClip(AppContext.screenWidth / 2 - 20, 5, 41, 20);
             graphics.drawImage(storyIcon, AppContext.screenWidth / 2 - 20, 5, 20);
@@ -537,13 +537,13 @@ public final class MapScene2
             applyMapLoad(mapData);
         } else if (data[2] == 4) {
             while (parseOffset < data.length - 6) {
-                String s2 = readUtf8String(data, parseOffset);
-                int k = readVarInt(data, parseOffset);
-                byte l = (byte) readVarInt(data, parseOffset);
-                short i1 = (short) readVarInt(data, parseOffset);
-                int j1 = readVarInt(data, parseOffset);
-                int k1 = readVarInt(data, parseOffset);
-                if (k >= 10) spawnSprite(s2, k, l, i1, j1, k1);
+                String name = readUtf8String(data, parseOffset);
+                int tag = readVarInt(data, parseOffset);
+                byte frame = (byte) readVarInt(data, parseOffset);
+                short id = (short) readVarInt(data, parseOffset);
+                int tileX = readVarInt(data, parseOffset);
+                int tileY = readVarInt(data, parseOffset);
+                if (tag >= 10) spawnSprite(name, tag, frame, id, tileX, tileY);
             }
         } else if (data[2] == 5) {
             readVarInt(data, parseOffset);
@@ -816,15 +816,15 @@ public final class MapScene2
         return moveScript;
     }
 
-    private void spawnSprite(String s, int k, int l, int i1, int j1, int k1) {
+    private void spawnSprite(String name, int tag, int frame, int id, int tileX, int tileY) {
         SpriteRegistry s2;
         (s2 = new SpriteRegistry()).visible = true;
-        s2.setSpriteName(s, i1);
-        if (k > 0) s2.tagText = "" + k;
-        s2.frame = (byte) l;
-        s2.spriteId = (short) i1;
-        s2.tileX = j1;
-        s2.tileY = k1;
+        s2.setSpriteName(name, id);
+        if (tag > 0) s2.tagText = "" + tag;
+        s2.frame = (byte) frame;
+        s2.spriteId = (short) id;
+        s2.tileX = tileX;
+        s2.tileY = tileY;
         s2.xHalf = s2.tileX * 2;
         s2.yHalf = s2.tileY * 2;
         s2.targetX = s2.xHalf;
@@ -868,7 +868,7 @@ public final class MapScene2
 
     }
 
-    private void drawOverlayText(int params[], boolean flag) {
+    private void moveOverlay(int params[], boolean immediate) {
         int j = -1;
         for (int i = 0; i < effectTable.length / 12; i++)
             if ((effectTable[i * 12 + 11] & 0xff) == params[0]) {
@@ -878,7 +878,7 @@ public final class MapScene2
         if (j == -1) return;
         int k = (effectTable[j + 4] & 0xff) + ((effectTable[j + 5] & 0xff) << 8);
         int l = (effectTable[j + 6] & 0xff) + ((effectTable[j + 7] & 0xff) << 8);
-        if (params[1] == 0 && !flag) {
+        if (params[1] == 0 && !immediate) {
             if (Math.abs(k - params[2]) >= 8) k += k <= params[2] ? 8 : -8;
             if (Math.abs(l - params[3]) >= 8) l += l <= params[3] ? 8 : -8;
         } else {
@@ -956,20 +956,20 @@ public final class MapScene2
         graphics.drawImage(bufferB, 0, 0, 20);
     }
 
-    private void drawTile(Graphics graphics, int k, int l, int i1, int j1) {
+    private void drawTile(Graphics graphics, int col, int row, int x, int y) {
         int i;
         int j;
-        if ((j = tileCells[(i = (l * mapCols + k) * 4) + 0] & 0xf) < 15) tileSets[j].drawFrame(graphics, i1, j1, tileCells[i + 1], AppContext.frameCount);
+        if ((j = tileCells[(i = (row * mapCols + col) * 4) + 0] & 0xf) < 15) tileSets[j].drawFrame(graphics, x, y, tileCells[i + 1], AppContext.frameCount);
         else {
-            graphics.setClip(i1, j1, 16, 16);
+            graphics.setClip(x, y, 16, 16);
             if ((j = tileCells[i + 1] & 0xff) < 255) if ((j = tileFrameStart[j]) >= 384) {
                 j -= 384;
-                graphics.drawImage(animImages[j / 16], i1 - 16 * (j % 16), j1, 20);
+                graphics.drawImage(animImages[j / 16], x - 16 * (j % 16), y, 20);
             } else {
-                graphics.drawImage(tileImages[j / 16], i1 - 16 * (j % 16), j1, 20);
+                graphics.drawImage(tileImages[j / 16], x - 16 * (j % 16), y, 20);
             }
         }
-        if ((tileCells[i + 3] & 0x80) == 0) drawTileOverlay(graphics, k, l, i1, j1, AppContext.frameCount);
+        if ((tileCells[i + 3] & 0x80) == 0) drawTileOverlay(graphics, col, row, x, y, AppContext.frameCount);
     }
 
     private void drawOverlayList(Graphics graphics) {
@@ -991,8 +991,7 @@ public final class MapScene2
                 int k = (effectTable[j + 6] & 0xff) + ((effectTable[j + 7] & 0xff) << 8) - viewY;
                 if (l > -(effectTable[j + 8] & 0xff) && l < viewWidth && k > -(effectTable[j + 9] & 0xff) && k < viewHeight) {
                     graphics.setClip(l, k, effectTable[j + 8] & 0xff, effectTable[j + 9] & 0xff);
-                    Image image;
-                    graphics.drawImage(image = ((Image) effectImages.elementAt(effectTable[j])), l, k, 20);
+                    graphics.drawImage((Image) effectImages.elementAt(effectTable[j]), l, k, 20);
                     graphics.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 }
             }
@@ -1012,23 +1011,23 @@ public final class MapScene2
 
     }
 
-    private void drawTileOverlay(Graphics graphics, int k, int l, int i1, int j1, int k1) {
-        int i = (l * mapCols + k) * 4;
+    private void drawTileOverlay(Graphics graphics, int col, int row, int x, int y, int frameCount) {
+        int i = (row * mapCols + col) * 4;
         int j;
         if ((j = tileCells[i + 2] & 0xff) == 255) return;
-        graphics.setClip(i1, j1, 16, 16);
+        graphics.setClip(x, y, 16, 16);
         if (tileFrameStart[j] >= 384) {
             if (tileFrameCount[j] > 0) {
-                int l1 = tileFrameStart[j] - 384 + k1 / 2 % (tileFrameCount[j] + 1);
-                graphics.drawImage(animImages[l1 / 16], i1 - 16 * (l1 % 16), j1, 20);
+                int l1 = tileFrameStart[j] - 384 + frameCount / 2 % (tileFrameCount[j] + 1);
+                graphics.drawImage(animImages[l1 / 16], x - 16 * (l1 % 16), y, 20);
             } else {
                 int i2 = tileFrameStart[j] - 384;
-                graphics.drawImage(animImages[i2 / 16], i1 - 16 * (i2 % 16), j1, 20);
+                graphics.drawImage(animImages[i2 / 16], x - 16 * (i2 % 16), y, 20);
             }
         } else if (tileFrameCount[j] > 0) {
-            int j2 = tileFrameStart[j] + k1 / 2 % (tileFrameCount[j] + 1);
-            graphics.drawImage(tileImages[j2 / 16], i1 - 16 * (j2 % 16), j1, 20);
-        } else graphics.drawImage(tileImages[tileFrameStart[j] / 16], i1 - 16 * (tileFrameStart[j] % 16), j1, 20);
+            int j2 = tileFrameStart[j] + frameCount / 2 % (tileFrameCount[j] + 1);
+            graphics.drawImage(tileImages[j2 / 16], x - 16 * (j2 % 16), y, 20);
+        } else graphics.drawImage(tileImages[tileFrameStart[j] / 16], x - 16 * (tileFrameStart[j] % 16), y, 20);
     }
 
     private void drawBirds(Graphics graphics) {
@@ -1062,18 +1061,18 @@ public final class MapScene2
 
     }
 
-    private void drawSpriteLabel(Graphics graphics, SpriteRegistry s, int k, int l) {
+    private void drawSprite(Graphics graphics, SpriteRegistry s, int x, int y) {
         if (s.visible && s.tagText != null) {
             int i;
             if ((i = tileCells[(s.tileX + s.tileY * mapCols) * 4] >> 4 & 0xf) > 11) i -= 15;
-            l += 12 - i;
+            y += 12 - i;
             GlyphPainter painter;
-            if ((painter = SpriteRegistry.getPainter(s.tagText)) != null) painter.drawLabel(graphics, s, k, l, AppContext.frameCount);
+            if ((painter = SpriteRegistry.getPainter(s.tagText)) != null) painter.drawLabel(graphics, s, x, y, AppContext.frameCount);
             if (s.badge != null && (painter = SpriteRegistry.getPainter(s.badge)) != null) {
                 int j = s.badgeColor == 127 ? s.frame : s.badgeColor;
-                k += s.badgeOffsetX;
-                if (AppContext.moveSpeed < 3) k -= s.nameWidths[0] / 2;
-                painter.drawGlyphs(graphics, k, l - s.badgeOffsetY, j, AppContext.frameCount);
+                x += s.badgeOffsetX;
+                if (AppContext.moveSpeed < 3) x -= s.nameWidths[0] / 2;
+                painter.drawGlyphs(graphics, x, y - s.badgeOffsetY, j, AppContext.frameCount);
             }
         }
     }
@@ -1107,7 +1106,7 @@ public final class MapScene2
         AppContext.inputLocked = false;
     }
 
-    private byte updateMonsterMove(SpriteRegistry s) {
+    private byte moveSprite(SpriteRegistry s) {
         int i;
         if (s.targetX < s.xHalf) {
             if (s.xHalf > 0) {
@@ -1191,13 +1190,13 @@ public final class MapScene2
         return null;
     }
 
-    public final boolean triggerSpriteAt(int k, int l) {
-        if ((k % 2 == 1 || l % 2 == 1) && k > 2 && l > 2) return false;
+    public final boolean triggerSpriteAt(int xHalf, int yHalf) {
+        if ((xHalf % 2 == 1 || yHalf % 2 == 1) && xHalf > 2 && yHalf > 2) return false;
         SpriteRegistry s;
-        String j;
-        for (int i = 0; i < sprites.size(); i++) if ((s = (SpriteRegistry) sprites.elementAt(i)).tileX == k / 2 && s.tileY == l / 2 && s.spriteId >= 1000)
-            if ((j = (s.getDialog())) != null) {
-                if (AppContext.menuPanel.entries.size() == 0) AppContext.messages.addElement(j);
+        String dialog;
+        for (int i = 0; i < sprites.size(); i++) if ((s = (SpriteRegistry) sprites.elementAt(i)).tileX == xHalf / 2 && s.tileY == yHalf / 2 && s.spriteId >= 1000)
+            if ((dialog = (s.getDialog())) != null) {
+                if (AppContext.menuPanel.entries.size() == 0) AppContext.messages.addElement(dialog);
                 return true;
             } else {
                 AppContext.inputLocked = true;
@@ -1208,19 +1207,19 @@ public final class MapScene2
         return false;
     }
 
-    public final int findFlagValue(int k, int l, int i1) {
-        if ((k % 2 != 1 && l % 2 != 1) || k <= 2 || l <= 2) {
-            int j = k / 2;
-            int j1 = l / 2;
-            int l1 = 0;
+    public final int findFlagValue(int xHalf, int yHalf, int dir) {
+        if ((xHalf % 2 != 1 && yHalf % 2 != 1) || xHalf <= 2 || yHalf <= 2) {
+            int col = xHalf / 2;
+            int row = yHalf / 2;
+            int flag = 0;
             for (int k1 = 0; k1 < flagTable.length / 4; k1++)
-                if (flagTable[k1 * 4] == j && flagTable[k1 * 4 + 1] == j1) {
-                    if ((l1 = (short) ((flagTable[k1 * 4 + 2] & 0xff) + ((flagTable[k1 * 4 + 3] & 0xff) << 8))) > 1000 && l1 < 4000) return l1;
-                    if (l1 >= 4000 && l1 < 20000) {
-                        if (i1 == 5 && l1 >= 12000) return l1;
-                        if (i1 == 2 && l1 >= 8000 && l1 < 12000) return l1;
-                        if (i1 == 6 && l1 >= 6000 && l1 < 8000) return l1;
-                        if (i1 == 1 && l1 >= 5000 && l1 < 6000) return l1;
+                if (flagTable[k1 * 4] == col && flagTable[k1 * 4 + 1] == row) {
+                    if ((flag = (short) ((flagTable[k1 * 4 + 2] & 0xff) + ((flagTable[k1 * 4 + 3] & 0xff) << 8))) > 1000 && flag < 4000) return flag;
+                    if (flag >= 4000 && flag < 20000) {
+                        if (dir == 5 && flag >= 12000) return flag;
+                        if (dir == 2 && flag >= 8000 && flag < 12000) return flag;
+                        if (dir == 6 && flag >= 6000 && flag < 8000) return flag;
+                        if (dir == 1 && flag >= 5000 && flag < 6000) return flag;
                     }
                 }
 

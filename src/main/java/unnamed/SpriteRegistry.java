@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A character on the map (a player below id 1000, an NPC or object from 1000 on), and the cache
  * of the painters (GlyphPainter, c/NAME.chj) that draw them.
@@ -113,13 +115,13 @@ public final class SpriteRegistry {
 
    // turns to dir, standing; false for no direction
    private boolean face(int dir) {
-      if(dir == 6) {
+      if(dir == Canvas.DOWN) {
          frame = 0;
-      } else if(dir == 1) {
+      } else if(dir == Canvas.UP) {
          frame = 2;
-      } else if(dir == 2) {
+      } else if(dir == Canvas.LEFT) {
          frame = 4;
-      } else if(dir == 5) {
+      } else if(dir == Canvas.RIGHT) {
          frame = 6;
       } else {
          return false;
@@ -130,11 +132,11 @@ public final class SpriteRegistry {
    }
 
    private static int stepX(int dir) {
-      return dir == 2 ? -1 : dir == 5 ? 1 : 0;
+      return dir == Canvas.LEFT ? -1 : dir == Canvas.RIGHT ? 1 : 0;
    }
 
    private static int stepY(int dir) {
-      return dir == 1 ? -1 : dir == 6 ? 1 : 0;
+      return dir == Canvas.UP ? -1 : dir == Canvas.DOWN ? 1 : 0;
    }
 
    /** What talking to this NPC or object shows: its "<r>npc" text, else its "<r>intros" one. */
