@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -241,7 +242,7 @@ implements GameScreen {
         if (key != -1000) {
             int action = AppController.mapKeyCode(key);
             if (!AppController.paused) {
-                int digit = key - 48;
+                int digit = key - Canvas.KEY_NUM0;
                 if (digit == 0 || digit == 1 || digit == 3 || digit == 7 || digit == 9) {
                     AppController.sendCommand("\u001c".concat(String.valueOf(digit)));
                 } else if (digit == 5) {
@@ -257,7 +258,7 @@ implements GameScreen {
                     } else {
                         AppController.sendCommand("m5 2");
                     }
-                } else if (action == 1 || action == 6 || action == 2 || action == 5) {
+                } else if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
                     if (this.focusActor == null) {
                         this.focusActor = this.findActor(this.targetActorId);
                     }
@@ -316,10 +317,10 @@ implements GameScreen {
             int x = actor.halfX * 8 - this.scrollX;
             int y = actor.halfY * 8 - this.scrollY;
             if (x >= -actor.frameOffset && x <= this.viewWidth && y >= 0 && y <= this.viewHeight) {
-                this.drawActorLabel(graphics, actor, x, y);
+                this.drawActorSprite(graphics, actor, x, y);
             }
         }
-        this.drawAnimatedCells(graphics, firstCol, lastCol, firstRow, lastRow);
+        this.drawUpperOverlays(graphics, firstCol, lastCol, firstRow, lastRow);
         if (AppController.speed < 3) {
             for (int i = 0; i < this.actors.size(); i++) {
                 SpriteRegistry actor = (SpriteRegistry)this.actors.elementAt(i);
@@ -342,7 +343,7 @@ implements GameScreen {
         }
         if (this.storyQueue != null && AppController.frameCount / 3 % 2 == 0) {
             graphics.setClip(AppController.screenWidth / 2 - 20, 5, 41, 20);
-            graphics.drawImage(this.dialogIcon, AppController.screenWidth / 2 - 20, 5, 20);
+            graphics.drawImage(this.dialogIcon, AppController.screenWidth / 2 - 20, 5, Graphics.TOP | Graphics.LEFT);
         }
         if (this.offsetX != 0 || this.offsetY != 0) {
             graphics.translate(- this.offsetX, - this.offsetY);
@@ -352,8 +353,8 @@ implements GameScreen {
         }
         if (clockVisible) {
             Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-            clockText = MapScene.twoDigits(calendar.get(11)) + ":" + MapScene.twoDigits(calendar.get(12));
-            AppController.drawOutlinedString(graphics, AppController.screenWidth - 50, 5, clockText, 20);
+            clockText = MapScene.twoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + MapScene.twoDigits(calendar.get(Calendar.MINUTE));
+            AppController.drawOutlinedString(graphics, AppController.screenWidth - 50, 5, clockText, Graphics.TOP | Graphics.LEFT);
         }
         if (waitTimer > 0) {
             StringBuffer stringBuffer = new StringBuffer(this.waitText);
@@ -365,12 +366,12 @@ implements GameScreen {
             }
             AppController.instance.drawTiledColumn(graphics, "tou7", 0, AppController.screenHeight * 3 / 4 - 20, AppController.screenWidth, 25);
             graphics.setColor(0);
-            graphics.drawString(stringBuffer.toString(), AppController.screenWidth / 2 + 1, AppController.screenHeight * 3 / 4 - 2, 33);
+            graphics.drawString(stringBuffer.toString(), AppController.screenWidth / 2 + 1, AppController.screenHeight * 3 / 4 - 2, Graphics.HCENTER | Graphics.BOTTOM);
             graphics.setColor(16777215);
-            graphics.drawString(stringBuffer.toString(), AppController.screenWidth / 2, AppController.screenHeight * 3 / 4 - 3, 33);
-            graphics.drawImage(AppController.loadImage("jd0"), AppController.screenWidth / 2, AppController.screenHeight * 3 / 4, 33);
+            graphics.drawString(stringBuffer.toString(), AppController.screenWidth / 2, AppController.screenHeight * 3 / 4 - 3, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(AppController.loadImage("jd0"), AppController.screenWidth / 2, AppController.screenHeight * 3 / 4, Graphics.HCENTER | Graphics.BOTTOM);
             graphics.setClip(AppController.screenWidth / 2 - 43, 0, (waitTotal - waitTimer) * 87 / waitTotal, AppController.screenHeight);
-            graphics.drawImage(AppController.loadImage("jd1"), AppController.screenWidth / 2, AppController.screenHeight * 3 / 4, 33);
+            graphics.drawImage(AppController.loadImage("jd1"), AppController.screenWidth / 2, AppController.screenHeight * 3 / 4, Graphics.HCENTER | Graphics.BOTTOM);
             --waitTimer;
             return;
         }
@@ -551,7 +552,7 @@ implements GameScreen {
                 this.renderMapCache(this.scrollX, this.scrollY);
                 combatScreen.image = this.frontBuffer;
                 graphics = combatScreen.image.getGraphics();
-                this.drawAnimatedCells(graphics, this.scrollX / 16 - 1, (this.scrollX + this.viewWidth) / 16 + 1, this.scrollY / 16 - 1, (this.scrollY + this.viewHeight) / 16 + 1);
+                this.drawUpperOverlays(graphics, this.scrollX / 16 - 1, (this.scrollX + this.viewWidth) / 16 + 1, this.scrollY / 16 - 1, (this.scrollY + this.viewHeight) / 16 + 1);
             } else {
                 this.viewWidth = AppController.screenWidth;
                 this.viewHeight = AppController.screenHeight;
@@ -916,8 +917,7 @@ implements GameScreen {
                 if (this.focusActor.text == null) {
                     this.focusActor.text = "";
                 }
-                SpriteRegistry spriteRegistry = this.focusActor;
-                spriteRegistry.text = spriteRegistry.text + entry.substring(5);
+                this.focusActor.text += entry.substring(5);
             }
             AppController.paused = true;
         } else if (kind == 'l') {
@@ -964,13 +964,13 @@ implements GameScreen {
 
     private static int setActorAnimation(SpriteRegistry spriteRegistry) {
         if (spriteRegistry.animFrame < 2) {
-            spriteRegistry.behavior = 6;
+            spriteRegistry.behavior = Canvas.DOWN;
         } else if (spriteRegistry.animFrame < 4) {
-            spriteRegistry.behavior = 1;
+            spriteRegistry.behavior = Canvas.UP;
         } else if (spriteRegistry.animFrame < 6) {
-            spriteRegistry.behavior = 2;
+            spriteRegistry.behavior = Canvas.LEFT;
         } else {
-            spriteRegistry.behavior = 5;
+            spriteRegistry.behavior = Canvas.RIGHT;
         }
         return spriteRegistry.behavior;
     }
@@ -1070,7 +1070,7 @@ implements GameScreen {
             }
             // shift the cached map and redraw only the newly exposed cells
             this.backGraphics.setClip(0, 0, this.viewWidth, this.viewHeight);
-            this.backGraphics.drawImage(this.frontBuffer, this.cachedScrollX - this.scrollX, this.cachedScrollY - this.scrollY, 20);
+            this.backGraphics.drawImage(this.frontBuffer, this.cachedScrollX - this.scrollX, this.cachedScrollY - this.scrollY, Graphics.TOP | Graphics.LEFT);
             if (this.scrollX != this.cachedScrollX) {
                 if (this.cachedScrollX - this.scrollX > 0) {
                     lastCol = this.cachedScrollX / 16;
@@ -1106,7 +1106,7 @@ implements GameScreen {
             this.backGraphics = swapGraphics;
         }
         graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
-        graphics.drawImage(this.frontBuffer, 0, 0, 20);
+        graphics.drawImage(this.frontBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawCell(Graphics graphics, int col, int row, int x, int y) {
@@ -1121,9 +1121,9 @@ implements GameScreen {
                 int imageIndex = this.tileImageIndex[tile];
                 if (imageIndex >= 384) {
                     imageIndex -= 384;
-                    graphics.drawImage(this.largeTileImages[imageIndex / 16], x - 16 * (imageIndex % 16), y, 20);
+                    graphics.drawImage(this.largeTileImages[imageIndex / 16], x - 16 * (imageIndex % 16), y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(tileImages[imageIndex / 16], x - 16 * (imageIndex % 16), y, 20);
+                    graphics.drawImage(tileImages[imageIndex / 16], x - 16 * (imageIndex % 16), y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1153,14 +1153,14 @@ implements GameScreen {
                 if (x > - (this.overlayEntries[entry + 8] & 255) && x < this.viewWidth && y > - (this.overlayEntries[entry + 9] & 255) && y < this.viewHeight) {
                     graphics.setClip(x, y, this.overlayEntries[entry + 8] & 255, this.overlayEntries[entry + 9] & 255);
                     Image image = (Image)this.overlayImages.elementAt(this.overlayEntries[entry]);
-                    graphics.drawImage(image, x, y, 20);
+                    graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, AppController.screenWidth, AppController.screenHeight);
                 }
             }
         }
     }
 
-    private void drawAnimatedCells(Graphics graphics, int firstCol, int lastCol, int firstRow, int lastRow) {
+    private void drawUpperOverlays(Graphics graphics, int firstCol, int lastCol, int firstRow, int lastRow) {
         for (int row = firstRow; row < lastRow + 1; row++) {
             if (row >= 0 && row < this.mapHeight) {
                 int cellY = row * 16 - this.scrollY;
@@ -1184,20 +1184,20 @@ implements GameScreen {
         if (this.tileImageIndex[tile] >= 384) {
             if (this.tileFrameCounts[tile] > 0) {
                 int imageIndex = this.tileImageIndex[tile] - 384 + frame / 2 % (this.tileFrameCounts[tile] + 1);
-                graphics.drawImage(this.largeTileImages[imageIndex / 16], x - 16 * (imageIndex % 16), y, 20);
+                graphics.drawImage(this.largeTileImages[imageIndex / 16], x - 16 * (imageIndex % 16), y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             int imageIndex = this.tileImageIndex[tile] - 384;
-            graphics.drawImage(this.largeTileImages[imageIndex / 16], x - 16 * (imageIndex % 16), y, 20);
+            graphics.drawImage(this.largeTileImages[imageIndex / 16], x - 16 * (imageIndex % 16), y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (this.tileFrameCounts[tile] > 0) {
             int imageIndex = this.tileImageIndex[tile] + frame / 2 % (this.tileFrameCounts[tile] + 1);
-            graphics.drawImage(tileImages[imageIndex / 16], x - 16 * (imageIndex % 16), y, 20);
+            graphics.drawImage(tileImages[imageIndex / 16], x - 16 * (imageIndex % 16), y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         short imageIndex = this.tileImageIndex[tile];
-        graphics.drawImage(tileImages[imageIndex / 16], x - 16 * (imageIndex % 16), y, 20);
+        graphics.drawImage(tileImages[imageIndex / 16], x - 16 * (imageIndex % 16), y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBird(Graphics graphics) {
@@ -1249,7 +1249,7 @@ implements GameScreen {
         }
     }
 
-    private void drawActorLabel(Graphics graphics, SpriteRegistry actor, int x, int y) {
+    private void drawActorSprite(Graphics graphics, SpriteRegistry actor, int x, int y) {
         if (actor.visible && actor.spriteName != null) {
             int height = this.cellData[(actor.tileX + actor.tileY * this.mapWidth) * 4] >> 4 & 15;
             if (height > 11) {
@@ -1286,11 +1286,11 @@ implements GameScreen {
         int labelX = x + 8 - actor.widths[labelIndex] / 2;
         int labelY = baseY - actor.nameOffsetY - AppController.fontHeight;
         if (actor.colors[labelIndex] != 16711680 && actor.colors[labelIndex] != 255) {
-            AppController.drawClippedString(graphics, labelX + 1, labelY + 1, actor.labels[labelIndex], 0, 20);
+            AppController.drawClippedString(graphics, labelX + 1, labelY + 1, actor.labels[labelIndex], 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            AppController.drawClippedString(graphics, labelX + 1, labelY + 1, actor.labels[labelIndex], 16777215, 20);
+            AppController.drawClippedString(graphics, labelX + 1, labelY + 1, actor.labels[labelIndex], 16777215, Graphics.TOP | Graphics.LEFT);
         }
-        AppController.drawClippedString(graphics, labelX, labelY, actor.labels[labelIndex], actor.colors[labelIndex], 20);
+        AppController.drawClippedString(graphics, labelX, labelY, actor.labels[labelIndex], actor.colors[labelIndex], Graphics.TOP | Graphics.LEFT);
     }
 
     private void loadMapData(byte[] data) {
@@ -1411,10 +1411,10 @@ implements GameScreen {
         for (int i = 0; i < this.actors.size(); i++) {
             SpriteRegistry spriteRegistry = (SpriteRegistry)this.actors.elementAt(i);
             if (spriteRegistry.tileX == halfX / 2 && spriteRegistry.tileY == halfY / 2 && spriteRegistry.id >= 1000) {
-                String string = spriteRegistry.getMessage();
-                if (string != null) {
+                String message = spriteRegistry.getMessage();
+                if (message != null) {
                     if (AppController.menu.entries.size() == 0) {
-                        AppController.messages.addElement(string);
+                        AppController.messages.addElement(message);
                     }
                 } else {
                     AppController.paused = true;
@@ -1443,16 +1443,16 @@ implements GameScreen {
                 }
                 // higher ranges only trigger when facing the matching direction
                 if (value >= 4000 && value < 20000) {
-                    if (direction == 5 && value >= 12000) {
+                    if (direction == Canvas.RIGHT && value >= 12000) {
                         return value;
                     }
-                    if (direction == 2 && value >= 8000 && value < 12000) {
+                    if (direction == Canvas.LEFT && value >= 8000 && value < 12000) {
                         return value;
                     }
-                    if (direction == 6 && value >= 6000 && value < 8000) {
+                    if (direction == Canvas.DOWN && value >= 6000 && value < 8000) {
                         return value;
                     }
-                    if (direction == 1 && value >= 5000 && value < 6000) {
+                    if (direction == Canvas.UP && value >= 5000 && value < 6000) {
                         return value;
                     }
                 }

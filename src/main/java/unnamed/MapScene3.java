@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -300,12 +301,12 @@ public final class MapScene3 implements Renderable {
 
         // handle keys
         if (lastKey != -1000) {
-            int ch = ChatController2.mapKeyCode(lastKey);
+            int action = ChatController2.mapKeyCode(lastKey);
             if (!ChatController2.paused) {
-                if (lastKey - 48 == 0 || lastKey - 48 == 1 || lastKey - 48 == 3 || lastKey - 48 == 7 || lastKey - 48 == 9) {
-                    ChatController2.sendCommand("\u001c" + String.valueOf(lastKey - 48));
-                } else if (lastKey - 48 == 5) {
-                    ChatController2.sendCommand("~" + (lastKey - 48));
+                if (lastKey - Canvas.KEY_NUM0 == 0 || lastKey - Canvas.KEY_NUM0 == 1 || lastKey - Canvas.KEY_NUM0 == 3 || lastKey - Canvas.KEY_NUM0 == 7 || lastKey - Canvas.KEY_NUM0 == 9) {
+                    ChatController2.sendCommand("\u001c" + String.valueOf(lastKey - Canvas.KEY_NUM0));
+                } else if (lastKey - Canvas.KEY_NUM0 == 5) {
+                    ChatController2.sendCommand("~" + (lastKey - Canvas.KEY_NUM0));
                 } else if (lastKey == -6) {
                     ChatController2.sendCommand("\u001c1");
                 } else if (lastKey == -7) {
@@ -317,14 +318,14 @@ public final class MapScene3 implements Renderable {
                     } else {
                         ChatController2.sendCommand("m5 2");
                     }
-                } else if (ch == 1 || ch == 6 || ch == 2 || ch == 5) {
+                } else if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
                     if (focusSprite == null) {
                         focusSprite = findSprite(targetId);
                     }
                     // interact with the selected sprite if standing still
                     if (focusSprite != null && focusSprite.hasLabel && moveState == 0 && focusSprite.stepX == focusSprite.goalX
                             && focusSprite.stepY == focusSprite.goalY) {
-                        focusSprite.interact(ch, this, true, ChatController2.keyHeld);
+                        focusSprite.interact(action, this, true, ChatController2.keyHeld);
                         pendingTime = ChatController2.frameCount;
                     }
                 }
@@ -376,7 +377,7 @@ public final class MapScene3 implements Renderable {
         int minY = viewY / 16 - 1;
         int maxY = (viewY + viewHeight) / 16 + 1;
         refreshView(g, minX, maxX, minY, maxY);
-        drawMarkers(g);
+        drawAnimatedCells(g);
         if (animLayers != null) {
             drawAnimLayers(g);
         }
@@ -403,14 +404,14 @@ public final class MapScene3 implements Renderable {
                 int y = sp.stepY * 8 - viewY;
                 if (x >= -sp.extentLeft && x <= viewWidth && y >= 0 && y <= viewHeight) {
                     if (sp.hasLabel && sp.labels != null) {
-                        drawSpriteHealth(g, sp, x, y);
+                        drawSpriteLabel(g, sp, x, y);
                     }
                 }
             }
         } else if (focusSprite != null) {
             int x = focusSprite.stepX * 8 - viewX;
             int y = focusSprite.stepY * 8 - viewY;
-            drawSpriteHealth(g, focusSprite, x, y);
+            drawSpriteLabel(g, focusSprite, x, y);
         }
 
         if (birdActive) {
@@ -423,7 +424,7 @@ public final class MapScene3 implements Renderable {
 
         if (scriptLines != null && ChatController2.frameCount / 3 % 2 == 0) {
             g.setClip(ChatController2.screenWidth / 2 - 20, 5, 41, 20);
-            g.drawImage(dialogImage, ChatController2.screenWidth / 2 - 20, 5, 20);
+            g.drawImage(dialogImage, ChatController2.screenWidth / 2 - 20, 5, Graphics.TOP | Graphics.LEFT);
         }
 
         if (offsetX != 0 || offsetY != 0) { // center if map is too small to fill the screen
@@ -436,7 +437,7 @@ public final class MapScene3 implements Renderable {
         if (showClock) {
             Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
             clockText = twoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(calendar.get(Calendar.MINUTE));
-            ChatController2.drawOutlinedText(g, ChatController2.screenWidth - 50, 5, clockText, 20);
+            ChatController2.drawOutlinedText(g, ChatController2.screenWidth - 50, 5, clockText, Graphics.TOP | Graphics.LEFT);
         }
         if (countdown > 0) {
             StringBuffer display = new StringBuffer(countdownText);
@@ -448,12 +449,12 @@ public final class MapScene3 implements Renderable {
             }
             ChatController2.instance.drawTiledImage(g, "tou7", 0, ChatController2.screenHeight * 3 / 4 - 20, ChatController2.screenWidth, 25);
             g.setColor(0x0);
-            g.drawString(display.toString(), ChatController2.screenWidth / 2 + 1, ChatController2.screenHeight * 3 / 4 - 2, 33);
+            g.drawString(display.toString(), ChatController2.screenWidth / 2 + 1, ChatController2.screenHeight * 3 / 4 - 2, Graphics.HCENTER | Graphics.BOTTOM);
             g.setColor(0xFFFFFF);
-            g.drawString(display.toString(), ChatController2.screenWidth / 2, ChatController2.screenHeight * 3 / 4 - 3, 33);
-            g.drawImage(ChatController2.loadImage("jd0"), ChatController2.screenWidth / 2, ChatController2.screenHeight * 3 / 4, 33);
+            g.drawString(display.toString(), ChatController2.screenWidth / 2, ChatController2.screenHeight * 3 / 4 - 3, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawImage(ChatController2.loadImage("jd0"), ChatController2.screenWidth / 2, ChatController2.screenHeight * 3 / 4, Graphics.HCENTER | Graphics.BOTTOM);
             g.setClip(ChatController2.screenWidth / 2 - 43, 0, (countdownTotal - countdown) * 87 / countdownTotal, ChatController2.screenHeight);
-            g.drawImage(ChatController2.loadImage("jd1"), ChatController2.screenWidth / 2, ChatController2.screenHeight * 3 / 4, 33);
+            g.drawImage(ChatController2.loadImage("jd1"), ChatController2.screenWidth / 2, ChatController2.screenHeight * 3 / 4, Graphics.HCENTER | Graphics.BOTTOM);
             --countdown;
         } else if (pendingMessage != null){
             countdown = -1;
@@ -561,13 +562,13 @@ public final class MapScene3 implements Renderable {
             Sprite.applyIntros(message);
             return 1;
         } else if (message.startsWith("<r>npc")) {
-            int sp = message.indexOf(":");
-            Sprite sprite = findSprite(Integer.parseInt(message.substring(7, sp)));
+            int colon = message.indexOf(":");
+            Sprite sprite = findSprite(Integer.parseInt(message.substring(7, colon)));
             if (sprite != null) {
-                if (sp == message.length() - 1) {
+                if (colon == message.length() - 1) {
                     sprite.dialogText = null;
                 } else {
-                    sprite.dialogText = message.substring(sp + 1);
+                    sprite.dialogText = message.substring(colon + 1);
                 }
             }
             return 1;
@@ -628,7 +629,6 @@ public final class MapScene3 implements Renderable {
 
             cs.combatId = (short) Integer.parseInt(message.substring(10));
 
-            Object oldView = null;
             Graphics g;
             if (viewWidth > 0 && viewHeight > 0) {
                 // center the view on the map
@@ -865,8 +865,7 @@ public final class MapScene3 implements Renderable {
                 sprite.overlayName = readByte(data, readPos) + "";
                 sprite.labelDir = (byte) readByte(data, readPos);
                 sprite.labelX = (byte) readByte(data, readPos);
-                byte startY = (byte) readByte(data, readPos);
-                sprite.overlayY = startY;
+                sprite.overlayY = (byte) readByte(data, readPos);
             } else { // reset params
                 sprite.overlayName = null;
             }
@@ -1101,13 +1100,13 @@ public final class MapScene3 implements Renderable {
     // returns the animation matching the sprite's direction
     private static int chooseSpriteFrame(Sprite sprite) {
         if (sprite.direction < 2) {
-            sprite.animIndex = 6; // down
+            sprite.animIndex = Canvas.DOWN; // down
         } else if (sprite.direction < 4) {
-            sprite.animIndex = 1; // up
+            sprite.animIndex = Canvas.UP; // up
         } else if (sprite.direction < 6) {
-            sprite.animIndex = 2; // left
+            sprite.animIndex = Canvas.LEFT; // left
         } else {
-            sprite.animIndex = 5; // right
+            sprite.animIndex = Canvas.RIGHT; // right
         }
         return sprite.animIndex;
     }
@@ -1213,7 +1212,7 @@ public final class MapScene3 implements Renderable {
     }
 
     // draws the view, redrawing only the cells that scrolled into it
-    private void refreshView(Graphics g, int screenStartColumn, int screenEndColumn, int y, int endY) {
+    private void refreshView(Graphics g, int screenStartColumn, int screenEndColumn, int startRow, int endRow) {
         if (frontBuffer == null) {
             return;
         }
@@ -1226,7 +1225,7 @@ public final class MapScene3 implements Renderable {
                 backGraphics.setFont(ChatController2.font);
             }
             backGraphics.setClip(0, 0, viewWidth, viewHeight);
-            backGraphics.drawImage(frontBuffer, lastViewX - viewX, lastViewY - viewY, 20);
+            backGraphics.drawImage(frontBuffer, lastViewX - viewX, lastViewY - viewY, Graphics.TOP | Graphics.LEFT);
 
             // only draw tiles if the view has moved
             if (viewX != lastViewX) {
@@ -1239,14 +1238,14 @@ public final class MapScene3 implements Renderable {
             }
             if (viewY != lastViewY) {
                 if (lastViewY - viewY > 0) {
-                    endY = lastViewY / 16;
+                    endRow = lastViewY / 16;
                 } else {
-                    y = (lastViewY + viewHeight) / 16;
+                    startRow = (lastViewY + viewHeight) / 16;
                 }
                 lastViewY = viewY;
             }
 
-            for (int cy = y, sy = cy * 16 - this.viewY; cy <= endY; ++cy) {
+            for (int cy = startRow, sy = cy * 16 - this.viewY; cy <= endRow; ++cy) {
                 if (cy < 0 || cy >= mapRows) {
                     sy += 16;
                     continue;
@@ -1274,7 +1273,7 @@ public final class MapScene3 implements Renderable {
             backGraphics = tempG;
         }
         g.setClip(0, 0, viewWidth, viewHeight);
-        g.drawImage(frontBuffer, 0, 0, 20);
+        g.drawImage(frontBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // draw resources of a map cell
@@ -1282,7 +1281,7 @@ public final class MapScene3 implements Renderable {
         int cOffset = (cy * mapColumns + cx) * 4;
         int combinedTiles = cellData[cOffset] & 0xF;
         if (combinedTiles < 0xF) {
-            tiles[combinedTiles].drawTile(g, x, y, cellData[cOffset + 1], (int) ChatController2.frameCount);
+            tiles[combinedTiles].drawTile(g, x, y, cellData[cOffset + 1], ChatController2.frameCount);
         } else {
             g.setClip(x, y, 16, 16);
             int staticTileOffset = cellData[cOffset + 1] & 0xFF;
@@ -1290,20 +1289,20 @@ public final class MapScene3 implements Renderable {
                 int offset = tileOffsets[staticTileOffset];
                 if (offset >= 384) {
                     offset -= 384;
-                    g.drawImage(extraImages[offset / 16], x - 16 * (offset % 16), y, 20);
+                    g.drawImage(extraImages[offset / 16], x - 16 * (offset % 16), y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(tileImages[offset / 16], x - 16 * (offset % 16), y, 20);
+                    g.drawImage(tileImages[offset / 16], x - 16 * (offset % 16), y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         // draw the overlay here unless it belongs above the sprites
         if ((cellData[cOffset + 3] & 0x80) == 0) {
-            drawCellOverlay(g, cx, cy, x, y, (int) ChatController2.frameCount);
+            drawCellOverlay(g, cx, cy, x, y, ChatController2.frameCount);
         }
     }
 
     // redraws the cells with animated tiles
-    private void drawMarkers(Graphics g) {
+    private void drawAnimatedCells(Graphics g) {
         for (int i = 0, size = blockedCells.size(); i < size; ++i) {
             byte[] cell = (byte[]) blockedCells.elementAt(i);
             int x = cell[0] * 16 - viewX;
@@ -1330,7 +1329,7 @@ public final class MapScene3 implements Renderable {
 
             // draw layer
             Image layer = (Image) animImages.elementAt(animLayers[pos * 12]);
-            g.drawImage(layer, x, y, 20);
+            g.drawImage(layer, x, y, Graphics.TOP | Graphics.LEFT);
 
             // restore the full screen clip
             g.setClip(0, 0, ChatController2.screenWidth, ChatController2.screenHeight);
@@ -1349,17 +1348,17 @@ public final class MapScene3 implements Renderable {
         if (index >= 384) {
             if (tileFrames[tileOffset] > 0) {
 			    index += frameCount / 2 % (tileFrames[tileOffset] + 1) - 384;
-                g.drawImage(extraImages[index / 16], x - 16 * (index % 16), y, 20);
+                g.drawImage(extraImages[index / 16], x - 16 * (index % 16), y, Graphics.TOP | Graphics.LEFT);
             } else {
                 index -= 384;
-                g.drawImage(extraImages[index / 16], x - 16 * (index % 16), y, 20);
+                g.drawImage(extraImages[index / 16], x - 16 * (index % 16), y, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (tileFrames[tileOffset] > 0) {
                 index += frameCount / 2 % (tileFrames[tileOffset] + 1);
-                g.drawImage(tileImages[index / 16], x - 16 * (index % 16), y, 20);
+                g.drawImage(tileImages[index / 16], x - 16 * (index % 16), y, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(tileImages[index / 16], x - 16 * (index % 16), y, 20);
+                g.drawImage(tileImages[index / 16], x - 16 * (index % 16), y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1382,7 +1381,7 @@ public final class MapScene3 implements Renderable {
 
                 // overlays
                 if ((cellData[(cy * mapColumns + cx) * 4 + 3] & 0x80) > 0) {
-                    drawCellOverlay(g, cx, cy, x, y, (int) ChatController2.frameCount);
+                    drawCellOverlay(g, cx, cy, x, y, ChatController2.frameCount);
                 }
 
                 x += 16; // advance to next map column
@@ -1452,9 +1451,9 @@ public final class MapScene3 implements Renderable {
             }
             int top = y + (12 - layer);
 
-            Animation attackAnim = Sprite.loadAnimation((String) sp.levelText);
-            if (attackAnim != null) {
-                attackAnim.drawOnSprite(g, sp, x, top, (int) ChatController2.frameCount);
+            Animation spriteAnim = Sprite.loadAnimation((String) sp.levelText);
+            if (spriteAnim != null) {
+                spriteAnim.drawOnSprite(g, sp, x, top, ChatController2.frameCount);
             }
             if (sp.overlayName != null) {
                 Animation overlayAnim = Sprite.loadAnimation(sp.overlayName);
@@ -1469,37 +1468,37 @@ public final class MapScene3 implements Renderable {
                     if (ChatController2.menuIndex < 3) {
                         left -= sp.widths[0] / 2;
                     }
-                    overlayAnim.drawFrame(g, left, top - sp.overlayY, frame, (int) ChatController2.frameCount);
+                    overlayAnim.drawFrame(g, left, top - sp.overlayY, frame, ChatController2.frameCount);
                 }
             }
         }
     }
 
     // draws the sprite's label
-    private void drawSpriteHealth(Graphics g, Sprite sprite, int x, int y) {
+    private void drawSpriteLabel(Graphics g, Sprite sprite, int x, int y) {
         // cell height from the upper bits
         int layer = cellData[(sprite.tileX + sprite.tileY * mapColumns) * 4] >> 4 & 0xF;
         if (layer > 11) {
             layer -= 15;
         }
 
-        byte center = 0;
+        byte labelIndex = 0;
         if (sprite.spriteId < 1000) {
-            center = ChatController2.menuIndex;
+            labelIndex = ChatController2.menuIndex;
         }
-        if (center < 0 || center >= 3) {
-            center = 0;
+        if (labelIndex < 0 || labelIndex >= 3) {
+            labelIndex = 0;
         }
 
         int top = y + (12 - layer);
-        int x2 = x + 8 - sprite.widths[center] / 2;
+        int x2 = x + 8 - sprite.widths[labelIndex] / 2;
         int y2 = top - sprite.healthOffset - ChatController2.fontHeight;
-        if (sprite.colors[center] == 0xFF0000 || sprite.colors[center] == 0xFF) { // red or blue
-            ChatController2.drawCenteredText(g, x2 + 1, y2 + 1, sprite.labels[center], 0xFFFFFF, 20);
+        if (sprite.colors[labelIndex] == 0xFF0000 || sprite.colors[labelIndex] == 0xFF) { // red or blue
+            ChatController2.drawCenteredText(g, x2 + 1, y2 + 1, sprite.labels[labelIndex], 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
         } else {
-            ChatController2.drawCenteredText(g, x2 + 1, y2 + 1, sprite.labels[center], 0, 20);
+            ChatController2.drawCenteredText(g, x2 + 1, y2 + 1, sprite.labels[labelIndex], 0, Graphics.TOP | Graphics.LEFT);
         }
-        ChatController2.drawCenteredText(g, x2, y2, sprite.labels[center], sprite.colors[center], 20);
+        ChatController2.drawCenteredText(g, x2, y2, sprite.labels[labelIndex], sprite.colors[labelIndex], Graphics.TOP | Graphics.LEFT);
     }
 
     // clears the view and loads a new map
@@ -1607,7 +1606,6 @@ public final class MapScene3 implements Renderable {
 
     // finds a visible sprite by id
     private Sprite findSprite(int spriteId) {
-        Object result = null;
         int count = sprites.size();
         for (int i = count - 1; i >= 0; --i) {
             Sprite sp = (Sprite) sprites.elementAt(i);
@@ -1646,7 +1644,7 @@ public final class MapScene3 implements Renderable {
     }
 
     // find special tile information for a position
-    public final int findCellValue(int px, int py, int ch) {
+    public final int findCellValue(int px, int py, int direction) {
         if ((px % 2 == 1 || py % 2 == 1) && px > 2 && py > 2) { // not on a cell position
             return 0;
         }
@@ -1661,16 +1659,16 @@ public final class MapScene3 implements Renderable {
                     return value;
                 }
                 if (value >= 0xFA0 && value < 0x4E20) { // special segment, depends on the key
-                    if (ch == 5 && value >= 0x2EE0) {
+                    if (direction == Canvas.RIGHT && value >= 0x2EE0) {
                         return value;
                     }
-                    if (ch == 2 && value >= 0x1F40 && value < 0x2EE0) {
+                    if (direction == Canvas.LEFT && value >= 0x1F40 && value < 0x2EE0) {
                         return value;
                     }
-                    if (ch == 6 && value >= 0x1770 && value < 0x1F40) {
+                    if (direction == Canvas.DOWN && value >= 0x1770 && value < 0x1F40) {
                         return value;
                     }
-                    if (ch == 1 && value >= 0x1388 && value < 0x1770) {
+                    if (direction == Canvas.UP && value >= 0x1388 && value < 0x1770) {
                         return value;
                     }
                 }
