@@ -120,12 +120,12 @@ public final class ChatPanel implements Renderable {
                 for(int i = this.scrollOffsets[currentChannel]; i < (this.scrollOffsets[currentChannel] + this.visibleCount < this.channelMessages[currentChannel].size() - 1 ? this.scrollOffsets[currentChannel] + this.visibleCount : this.channelMessages[currentChannel].size() - 1); ++i) {
                     line = (RichText)this.channelMessages[currentChannel].elementAt(i);
                     if (currentChannel == 0) {
-                        if (line.anchorX >= 0) {
-                            this.selectedIds[currentChannel] = line.anchorX;
+                        if (line.globalSeq >= 0) {
+                            this.selectedIds[currentChannel] = line.globalSeq;
                             return;
                         }
-                    } else if (line.anchorY >= 0) {
-                        this.selectedIds[currentChannel] = line.anchorY;
+                    } else if (line.channelSeq >= 0) {
+                        this.selectedIds[currentChannel] = line.channelSeq;
                         return;
                     }
                 }
@@ -159,9 +159,9 @@ public final class ChatPanel implements Renderable {
 
             RichText line = (RichText)messages.elementAt(i);
             this.lastVisible = i;
-            // Selection in channel 0 is matched by anchorX against selectedIds[0]; other
-            // channels match anchorY against their own slot.
-            if (line.anchorY == this.selectedIds[currentChannel] && currentChannel > 0 || line.anchorX == this.selectedIds[0] && currentChannel == 0) {
+            // Selection in channel 0 is matched by globalSeq against selectedIds[0]; other
+            // channels match channelSeq against their own slot.
+            if (line.channelSeq == this.selectedIds[currentChannel] && currentChannel > 0 || line.globalSeq == this.selectedIds[0] && currentChannel == 0) {
                 graphics.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 graphics.setColor(2196636);
                 graphics.fillRect(0, this.topMargin + this.drawY, AppContext.screenWidth, line.lineHeight);
@@ -196,7 +196,7 @@ public final class ChatPanel implements Renderable {
         } else {
             for(int i = this.scrollOffsets[currentChannel]; i < this.lastVisible + 1; ++i) {
                 RichText line = (RichText)this.channelMessages[currentChannel].elementAt(i);
-                if (line.anchorY == this.selectedIds[currentChannel] && currentChannel > 0 || line.anchorX == this.selectedIds[0] && currentChannel == 0) {
+                if (line.channelSeq == this.selectedIds[currentChannel] && currentChannel > 0 || line.globalSeq == this.selectedIds[0] && currentChannel == 0) {
                     return true;
                 }
             }
@@ -302,8 +302,8 @@ public final class ChatPanel implements Renderable {
             // Only lines with a sender or sender id get sequence numbers; other lines keep their
             // default ids and are matched for selection only through those.
             if (this.latestIds != null && channelIndex > 0 && (sender != null || senderId != null)) {
-                line.anchorY = this.latestIds[channelIndex];
-                line.anchorX = this.latestIds[0];
+                line.channelSeq = this.latestIds[channelIndex];
+                line.globalSeq = this.latestIds[0];
             }
 
             line.itemId = sender + "\u001b" + senderId;
@@ -338,13 +338,13 @@ public final class ChatPanel implements Renderable {
                         }
 
                         if (i == 0) {
-                            // Channel 0 counts by anchorX while other channels count by
-                            // anchorY; both ids are raised only, never lowered.
-                            if (oldest.anchorX >= this.oldestIds[0]) {
-                                this.oldestIds[0] = oldest.anchorX + 1;
+                            // Channel 0 counts by globalSeq while other channels count by
+                            // channelSeq; both ids are raised only, never lowered.
+                            if (oldest.globalSeq >= this.oldestIds[0]) {
+                                this.oldestIds[0] = oldest.globalSeq + 1;
                             }
-                        } else if (oldest.anchorY >= this.oldestIds[i]) {
-                            this.oldestIds[i] = oldest.anchorY + 1;
+                        } else if (oldest.channelSeq >= this.oldestIds[i]) {
+                            this.oldestIds[i] = oldest.channelSeq + 1;
                         }
                     }
                 }

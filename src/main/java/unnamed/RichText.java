@@ -16,8 +16,8 @@ public final class RichText {
    public int scrollOffset;
    public String markup;
    public String itemId;
-   public int anchorX = -1000;
-   public int anchorY = -1000;
+   public int globalSeq = -1000;
+   public int channelSeq = -1000;
    public int maxWidth;
 
    // 当前的颜色代码
