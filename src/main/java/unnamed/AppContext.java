@@ -49,7 +49,7 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
    public static Vector byteCache = new Vector();
    public static Renderable currentScene;
    public static TextUtil menuPanel;
-   public static String statusText = "";
+   public static String sessionId = "";
    public static ProxyThread proxyThread;
    public static Random random;
    public static volatile boolean inputLocked;
@@ -858,7 +858,7 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
       }
 
       request = (new StringBuffer()).append(request).append("\n#maps ").append(limit).append("\n#chs").toString();
-      statusText = "";
+      sessionId = "";
       listIndex = 0;
       enqueueCommand(request);
       toastTimer = 1;
@@ -1056,7 +1056,7 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
       messages = new Vector();
       sendQueue = new Vector();
       byteCache = new Vector();
-      statusText = "";
+      sessionId = "";
       toastTimer = -1;
       settingLevel = 2;
       tickCounter = 1L;
@@ -1119,7 +1119,7 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
       byteCache = null;
       currentScene = null;
       menuPanel = null;
-      statusText = null;
+      sessionId = null;
       proxyThread = null;
       random = null;
       inputLocked = false;

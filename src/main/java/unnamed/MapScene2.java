@@ -384,10 +384,10 @@ public final class MapScene2
             return 1;
         }
         if (s.startsWith("<cid")) {
-            AppContext.statusText = s.substring(5);
+            AppContext.sessionId = s.substring(5);
             AppContext.listIndex = 0;
-            for (int i = 0; i < AppContext.statusText.length(); i++)
-                AppContext.listIndex += AppContext.statusText.charAt(i);
+            for (int i = 0; i < AppContext.sessionId.length(); i++)
+                AppContext.listIndex += AppContext.sessionId.charAt(i);
 
             return 1;
         }

@@ -15,7 +15,7 @@ import calrarel.CalraRel;
  * them), and turns each reply into AppContext.messages. Ends once it is no longer
  * AppContext.proxyThread.
  * Wire format: the body is the entry as UTF-8 text, one command a line; the URL carries the
- * session (statusText) as "?sid=". The reply is a run of frames [lenHi][lenLo][type]..., len
+ * session (sessionId) as "?sid=". The reply is a run of frames [lenHi][lenLo][type]..., len
  * counting the bytes after the two length bytes: type 0 is a String message in UTF-8, any other
  * type a packet kept whole as byte[]. A reply to "#map 60 NAME" is the map's bytes, nothing else.
  */
@@ -68,7 +68,7 @@ public final class ProxyThread extends Thread {
       OutputStream out = null;
       InputStream in = null;
       try {
-         connection = (HttpConnection)Connector.open((new StringBuffer()).append("http://").append(host).append("/?sid=").append(AppContext.statusText).toString(), Connector.READ_WRITE, true);
+         connection = (HttpConnection)Connector.open((new StringBuffer()).append("http://").append(host).append("/?sid=").append(AppContext.sessionId).toString(), Connector.READ_WRITE, true);
          connection.setRequestMethod("POST");
          connection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
          byte[] body = command.getBytes("UTF-8");

@@ -40,7 +40,7 @@ public class MapSceneTest {
       AppContext.commandStack = new java.util.Stack();
       AppContext.imageCache = new Hashtable();
       AppContext.random = new Random(1);
-      AppContext.statusText = "";
+      AppContext.sessionId = "";
       AppContext.toastTimer = -1;
       AppContext.inputLocked = false;
       AppContext.keyHeld = false;
