@@ -100,7 +100,7 @@ public final class ChatTagHandler implements Renderable {
                         continue;
                     }
                     unreadCount -= group.unread;
-                    deleteRecord3(group);
+                    deleteGroup(group);
                     messages.removeElement(group);
                     // Returning right after removal keeps the loop from reading past the shrunk
                     // vector.
@@ -122,7 +122,7 @@ public final class ChatTagHandler implements Renderable {
             // Index 7 is the first character after "<imSure", the 1 or 0 chosen in the confirm
             // dialog.
             if (cmd.charAt(7) == '1') {
-                deleteRecord3(null);
+                deleteGroup(null);
                 messages.removeAllElements();
                 AppContext.menuPanel.mode = 0;
                 state = 0;
@@ -484,7 +484,7 @@ public final class ChatTagHandler implements Renderable {
     }
 
     // Delete a group's record (or the whole store if null)
-    public static boolean deleteRecord3(ChatGroup group) {
+    public static boolean deleteGroup(ChatGroup group) {
         RecordStore rs = null;
         try {
             if (group == null) {
