@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -237,7 +238,7 @@ public final class MapScene2
             int action = AppContext.mapKeyCode(keyCode);
             if (!AppContext.inputLocked) {
                 int digit;
-                if ((digit = keyCode - 48) == 0 || digit == 1 || digit == 3 || digit == 7 || digit == 9)
+                if ((digit = keyCode - Canvas.KEY_NUM0) == 0 || digit == 1 || digit == 3 || digit == 7 || digit == 9)
                     AppContext.enqueueCommand("\u001C" + String.valueOf(digit));
                 else if (digit == 5) AppContext.enqueueCommand("~" + digit);
                 else if (keyCode == -6) AppContext.enqueueCommand("\u001C1");
@@ -246,7 +247,7 @@ public final class MapScene2
                     if ((s = AppContext.getSetting("#rset")) == null) AppContext.enqueueCommand("\u001C0");
                     else if (s.charAt(0) == '0') AppContext.enqueueCommand("\u001C0");
                     else AppContext.enqueueCommand("m5 2");
-                } else if (action == 1 || action == 6 || action == 2 || action == 5) {
+                } else if (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) {
                     if (focusSprite == null) focusSprite = findSprite(focusId);
                     if (focusSprite != null && focusSprite.visible && walkState == 0 && focusSprite.xHalf == focusSprite.targetX && focusSprite.yHalf == focusSprite.targetY) {
                         focusSprite.onAction(action, this, true, AppContext.keyHeld);
@@ -307,15 +308,15 @@ public final class MapScene2
         if (animParams != null) moveOverlay(animParams, false);
         if (storyLines != null && AppContext.frameCount / 3 % 2 == 0) {
             graphics.setClip(AppContext.screenWidth / 2 - 20, 5, 41, 20);
-            graphics.drawImage(storyIcon, AppContext.screenWidth / 2 - 20, 5, 20);
+            graphics.drawImage(storyIcon, AppContext.screenWidth / 2 - 20, 5, Graphics.TOP | Graphics.LEFT);
         }
         if (offsetX != 0 || offsetY != 0) graphics.translate(-offsetX, -offsetY);
         if (overlayName != null)
             AppContext.instance.drawTiledImage(graphics, overlayName, 0, 0, AppContext.screenWidth, AppContext.screenHeight);
         if (showClock) {
             Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-            clockText = formatTwoDigits(calendar.get(11)) + ":" + formatTwoDigits(calendar.get(12));
-            AppContext.drawOutlinedText(graphics, AppContext.screenWidth - 50, 5, clockText, 20);
+            clockText = formatTwoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + formatTwoDigits(calendar.get(Calendar.MINUTE));
+            AppContext.drawOutlinedText(graphics, AppContext.screenWidth - 50, 5, clockText, Graphics.TOP | Graphics.LEFT);
         }
         if (storyCountdown > 0) {
             StringBuffer s2 = new StringBuffer(storyText);
@@ -326,12 +327,12 @@ public final class MapScene2
             }
             AppContext.instance.drawTiledImage(graphics, "tou7", 0, AppContext.screenHeight * 3 / 4 - 20, AppContext.screenWidth, 25);
             graphics.setColor(0);
-            graphics.drawString(s2.toString(), AppContext.screenWidth / 2 + 1, AppContext.screenHeight * 3 / 4 - 2, 33);
+            graphics.drawString(s2.toString(), AppContext.screenWidth / 2 + 1, AppContext.screenHeight * 3 / 4 - 2, Graphics.HCENTER | Graphics.BOTTOM);
             graphics.setColor(0xffffff);
-            graphics.drawString(s2.toString(), AppContext.screenWidth / 2, AppContext.screenHeight * 3 / 4 - 3, 33);
-            graphics.drawImage(AppContext.loadImage("jd0"), AppContext.screenWidth / 2, AppContext.screenHeight * 3 / 4, 33);
+            graphics.drawString(s2.toString(), AppContext.screenWidth / 2, AppContext.screenHeight * 3 / 4 - 3, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawImage(AppContext.loadImage("jd0"), AppContext.screenWidth / 2, AppContext.screenHeight * 3 / 4, Graphics.HCENTER | Graphics.BOTTOM);
             graphics.setClip(AppContext.screenWidth / 2 - 43, 0, (storyCountdownMax - storyCountdown) * 87 / storyCountdownMax, AppContext.screenHeight);
-            graphics.drawImage(AppContext.loadImage("jd1"), AppContext.screenWidth / 2, AppContext.screenHeight * 3 / 4, 33);
+            graphics.drawImage(AppContext.loadImage("jd1"), AppContext.screenWidth / 2, AppContext.screenHeight * 3 / 4, Graphics.HCENTER | Graphics.BOTTOM);
             storyCountdown -= 1;
         } else if (pendingMessage != null) {
             storyCountdown = -1;
@@ -839,10 +840,10 @@ public final class MapScene2
     }
 
     private static int updateSpriteFrame(SpriteRegistry s) {
-        if (s.frame < 2) s.frameSet = 6;
-        else if (s.frame < 4) s.frameSet = 1;
-        else if (s.frame < 6) s.frameSet = 2;
-        else s.frameSet = 5;
+        if (s.frame < 2) s.frameSet = Canvas.DOWN;
+        else if (s.frame < 4) s.frameSet = Canvas.UP;
+        else if (s.frame < 6) s.frameSet = Canvas.LEFT;
+        else s.frameSet = Canvas.RIGHT;
         return s.frameSet;
     }
 
@@ -924,7 +925,7 @@ public final class MapScene2
                 bufferAGraphics.setFont(AppContext.font);
             }
             bufferAGraphics.setClip(0, 0, viewWidth, viewHeight);
-            bufferAGraphics.drawImage(bufferB, lastViewX - viewX, lastViewY - viewY, 20);
+            bufferAGraphics.drawImage(bufferB, lastViewX - viewX, lastViewY - viewY, Graphics.TOP | Graphics.LEFT);
             // only the newly exposed columns and rows need redrawing
             if (viewX != lastViewX) {
                 if (lastViewX - viewX > 0) j = lastViewX / 16;
@@ -953,7 +954,7 @@ public final class MapScene2
             bufferAGraphics = graphics1;
         }
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        graphics.drawImage(bufferB, 0, 0, 20);
+        graphics.drawImage(bufferB, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawTile(Graphics graphics, int col, int row, int x, int y) {
@@ -964,9 +965,9 @@ public final class MapScene2
             graphics.setClip(x, y, 16, 16);
             if ((j = tileCells[i + 1] & 0xff) < 255) if ((j = tileFrameStart[j]) >= 384) {
                 j -= 384;
-                graphics.drawImage(animImages[j / 16], x - 16 * (j % 16), y, 20);
+                graphics.drawImage(animImages[j / 16], x - 16 * (j % 16), y, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(tileImages[j / 16], x - 16 * (j % 16), y, 20);
+                graphics.drawImage(tileImages[j / 16], x - 16 * (j % 16), y, Graphics.TOP | Graphics.LEFT);
             }
         }
         if ((tileCells[i + 3] & 0x80) == 0) drawTileOverlay(graphics, col, row, x, y, AppContext.frameCount);
@@ -991,7 +992,7 @@ public final class MapScene2
                 int k = (effectTable[j + 6] & 0xff) + ((effectTable[j + 7] & 0xff) << 8) - viewY;
                 if (l > -(effectTable[j + 8] & 0xff) && l < viewWidth && k > -(effectTable[j + 9] & 0xff) && k < viewHeight) {
                     graphics.setClip(l, k, effectTable[j + 8] & 0xff, effectTable[j + 9] & 0xff);
-                    graphics.drawImage((Image) effectImages.elementAt(effectTable[j]), l, k, 20);
+                    graphics.drawImage((Image) effectImages.elementAt(effectTable[j]), l, k, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 }
             }
@@ -1019,15 +1020,15 @@ public final class MapScene2
         if (tileFrameStart[j] >= 384) {
             if (tileFrameCount[j] > 0) {
                 int l1 = tileFrameStart[j] - 384 + frameCount / 2 % (tileFrameCount[j] + 1);
-                graphics.drawImage(animImages[l1 / 16], x - 16 * (l1 % 16), y, 20);
+                graphics.drawImage(animImages[l1 / 16], x - 16 * (l1 % 16), y, Graphics.TOP | Graphics.LEFT);
             } else {
                 int i2 = tileFrameStart[j] - 384;
-                graphics.drawImage(animImages[i2 / 16], x - 16 * (i2 % 16), y, 20);
+                graphics.drawImage(animImages[i2 / 16], x - 16 * (i2 % 16), y, Graphics.TOP | Graphics.LEFT);
             }
         } else if (tileFrameCount[j] > 0) {
             int j2 = tileFrameStart[j] + frameCount / 2 % (tileFrameCount[j] + 1);
-            graphics.drawImage(tileImages[j2 / 16], x - 16 * (j2 % 16), y, 20);
-        } else graphics.drawImage(tileImages[tileFrameStart[j] / 16], x - 16 * (tileFrameStart[j] % 16), y, 20);
+            graphics.drawImage(tileImages[j2 / 16], x - 16 * (j2 % 16), y, Graphics.TOP | Graphics.LEFT);
+        } else graphics.drawImage(tileImages[tileFrameStart[j] / 16], x - 16 * (tileFrameStart[j] % 16), y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBirds(Graphics graphics) {
@@ -1086,11 +1087,11 @@ public final class MapScene2
         k = k + 8 - s.nameWidths[i] / 2;
         l = (l - s.labelOffsetY) - AppContext.fontHeight;
         if (s.colors[i] != 0xff0000 && s.colors[i] != 255) {
-            AppContext.drawTextLine(graphics, k + 1, l + 1, s.labels[i], 0, 20);
-            AppContext.drawTextLine(graphics, k, l, s.labels[i], s.colors[i], 20);
+            AppContext.drawTextLine(graphics, k + 1, l + 1, s.labels[i], 0, Graphics.TOP | Graphics.LEFT);
+            AppContext.drawTextLine(graphics, k, l, s.labels[i], s.colors[i], Graphics.TOP | Graphics.LEFT);
         } else {
-            AppContext.drawTextLine(graphics, k + 1, l + 1, s.labels[i], 0xffffff, 20);
-            AppContext.drawTextLine(graphics, k, l, s.labels[i], s.colors[i], 20);
+            AppContext.drawTextLine(graphics, k + 1, l + 1, s.labels[i], 0xffffff, Graphics.TOP | Graphics.LEFT);
+            AppContext.drawTextLine(graphics, k, l, s.labels[i], s.colors[i], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1216,10 +1217,10 @@ public final class MapScene2
                 if (flagTable[k1 * 4] == col && flagTable[k1 * 4 + 1] == row) {
                     if ((flag = (short) ((flagTable[k1 * 4 + 2] & 0xff) + ((flagTable[k1 * 4 + 3] & 0xff) << 8))) > 1000 && flag < 4000) return flag;
                     if (flag >= 4000 && flag < 20000) {
-                        if (dir == 5 && flag >= 12000) return flag;
-                        if (dir == 2 && flag >= 8000 && flag < 12000) return flag;
-                        if (dir == 6 && flag >= 6000 && flag < 8000) return flag;
-                        if (dir == 1 && flag >= 5000 && flag < 6000) return flag;
+                        if (dir == Canvas.RIGHT && flag >= 12000) return flag;
+                        if (dir == Canvas.LEFT && flag >= 8000 && flag < 12000) return flag;
+                        if (dir == Canvas.DOWN && flag >= 6000 && flag < 8000) return flag;
+                        if (dir == Canvas.UP && flag >= 5000 && flag < 6000) return flag;
                     }
                 }
 
