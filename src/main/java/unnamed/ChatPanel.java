@@ -55,7 +55,7 @@ public final class ChatPanel implements Renderable {
             AppContext.menuPanel.mode = 0;
         }
 
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             // Move the selection up; if it left the visible rows, undo the move and scroll up one
             // instead, so the selection stays on screen.
             --this.selectedIds[currentChannel];
@@ -63,7 +63,7 @@ public final class ChatPanel implements Renderable {
                 ++this.selectedIds[currentChannel];
                 this.scrollOffsets[currentChannel]--;
             }
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             // Same as moving up, but scrolling down stops once the last line is visible.
             ++this.selectedIds[currentChannel];
             if (!this.isSelectionVisible()) {
@@ -72,12 +72,12 @@ public final class ChatPanel implements Renderable {
                     this.scrollOffsets[currentChannel]++;
                 }
             }
-        } else if ((gameAction == 8 || keyCode == -6) && this.hasSelection) {
+        } else if ((gameAction == Canvas.FIRE || keyCode == -6) && this.hasSelection) {
             menuText = this.buildMenuText();
             if (menuText != null) {
                 AppContext.messages.addElement(menuText);
             }
-        } else if (gameAction == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             // Left at the top jumps the selection to the oldest id still held; otherwise it
             // scrolls back by up to one page. Example: offset 3 and 7 visible rows give a step of
             // 3.
@@ -89,7 +89,7 @@ public final class ChatPanel implements Renderable {
                 this.lastVisible -= step;
                 this.selectNextVisible();
             }
-        } else if (gameAction == 5) {
+        } else if (gameAction == Canvas.RIGHT) {
             // Right at the bottom selects the newest id, one below the next counter value;
             // otherwise it scrolls forward by up to one page, bounded by the lines left below.
             if (this.lastVisible == this.channelMessages[currentChannel].size() - 1) {
