@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
@@ -145,12 +146,12 @@ public class MapSceneTest {
       SpriteRegistry player = sprite(1);
       AppContext.messages.addElement(place(1, 1, 5));
       frame(-1000);
-      frame(52);
+      frame(Canvas.KEY_NUM4);
       assertEquals(2, player.targetX);
       assertEquals(4, player.frame);
       assertEquals(0, AppContext.sendQueue.size());
 
-      frame(54);
+      frame(Canvas.KEY_NUM6);
       assertEquals("w 2 5", AppContext.sendQueue.elementAt(0));
       frame(-1000);
       assertEquals(3, player.xHalf);
@@ -166,14 +167,14 @@ public class MapSceneTest {
       login();
       AppContext.messages.addElement(place(1, 7, 3));
       frame(-1000);
-      frame(50);
+      frame(Canvas.KEY_NUM2);
       assertEquals("<pmg>船长：东边那块石板下藏着海军，小心！", AppContext.messages.lastElement());
       assertEquals(3, sprite(1).tileY);
       AppContext.messages.removeAllElements();
 
       AppContext.messages.addElement(place(1, 2, 8));
       frame(-1000);
-      frame(56);
+      frame(Canvas.KEY_NUM8);
       assertEquals("o 1 1002", AppContext.sendQueue.elementAt(0));
       assertTrue(AppContext.inputLocked);
       assertEquals(8, sprite(1).tileY);
@@ -184,7 +185,7 @@ public class MapSceneTest {
       login();
       AppContext.messages.addElement(place(1, 8, 5));
       frame(-1000);
-      frame(50);
+      frame(Canvas.KEY_NUM2);
       frame(-1000);
       frame(-1000);
       assertEquals("t l 2001", AppContext.sendQueue.lastElement());
@@ -275,7 +276,7 @@ public class MapSceneTest {
       frame(-1000);
       assertEquals(12, scene.mapCols);
       AppContext.sendQueue.removeAllElements();
-      frame(52);
+      frame(Canvas.KEY_NUM4);
       assertEquals(0, AppContext.sendQueue.size());
 
       AppContext.messages.addElement("<a>w 1");
@@ -298,7 +299,7 @@ public class MapSceneTest {
       assertEquals(1, AppContext.menuPanel.entries.size());
       assertEquals(0, AppContext.sendQueue.size());
       // the key goes to the top window first, as in AppContext.run
-      AppContext.menuPanel.handleKey(53);
+      AppContext.menuPanel.handleKey(Canvas.KEY_NUM5);
       frame(-1000);
       frame(-1000);
       assertEquals(0, AppContext.menuPanel.entries.size());

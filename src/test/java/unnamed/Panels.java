@@ -28,7 +28,7 @@ final class Panels {
       field.setAccessible(true);
       Object unsafe = field.get(null);
       AppContext.instance = (AppContext)unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, AppContext.class);
-      AppContext.font = Font.getFont(0, 0, 8);
+      AppContext.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       AppContext.fontHeight = AppContext.font.getHeight();
       AppContext.screenWidth = 128;
       AppContext.screenHeight = 160;
