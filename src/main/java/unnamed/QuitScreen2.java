@@ -35,7 +35,7 @@ public final class QuitScreen2 implements Renderable {
 		// Registering in the host's screen list happens on construction.
 		AppContext.menuPanel.entries.addElement(this);
 	}
-	///Screen member functions
+	// Renderable
 
 	public final byte processVector(Vector messages) {
 	    return 0;
