@@ -62,15 +62,15 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 	public static String[] itemLabels;
 	public static String[] iconNames;
 	public static int settingLevel = 2;
-	public static boolean soundOn;
-	public static byte speed;
-	public static boolean debug;
+	public static boolean awaitingMap;
+	public static byte labelMode;
+	public static boolean autoMode;
 	public static String pendingKey;
 	public static byte[] pendingValue;
 	public static volatile long seed = 1L;
-	public static String[] tokenArgsA;
-	public static String[] tokenArgsB;
-	public static boolean loggedIn;
+	public static String[] hostNames;
+	public static String[] skinNames;
+	public static boolean inStory;
 	public static int currentIndex = 0;
 	public static int loginTimeout;
 	public static String extraArgs;
@@ -103,7 +103,7 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 		random = new Random();
 		sprites = new Vector();
 		lastKey = -1000;
-		speed = 3;
+		labelMode = 3;
 		// Started last, because run reads the fields set above, and readResource needs instance.
 		new Thread(this).start();
 	}
@@ -293,7 +293,7 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 	private static void loadDataFiles() throws Exception {
 		int j;
 		byte[] data = readResource("/csys/list.dat");
-		xorChain(data, (byte) (data.length & 255));
+		xorMaskBytes(data, (byte) (data.length & 255));
 		int pos = 0;
 		Vector lines = new Vector();
 		int section = 0;
@@ -355,7 +355,7 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 	public static Image loadImage(String name) {
 		try {
 			byte[] data = readResource("/csys/" + name + ".dat");
-			xorChain(data, (byte) (data.length & 255));
+			xorMaskBytes(data, (byte) (data.length & 255));
 			return Image.createImage(data, 0, data.length);
 		} catch (Exception e) {
 			return null;
@@ -464,7 +464,7 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 						| Graphics.LEFT);
 	}
 
-	public final void drawTitleBar(Graphics graphics, String left, String right,
+	public final void drawBottomBar(Graphics graphics, String left, String right,
 			boolean full) {
 		Image image = AppController.getCachedImage("comm");
 		graphics.setColor(5249536);
@@ -681,9 +681,9 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 				break;
 			}
 
-			// Fields are "|"-separated. Fields starting with 'h' go to tokenArgsA and fields
-			// starting with 's' go to tokenArgsB; any other type is ignored. Example: "sA|hB"
-			// gives A = {"B"} and B = {"A"}.
+			// Fields are "|"-separated. Fields starting with 'h' go to hostNames and fields
+			// starting with 's' go to skinNames; any other type is ignored. Example: "sA|hB"
+			// gives hostNames = {"B"} and skinNames = {"A"}.
 			char type = token.charAt(0);
 			token = token.substring(1);
 			if (type == 115) {
@@ -695,10 +695,10 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 			}
 		}
 
-		tokenArgsA = new String[hTokens.size()];
-		hTokens.copyInto(tokenArgsA);
-		tokenArgsB = new String[sTokens.size()];
-		sTokens.copyInto(tokenArgsB);
+		hostNames = new String[hTokens.size()];
+		hTokens.copyInto(hostNames);
+		skinNames = new String[sTokens.size()];
+		sTokens.copyInto(skinNames);
 		return true;
 	}
 
@@ -931,7 +931,7 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 
 	public static String buildVersion(String uaVersion) {
 		byte[] data = readResource("/csys/ver.dat");
-		xorChain(data, (byte) (data.length & 255));
+		xorMaskBytes(data, (byte) (data.length & 255));
 		String text = new String(data).trim();
 		int dots = 0;
 		int fourthDot = -1;
@@ -975,8 +975,8 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 		return result;
 	}
 
-	/** Chained XOR in place, seeded with the low byte of the length; inverse of {@link #xorChain}. */
-	public static byte[] decodeBytes(byte[] data) {
+	/** Chained XOR in place, seeded with the low byte of the length; inverse of {@link #xorMaskBytes}. */
+	public static byte[] chainXorBytes(byte[] data) {
 		byte key = (byte) (data.length & 255);
 		int i;
 		for (i = 0; i < data.length; ++i) {
@@ -988,10 +988,10 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 	}
 
 	/** Undoes the chained XOR of resource files in place. */
-	public static void xorChain(byte[] data, byte key) {
+	public static void xorMaskBytes(byte[] data, byte key) {
 		int i;
 		// Walk from the end so each byte is XORed with the unchanged byte before it. Example:
-		// {0x05, 0x07} with key 0x02 becomes {0x07, 0x02}. decodeBytes with the same key turns it
+		// {0x05, 0x07} with key 0x02 becomes {0x07, 0x02}. chainXorBytes with the same key turns it
 		// back into {0x05, 0x07}.
 		for (i = data.length - 1; i > 0; --i) {
 			data[i] = (byte) (data[i] ^ data[i - 1]);
@@ -1209,15 +1209,15 @@ public final class AppController extends Canvas implements Runnable, PublicKeys 
 		itemLabels = null;
 		iconNames = null;
 		settingLevel = 0;
-		soundOn = false;
-		speed = 0;
-		debug = false;
+		awaitingMap = false;
+		labelMode = 0;
+		autoMode = false;
 		pendingKey = null;
 		pendingValue = null;
 		seed = 0L;
-		tokenArgsA = null;
-		tokenArgsB = null;
-		loggedIn = false;
+		hostNames = null;
+		skinNames = null;
+		inStory = false;
 		notices = null;
 		currentIndex = 0;
 		extraArgs = null;

@@ -55,17 +55,17 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
     public static String[] resourceIndex;
     public static String[] resourceTags;
     public static int loginStage;
-    public static boolean connected;
-    public static byte menuIndex;
+    public static boolean awaitingMap;
+    public static byte labelMode;
     public static boolean ready;
     public static String currentKey;
     public static byte[] currentValue;
     public byte sceneResult;
     public Vector pendingInputs;
     public static volatile long sessionId;
-    public static String[] chatLines;
-    public static String[] chatActions;
-    public static boolean loggedIn;
+    public static String[] hostNames;
+    public static String[] skinNames;
+    public static boolean inStory;
     public static Vector recentKeys;
     public static int tabIndex;
     public static String extraParams;
@@ -296,7 +296,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
     private static void loadResourceTables() throws Exception {
         byte[] resourceData = readResource("/csys/list.dat");
         byte key = (byte) (resourceData.length & 0xff);
-        applyXorChain(resourceData, key);
+        xorMaskBytes(resourceData, key);
         int index = 0;
         Vector<String> tempList = new Vector<String>();
         int section = 0;
@@ -347,7 +347,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
                     .append(".dat").toString();
             byte[] imageData = readResource(path);
             byte key = (byte) (imageData.length & 0xff);
-            applyXorChain(imageData, key);
+            xorMaskBytes(imageData, key);
             return Image.createImage(imageData, 0, imageData.length);
         } catch (Exception e) {
             // Null when the resource is missing or cannot be decoded as an image.
@@ -463,7 +463,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
     /**
      * 绘制底部软键栏
      */
-    public final void drawTitleBar(Graphics g, String leftText, String rightText, boolean fullBar) {
+    public final void drawBottomBar(Graphics g, String leftText, String rightText, boolean fullBar) {
         Image titleImage = getCachedImage("comm");
         g.setColor(5249536);
         
@@ -602,7 +602,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
     /**
      * 按指定颜色和锚点绘制一行文本
      */
-    public static void drawCenteredText(Graphics g, int x, int y, String text, int color, int align) {
+    public static void drawTextLine(Graphics g, int x, int y, String text, int color, int align) {
         if (text != null) {
             // The clip covers only one text row across the screen. Placement follows the align
             // anchor.
@@ -661,28 +661,28 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
 		}
         String segment = text.substring(startIndex + fieldName.length(), endIndex);
 
-        Vector actions = new Vector();
-        Vector lines = new Vector();
+        Vector skins = new Vector();
+        Vector hosts = new Vector();
         initTokenizer(segment, 0, "|");
         String token;
-        // Tokens are never empty, so charAt(0) cannot fail. 's' tokens become actions and 'h'
-        // tokens become lines; other tokens are dropped.
+        // Tokens are never empty, so charAt(0) cannot fail. 's' tokens become skins and 'h'
+        // tokens become hosts; other tokens are dropped.
         while ((token = nextToken()) != null) {
             char prefix = token.charAt(0);
             String value = token.substring(1);
             if (prefix == 's') {
-                actions.addElement(value);
+                skins.addElement(value);
             } else if (prefix == 'h') {
-                lines.addElement(value);
+                hosts.addElement(value);
             }
         }
         /**
          * 保存结果
          */
-        chatLines = new String[lines.size()];
-        lines.copyInto(chatLines);
-        chatActions = new String[actions.size()];
-        actions.copyInto(chatActions);
+        hostNames = new String[hosts.size()];
+        hosts.copyInto(hostNames);
+        skinNames = new String[skins.size()];
+        skins.copyInto(skinNames);
 		return true;
     }
     
@@ -906,7 +906,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
          */
         byte[] versionData = readResource("/csys/ver.dat");
         byte key = (byte) (versionData.length & 0xff);
-        applyXorChain(versionData, key);
+        xorMaskBytes(versionData, key);
         String fullVersion = new String(versionData).trim();
 
         int dotCount = 0;
@@ -947,11 +947,11 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
     }
 
     /**
-     * 链式异或加密数据，是 applyXorChain 的逆运算
+     * 链式异或加密数据，是 xorMaskBytes 的逆运算
      */
-	public static byte[] removeXorChain(byte[] data) {
+	public static byte[] chainXorBytes(byte[] data) {
         // The seed is the array length modulo 256, so the data must keep its length for
-        // applyXorChain to reverse this. Each output byte becomes the key for the next one, e.g.
+        // xorMaskBytes to reverse this. Each output byte becomes the key for the next one, e.g.
         // for 3 bytes: out0 = d0^3, out1 = d1^out0, out2 = d2^out1.
         byte lastValue = (byte) (data.length & 0xff);
         for (int i = 0; i < data.length; i++) {
@@ -964,11 +964,11 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
     /**
      * 解密游戏资源数据
      */
-    public static void applyXorChain(byte[] data, byte key) {
-        // Undoes the chain built by removeXorChain. Walking from the end means each byte is XORed
+    public static void xorMaskBytes(byte[] data, byte key) {
+        // Undoes the chain built by chainXorBytes. Walking from the end means each byte is XORed
         // with its neighbour before that neighbour is changed. Only the first byte uses the key.
         // Example: stored [e0,e1,e2] with key k becomes [e0^k, e1^e0, e2^e1]. Callers pass length
-        // & 0xff as the key, matching the seed that removeXorChain uses.
+        // & 0xff as the key, matching the seed that chainXorBytes uses.
         for (int i = data.length - 1; i > 0; i--) {
 			data[i] = (byte) (data[i] ^ data[i - 1]);
 		}
@@ -1187,15 +1187,15 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
         resourceIndex = null;
         resourceTags = null;
         loginStage = 0;
-        connected = false;
-        menuIndex = 0;
+        awaitingMap = false;
+        labelMode = 0;
         ready = false;
         currentKey = null;
         currentValue = null;
         sessionId = 0L;
-        chatLines = null;
-        chatActions = null;
-        loggedIn = false;
+        hostNames = null;
+        skinNames = null;
+        inStory = false;
         recentKeys = null;
         tabIndex = 0;
         extraParams = null;
@@ -1235,7 +1235,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
         pendingInputs = new Vector();
 
         pendingKey = -1000;
-        menuIndex = 3;
+        labelMode = 3;
         // The thread starts last, because run reads the fields set above.
         new Thread(this).start();
     }

@@ -22,7 +22,7 @@ public final class InputScreen extends Canvas implements CommandListener, Public
   public String prefix;
   public Displayable displayable;
   public TextField[] fields;
-  public boolean emoticonEnabled, singleLine;
+  public boolean emoticonEnabled, useTextBox;
   public int pageIndex; // 0 or 1
   public String spec;
   public boolean numeric = false;
@@ -76,7 +76,7 @@ public final class InputScreen extends Canvas implements CommandListener, Public
         fields[fieldIndex(spec, i)].setConstraints(TextField.PHONENUMBER);
         usePhonePad = true;
       } else if (spec.startsWith("(box)", i)) {
-        singleLine = true;
+        useTextBox = true;
       } else if (spec.startsWith("(", i)) {
         // A size group such as "(40-1)" ends at '-', or at ')' when no '-' comes before its ')'.
         // For "(40-1)" the size is 40 and it applies to field 1.
@@ -84,13 +84,13 @@ public final class InputScreen extends Canvas implements CommandListener, Public
         if ((j < 0) || (j > spec.indexOf(')', i))) j = spec.indexOf(')', i);
         int size = Integer.parseInt(spec.substring(i + 1, j));
         fields[fieldIndex(spec, i)].setMaxSize(size);
-        // Only the last size group sets the TextBox length in single-line mode.
+        // Only the last size group sets the TextBox length when useTextBox is set.
         maxInputLength = size;
       }
       i = spec.indexOf(')', i) + 1;
     }
 
-    if (!singleLine) {
+    if (!useTextBox) {
       String str = null;
       // Character 31 marks trailing text that is shown under the fields as a plain string rather
       // than as a label.
@@ -176,7 +176,7 @@ public final class InputScreen extends Canvas implements CommandListener, Public
       if ("确定".equals(c.getLabel())) {
         AppController.showScreen(AppController.menuPanel);
         String text;
-        if (singleLine) text = stripUnknownTags(((TextBox) this.displayable).getString());
+        if (useTextBox) text = stripUnknownTags(((TextBox) this.displayable).getString());
         else {
           text = stripUnknownTags(fields[0].getString());
           for (int i = 1; i < fields.length; i++) {
@@ -302,10 +302,10 @@ public final class InputScreen extends Canvas implements CommandListener, Public
     if ((key >= Canvas.KEY_NUM1) && (key <= Canvas.KEY_NUM9)) {
       // The chosen emoticon tag is appended to the shown text box, else to the first field only,
       // and only while the text fits within its maximum size.
-      String text = (singleLine ? ((TextBox) displayable).getString() : fields[0].getString()) + "{"
+      String text = (useTextBox ? ((TextBox) displayable).getString() : fields[0].getString()) + "{"
           + AppController.keyLabels[key - Canvas.KEY_NUM1 + pageIndex * 9] + "}";
-      if (singleLine && text.length() <= ((TextBox) displayable).getMaxSize()) ((TextBox) displayable).setString(text);
-      else if (!singleLine && text.length() <= fields[0].getMaxSize()) fields[0].setString(text);
+      if (useTextBox && text.length() <= ((TextBox) displayable).getMaxSize()) ((TextBox) displayable).setString(text);
+      else if (!useTextBox && text.length() <= fields[0].getMaxSize()) fields[0].setString(text);
       AppController.showScreen(displayable);
     } else if ((key == -6) || (key == -7)) {
       AppController.showScreen(displayable);

@@ -44,7 +44,7 @@ implements GameScreen {
     public Vector overlayImages;
     public byte[] eventTable;
     public byte[] cellData;
-    public Vector blockedCells;
+    public Vector animatedCells;
     public int[] animParams;
     public SpriteRegistry focusActor;
     public int offsetX;
@@ -68,7 +68,7 @@ implements GameScreen {
 
     public MapScene() {
         this.actors = new Vector();
-        this.blockedCells = new Vector();
+        this.animatedCells = new Vector();
         if (baseOffset == 0) {
             killCycleDuration = 134;
             baseOffset = -200;
@@ -80,7 +80,7 @@ implements GameScreen {
             tileImages = new Image[24];
             for (int index = 0; index < 24; index++) {
                 byte[] data = AppController.readResource("/d/" + index + ".dat");
-                AppController.xorChain(data, (byte)(data.length & 255));
+                AppController.xorMaskBytes(data, (byte)(data.length & 255));
                 MapScene.tileImages[index] = Image.createImage(data, 0, data.length);
             }
         }
@@ -89,7 +89,7 @@ implements GameScreen {
     private void loadMap(byte[] data) {
         MapScene.loadTileImages();
         this.actors.removeAllElements();
-        this.blockedCells.removeAllElements();
+        this.animatedCells.removeAllElements();
         this.overlayEntries = new byte[0];
         this.overlayImages = null;
         int tileSetCount = data[2] & 15;
@@ -178,7 +178,7 @@ implements GameScreen {
                         byte[] position = new byte[2];
                         position[0] = (byte)col;
                         position[1] = (byte)row;
-                        this.blockedCells.addElement(position);
+                        this.animatedCells.addElement(position);
                         continue;
                     }
                 } else {
@@ -187,7 +187,7 @@ implements GameScreen {
                         byte[] position = new byte[2];
                         position[0] = (byte)col;
                         position[1] = (byte)row;
-                        this.blockedCells.addElement(position);
+                        this.animatedCells.addElement(position);
                         continue;
                     }
                 }
@@ -196,7 +196,7 @@ implements GameScreen {
                     byte[] position = new byte[2];
                     position[0] = (byte)col;
                     position[1] = (byte)row;
-                    this.blockedCells.addElement(position);
+                    this.animatedCells.addElement(position);
                 }
             }
         }
@@ -321,7 +321,7 @@ implements GameScreen {
             }
         }
         this.drawUpperOverlays(graphics, firstCol, lastCol, firstRow, lastRow);
-        if (AppController.speed < 3) {
+        if (AppController.labelMode < 3) {
             for (int i = 0; i < this.actors.size(); i++) {
                 SpriteRegistry actor = (SpriteRegistry)this.actors.elementAt(i);
                 int x = actor.halfX * 8 - this.scrollX;
@@ -392,13 +392,13 @@ implements GameScreen {
     }
 
     public final byte processCommands(Vector commands) {
-        if (AppController.soundOn) {
+        if (AppController.awaitingMap) {
             if (AppController.pendingKey == null || AppController.pendingValue == null) {
                 return -1;
             }
             this.loadMapData(AppController.pendingValue);
             AppController.saveCache();
-            AppController.soundOn = false;
+            AppController.awaitingMap = false;
         }
         int index = 0;
         while (index < commands.size()) {
@@ -429,7 +429,7 @@ implements GameScreen {
         }
         if (command.startsWith("<a>")) {
             if (this.storyQueue == null) {
-                AppController.loggedIn = true;
+                AppController.inStory = true;
                 this.storyQueue = new Vector();
                 this.dialogIcon = AppController.loadImage("dh");
                 AppController.messageTimer = -1;
@@ -487,9 +487,9 @@ implements GameScreen {
         }
         if (command.startsWith("<r>auto")) {
             if (command.charAt(8) == '1') {
-                AppController.debug = true;
+                AppController.autoMode = true;
             } else {
-                AppController.debug = false;
+                AppController.autoMode = false;
             }
             return 1;
         }
@@ -612,7 +612,7 @@ implements GameScreen {
             }
             if (mapData == null) {
                 AppController.sendCommand("#map 60 " + mapKey);
-                AppController.soundOn = true;
+                AppController.awaitingMap = true;
                 AppController.messageTimer = 1;
                 return -1;
             }
@@ -813,7 +813,7 @@ implements GameScreen {
                 AppController.sendCommand("storyend " + this.storyEndText);
                 this.storyEndText = null;
             }
-            AppController.loggedIn = false;
+            AppController.inStory = false;
             if (this.focusActor != null) {
                 this.clampScroll(this.focusActor.halfX * 8 - this.viewWidth / 2, this.focusActor.halfY * 8 - this.viewHeight / 2);
             }
@@ -1133,9 +1133,9 @@ implements GameScreen {
     }
 
     private void drawCellList(Graphics graphics) {
-        int size = this.blockedCells.size();
+        int size = this.animatedCells.size();
         for (int i = 0; i < size; i++) {
-            byte[] position = (byte[])this.blockedCells.elementAt(i);
+            byte[] position = (byte[])this.animatedCells.elementAt(i);
             int y = position[1] * 16 - this.scrollY;
             int x = position[0] * 16 - this.scrollX;
             if (x > -16 && x < this.viewWidth && y > -16 && y < this.viewHeight) {
@@ -1265,7 +1265,7 @@ implements GameScreen {
                 // 127 means the extra sprite follows the actor's own frame
                 byte frame = actor.extraAnim == 127 ? actor.animFrame : actor.extraAnim;
                 int extraX = x + actor.extraOffsetX;
-                if (AppController.speed < 3) {
+                if (AppController.labelMode < 3) {
                     extraX -= actor.widths[0] / 2;
                 }
                 extraSprite.drawFrame(graphics, extraX, baseY - actor.extraOffsetY, frame, AppController.frameCount);
@@ -1278,7 +1278,7 @@ implements GameScreen {
         if (height > 11) {
             height -= 15;
         }
-        int labelIndex = actor.id < 1000 ? AppController.speed : 0;
+        int labelIndex = actor.id < 1000 ? AppController.labelMode : 0;
         if (labelIndex < 0 || labelIndex >= 3) {
             labelIndex = 0;
         }

@@ -44,7 +44,7 @@ public final class MapScene3 implements Renderable {
     public Vector animImages; // images of overlay layers
     public byte[] tileOverrides; // special tiles, overriding others
     public byte[] cellData; // map data
-    public Vector blockedCells; // positions of cells with animated tiles, redrawn every frame
+    public Vector animatedCells; // positions of cells with animated tiles, redrawn every frame
     public int[] animCommand; // animation parameters
     public Sprite focusSprite; // sprite in focus
     public int offsetX; // x offset of the whole map view (when smaller than the screen)
@@ -68,7 +68,7 @@ public final class MapScene3 implements Renderable {
 
     public MapScene3() {
         sprites = new Vector();
-        blockedCells = new Vector();
+        animatedCells = new Vector();
         if (killCycleStart == 0) {
             killCycle = 134;
             killCycleStart = -200;
@@ -82,7 +82,7 @@ public final class MapScene3 implements Renderable {
 
             for (int i = 0; i < 24; ++i) {
                 byte[] data = ChatController2.readResource("/d/" + i + ".dat");
-                ChatController2.applyXorChain(data, (byte) (data.length & 0xFF));
+                ChatController2.xorMaskBytes(data, (byte) (data.length & 0xFF));
                 tileImages[i] = Image.createImage(data, 0, data.length);
             }
         }
@@ -92,7 +92,7 @@ public final class MapScene3 implements Renderable {
     private void loadMap(byte[] data) {
         loadImages();
         sprites.removeAllElements();
-        blockedCells.removeAllElements();
+        animatedCells.removeAllElements();
         animLayers = new byte[0];
         animImages = null;
 
@@ -225,7 +225,7 @@ public final class MapScene3 implements Renderable {
                         byte[] cell = new byte[2];
                         cell[0] = (byte) cx;
                         cell[1] = (byte) cy;
-                        blockedCells.addElement(cell);
+                        animatedCells.addElement(cell);
                         continue;
                     }
                 } else {
@@ -235,7 +235,7 @@ public final class MapScene3 implements Renderable {
                             byte[] cell = new byte[2];
                             cell[0] = (byte) cx;
                             cell[1] = (byte) cy;
-                            blockedCells.addElement(cell);
+                            animatedCells.addElement(cell);
                             continue;
                         }
                     }
@@ -246,7 +246,7 @@ public final class MapScene3 implements Renderable {
                         byte[] cell = new byte[2];
                         cell[0] = (byte) cx;
                         cell[1] = (byte) cy;
-                        blockedCells.addElement(cell);
+                        animatedCells.addElement(cell);
                     }
                 }
             }
@@ -397,7 +397,7 @@ public final class MapScene3 implements Renderable {
         drawOverlays(g, minX, maxX, minY, maxY);
 
         // draw sprites' status
-        if (ChatController2.menuIndex < 3) {
+        if (ChatController2.labelMode < 3) {
             for (int i = 0; i < sprites.size(); ++i) {
                 Sprite sp = (Sprite) sprites.elementAt(i);
                 int x = sp.stepX * 8 - viewX;
@@ -474,13 +474,13 @@ public final class MapScene3 implements Renderable {
 
     // handles the queued packets and commands
     public final byte processVector(Vector messages) {
-        if (ChatController2.connected) {
+        if (ChatController2.awaitingMap) {
             if (ChatController2.keyBuffer == null || ChatController2.valueBuffer == null) {
                 return -1;
             }
             loadScene(ChatController2.valueBuffer);
             ChatController2.flushPageCache();
-            ChatController2.connected = false;
+            ChatController2.awaitingMap = false;
         }
 
         for (int i = 0; i < messages.size();) {
@@ -515,7 +515,7 @@ public final class MapScene3 implements Renderable {
         if (message.startsWith("<a>")) {
             // add message to script
             if (scriptLines == null) {
-                ChatController2.loggedIn = true;
+                ChatController2.inStory = true;
 
                 // start new script
                 scriptLines = new Vector();
@@ -715,7 +715,7 @@ public final class MapScene3 implements Renderable {
             if (page == null) {
                 // request the map
                 ChatController2.sendCommand("#map 60 " + mapName);
-                ChatController2.connected = true;
+                ChatController2.awaitingMap = true;
                 ChatController2.messageTimer = 1;
 
                 // need to wait for new map for drawing to work
@@ -922,7 +922,7 @@ public final class MapScene3 implements Renderable {
                 ChatController2.sendCommand("storyend " + storyEndName);
                 storyEndName = null;
             }
-            ChatController2.loggedIn = false;
+            ChatController2.inStory = false;
             if (focusSprite != null) {
                 setView(focusSprite.stepX * 8 - viewWidth / 2, focusSprite.stepY * 8 - viewHeight / 2);
             }
@@ -1303,8 +1303,8 @@ public final class MapScene3 implements Renderable {
 
     // redraws the cells with animated tiles
     private void drawAnimatedCells(Graphics g) {
-        for (int i = 0, size = blockedCells.size(); i < size; ++i) {
-            byte[] cell = (byte[]) blockedCells.elementAt(i);
+        for (int i = 0, size = animatedCells.size(); i < size; ++i) {
+            byte[] cell = (byte[]) animatedCells.elementAt(i);
             int x = cell[0] * 16 - viewX;
             int y = cell[1] * 16 - viewY;
             if (x > -16 && x < viewWidth && y > -16 && y < viewHeight) {
@@ -1465,7 +1465,7 @@ public final class MapScene3 implements Renderable {
                         frame = sp.labelDir;
                     }
                     int left = x + sp.labelX;
-                    if (ChatController2.menuIndex < 3) {
+                    if (ChatController2.labelMode < 3) {
                         left -= sp.widths[0] / 2;
                     }
                     overlayAnim.drawFrame(g, left, top - sp.overlayY, frame, ChatController2.frameCount);
@@ -1484,7 +1484,7 @@ public final class MapScene3 implements Renderable {
 
         byte labelIndex = 0;
         if (sprite.spriteId < 1000) {
-            labelIndex = ChatController2.menuIndex;
+            labelIndex = ChatController2.labelMode;
         }
         if (labelIndex < 0 || labelIndex >= 3) {
             labelIndex = 0;
@@ -1494,11 +1494,11 @@ public final class MapScene3 implements Renderable {
         int x2 = x + 8 - sprite.widths[labelIndex] / 2;
         int y2 = top - sprite.healthOffset - ChatController2.fontHeight;
         if (sprite.colors[labelIndex] == 0xFF0000 || sprite.colors[labelIndex] == 0xFF) { // red or blue
-            ChatController2.drawCenteredText(g, x2 + 1, y2 + 1, sprite.labels[labelIndex], 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
+            ChatController2.drawTextLine(g, x2 + 1, y2 + 1, sprite.labels[labelIndex], 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
         } else {
-            ChatController2.drawCenteredText(g, x2 + 1, y2 + 1, sprite.labels[labelIndex], 0, Graphics.TOP | Graphics.LEFT);
+            ChatController2.drawTextLine(g, x2 + 1, y2 + 1, sprite.labels[labelIndex], 0, Graphics.TOP | Graphics.LEFT);
         }
-        ChatController2.drawCenteredText(g, x2, y2, sprite.labels[labelIndex], sprite.colors[labelIndex], Graphics.TOP | Graphics.LEFT);
+        ChatController2.drawTextLine(g, x2, y2, sprite.labels[labelIndex], sprite.colors[labelIndex], Graphics.TOP | Graphics.LEFT);
     }
 
     // clears the view and loads a new map

@@ -26,10 +26,10 @@ public final class MenuList implements ChatHandler
 	public String[] options;
 	public char shortcut;
 	public int state;
-	public String wrapText; // sent when scrolling right past the last page
+	public String nextTarget; // sent when scrolling right past the last page
 	public int itemOffset; // number of items that aren't part of the active menu sequence 
 	public String prefix; // prepended to menu item messages
-	public boolean numericInput;
+	public boolean rootMenu;
 	public String backText;
 	public int visibleCount;
 	public String statusText;
@@ -189,8 +189,8 @@ public final class MenuList implements ChatHandler
 		{
 			if (keyCode == -7)
 			{
-				// In numeric mode, right soft key only backs out when shortcut is above 'a'.
-				if (!this.numericInput || this.numericInput && this.shortcut > 97)
+				// In a root menu, right soft key only backs out when shortcut is above 'a'.
+				if (!this.rootMenu || this.rootMenu && this.shortcut > 97)
 				{
 					MenuList.handleGroupKey(this, this.shortcut);
 					AppController.chatHandler.screens.removeElement(this);
@@ -275,9 +275,9 @@ public final class MenuList implements ChatHandler
 				{
 					this.firstIndex = this.lastIndex + 1;
 				}
-				else if (this.wrapText != null)
+				else if (this.nextTarget != null)
 				{
-					AppController.sendMessage(this.wrapText);
+					AppController.sendMessage(this.nextTarget);
 					this.backText = null;
 					AppController.chatHandler.screens.removeElement(this);
 					AppController.chatHandler.inputActive = false;
@@ -413,9 +413,9 @@ public final class MenuList implements ChatHandler
 					menu.selected += k;
 				}
 			}
-			else if (this.wrapText != null)
+			else if (this.nextTarget != null)
 			{
-				AppController.sendMessage(this.wrapText);
+				AppController.sendMessage(this.nextTarget);
 				this.backText = null;
 				AppController.chatHandler.screens.removeElement(this);
 			}
@@ -493,9 +493,9 @@ public final class MenuList implements ChatHandler
 					this.subMenu = AppController.chatHandler.openMenu(tSB.toString(), false);
 				}
 			}
-			else if (this.numericInput)
+			else if (this.rootMenu)
 			{
-				// Only ids starting with '1' or char 28 act in numeric mode; any other id does
+				// Only ids starting with '1' or char 28 act in a root menu; any other id does
 				// nothing and the list stays open.
 				if (item.itemId.startsWith("1")) // '1' shows the rest of the id as a hint
 				{
@@ -596,7 +596,7 @@ public final class MenuList implements ChatHandler
 				{
 					AppController.sendMessage("?");
 				}
-				else if (!menu.numericInput)
+				else if (!menu.rootMenu)
 				{
 					AppController.sendMessage(menu.prefix + "?");
 				}

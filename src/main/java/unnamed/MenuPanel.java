@@ -23,7 +23,7 @@ public final class MenuPanel implements Renderable {
    public int selectedIndex;
    public int kind;
    public String[] menuOptions;
-   public boolean compact;
+   public boolean rootMenu;
    public char hotkey;
    public String backCommand;
    public String forwardCommand;
@@ -246,8 +246,8 @@ public final class MenuPanel implements Renderable {
                }
             }
          } else if (keyCode == -7) {
-            // A compact panel only unwinds groups when its hotkey is above 'a'.
-            if (!this.compact || this.compact && this.hotkey > 'a') {
+            // A root menu panel only unwinds groups when its hotkey is above 'a'.
+            if (!this.rootMenu || this.rootMenu && this.hotkey > 'a') {
                selectGroup(this, this.hotkey);
                ChatController2.screen.panels.removeElement(this);
             }
@@ -392,10 +392,10 @@ public final class MenuPanel implements Renderable {
             this.child = ChatController2.screen.createMenu(buffer.toString(), false);
          } else {
             String command;
-            // A compact row whose command starts with neither '1' nor code 28 does nothing and
+            // A root menu row whose command starts with neither '1' nor code 28 does nothing and
             // leaves the panel open.
-            if (this.compact) {
-               // In compact mode a command starting with '1' opens text input prefilled with the
+            if (this.rootMenu) {
+               // In a root menu a command starting with '1' opens text input prefilled with the
                // remaining text, limited to 600 characters.
                if (item.command.startsWith("1")) {
                   ChatController2.inputText = item.command.substring(1);
@@ -469,7 +469,7 @@ public final class MenuPanel implements Renderable {
          ChatController2.menuQueue.addElement(entry);
          ChatController2.menuStack.push(entry);
          // Only levels strictly between 'a' and 'y' with an even offset from 'a' (c, e, g...)
-         // trigger a refresh query; non-compact panels prefix their path to it.
+         // trigger a refresh query; non-root panels prefix their path to it.
          if (level > 'a' && level < 'y') {
             markerIndex = level - 97;
             if (markerIndex % 2 == 0) {
@@ -478,7 +478,7 @@ public final class MenuPanel implements Renderable {
                   return;
                }
 
-               if (!panel.compact) {
+               if (!panel.rootMenu) {
                   ChatController2.execute(panel.path + "?");
                   return;
                }
