@@ -65,9 +65,9 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
    public static String[] monsterNames;
    public static String[] mapNames;
    public static int settingLevel = 2;
-   public static boolean enabled;
-   public static byte moveSpeed;
-   public static boolean ready;
+   public static boolean awaitingMap;
+   public static byte labelMode;
+   public static boolean autoMode;
    public static String cacheKey;
    public static byte[] cacheValue;
    public byte actionResult;
@@ -75,7 +75,7 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
    public static volatile long tickCounter = 1L;
    public static String[] hostNames;
    public static String[] skinNames;
-   public static boolean loaded;
+   public static boolean inStory;
    public static Vector notifications = new Vector();
    public static int sessionState = 0;
    public static String extraParams;
@@ -111,7 +111,7 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
       this.sprites = new Vector();
       // -1000 marks "no pending key" for the frame loop.
       lastKey = -1000;
-      moveSpeed = 3;
+      labelMode = 3;
       (new Thread(this)).start();
    }
 
@@ -1131,15 +1131,15 @@ public final class AppContext extends Canvas implements Runnable, PublicKeys {
       monsterNames = null;
       mapNames = null;
       settingLevel = 0;
-      enabled = false;
-      moveSpeed = 0;
-      ready = false;
+      awaitingMap = false;
+      labelMode = 0;
+      autoMode = false;
       cacheKey = null;
       cacheValue = null;
       tickCounter = 0L;
       hostNames = null;
       skinNames = null;
-      loaded = false;
+      inStory = false;
       notifications = null;
       sessionState = 0;
       extraParams = null;

@@ -57,7 +57,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
     public static int loginStage;
     public static boolean awaitingMap;
     public static byte labelMode;
-    public static boolean ready;
+    public static boolean autoMode;
     public static String currentKey;
     public static byte[] currentValue;
     public byte sceneResult;
@@ -1189,7 +1189,7 @@ public final class ChatController2 extends Canvas implements Runnable, PublicKey
         loginStage = 0;
         awaitingMap = false;
         labelMode = 0;
-        ready = false;
+        autoMode = false;
         currentKey = null;
         currentValue = null;
         sessionId = 0L;

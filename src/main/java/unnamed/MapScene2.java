@@ -293,7 +293,7 @@ public final class MapScene2
         }
 
         drawAboveTiles(graphics, k, j, l, i);
-        if (AppContext.moveSpeed < 3) for (int j1 = 0; j1 < sprites.size(); j1++) {
+        if (AppContext.labelMode < 3) for (int j1 = 0; j1 < sprites.size(); j1++) {
             SpriteRegistry s1;
             int sx = (s1 = (SpriteRegistry) sprites.elementAt(j1)).xHalf * 8 - viewX;
             int sy = s1.yHalf * 8 - viewY;
@@ -349,11 +349,11 @@ public final class MapScene2
     }
 
     public final byte processVector(Vector vector) {
-        if (AppContext.enabled) {
+        if (AppContext.awaitingMap) {
             if (AppContext.cacheKey == null || AppContext.cacheValue == null) return -1;
             applyMapLoad(AppContext.cacheValue);
             AppContext.saveMapCache();
-            AppContext.enabled = false;
+            AppContext.awaitingMap = false;
         }
         for (int i = 0; i < vector.size(); ) {
             Object obj;
@@ -376,7 +376,7 @@ public final class MapScene2
         if (storyCountdown > 0) return 0;
         if (s.startsWith("<a>")) {
             if (storyLines == null) {
-                AppContext.loaded = true;
+                AppContext.inStory = true;
                 storyLines = new Vector();
                 storyIcon = AppContext.loadImage("dh");
                 AppContext.toastTimer = -1;
@@ -425,8 +425,8 @@ public final class MapScene2
             return 1;
         }
         if (s.startsWith("<r>auto")) {
-            if (s.charAt(8) == '1') AppContext.ready = true;
-            else AppContext.ready = false;
+            if (s.charAt(8) == '1') AppContext.autoMode = true;
+            else AppContext.autoMode = false;
             return 1;
         }
         if (s.startsWith("<r>wait")) {
@@ -530,7 +530,7 @@ public final class MapScene2
             }
             if (mapData == null) {
                 AppContext.enqueueCommand("#map 60 " + s1);
-                AppContext.enabled = true;
+                AppContext.awaitingMap = true;
                 AppContext.toastTimer = 1;
                 return -1;
             }
@@ -712,7 +712,7 @@ public final class MapScene2
                 AppContext.enqueueCommand("storyend " + endMessage);
                 endMessage = null;
             }
-            AppContext.loaded = false;
+            AppContext.inStory = false;
             if (focusSprite != null) setViewOrigin(focusSprite.xHalf * 8 - viewWidth / 2, focusSprite.yHalf * 8 - viewHeight / 2);
             return -1;
         }
@@ -1072,7 +1072,7 @@ public final class MapScene2
             if (s.badge != null && (painter = SpriteRegistry.getPainter(s.badge)) != null) {
                 int j = s.badgeColor == 127 ? s.frame : s.badgeColor;
                 x += s.badgeOffsetX;
-                if (AppContext.moveSpeed < 3) x -= s.nameWidths[0] / 2;
+                if (AppContext.labelMode < 3) x -= s.nameWidths[0] / 2;
                 painter.drawGlyphs(graphics, x, y - s.badgeOffsetY, j, AppContext.frameCount);
             }
         }
@@ -1081,7 +1081,7 @@ public final class MapScene2
     private void drawNameTag(Graphics graphics, SpriteRegistry s, int k, int l) {
         int j;
         if ((j = tileCells[(s.tileX + s.tileY * mapCols) * 4] >> 4 & 0xf) > 11) j -= 15;
-        int i = s.spriteId < 1000 ? AppContext.moveSpeed : 0;
+        int i = s.spriteId < 1000 ? AppContext.labelMode : 0;
         if (i < 0 || i >= 3) i = 0;
         l += 12 - j;
         k = k + 8 - s.nameWidths[i] / 2;

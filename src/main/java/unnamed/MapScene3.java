@@ -574,9 +574,9 @@ public final class MapScene3 implements Renderable {
             return 1;
         } else if (message.startsWith("<r>auto")) {
             if (message.charAt(8) == '1') {
-                ChatController2.ready = true;
+                ChatController2.autoMode = true;
             } else {
-                ChatController2.ready = false;
+                ChatController2.autoMode = false;
             }
             return 1;
         } // countdown

@@ -33,7 +33,7 @@ public final class SpriteRegistry {
    public String tagText;
    public int spriteWidth;
    public int labelOffsetY;
-   // the name tag for each AppContext.moveSpeed 0-2
+   // the name tag for each AppContext.labelMode 0-2
    public String[] labels;
    public int[] colors;
    public int[] nameWidths;
@@ -155,7 +155,7 @@ public final class SpriteRegistry {
    }
 
    /**
-    * The name tags: up to three labels split at '|' (the last repeats), for AppContext.moveSpeed
+    * The name tags: up to three labels split at '|' (the last repeats), for AppContext.labelMode
     * 0-2; white for players, yellow for NPCs and objects.
     */
    public final void setSpriteName(String name, int id) {

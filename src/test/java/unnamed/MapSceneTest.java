@@ -45,7 +45,7 @@ public class MapSceneTest {
       AppContext.toastTimer = -1;
       AppContext.inputLocked = false;
       AppContext.keyHeld = false;
-      AppContext.moveSpeed = 3;
+      AppContext.labelMode = 3;
       AppContext.font = Font.getDefaultFont();
       AppContext.fontHeight = AppContext.font.getHeight();
       AppContext.screenWidth = 128;
