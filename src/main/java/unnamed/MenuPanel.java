@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import calrarel.CalraRel;
@@ -111,7 +112,7 @@ public final class MenuPanel implements Renderable {
          graphics.setColor(12872578);
          graphics.fillRect(this.left, this.bottom, this.itemWidth, ChatController2.fontHeight);
          graphics.setColor(16777215);
-         graphics.drawString(this.title, ChatController2.screenWidth / 2, this.bottom, 17);
+         graphics.drawString(this.title, ChatController2.screenWidth / 2, this.bottom, Graphics.HCENTER | Graphics.TOP);
       }
 
       int edge;
@@ -159,7 +160,7 @@ public final class MenuPanel implements Renderable {
       if (this.child != null) {
          if (keyCode == -7) {
             this.child = null;
-         } else if (keyCode == -6 || action == 8) {
+         } else if (keyCode == -6 || action == Canvas.FIRE) {
             String command = this.path;
             if (this.kind == 3) {
                MenuItem selected = (MenuItem)this.items.elementAt(this.selectedIndex + this.headerCount);
@@ -176,15 +177,15 @@ public final class MenuPanel implements Renderable {
       } else {
          // Panels other than kinds 3 and 31 scroll by window instead of moving a selection.
          if (this.kind != 3 && this.kind != 31) {
-            if (action == 1) {
+            if (action == Canvas.UP) {
                if (this.totalHeight > this.bottom - this.top && this.firstVisible > 0) {
                   --this.firstVisible;
                }
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                if (this.totalHeight > this.bottom - this.top && this.lastVisible < this.items.size() - 1) {
                   ++this.firstVisible;
                }
-            } else if (action == 2) {
+            } else if (action == Canvas.LEFT) {
                if (this.firstVisible <= 0) {
                   if (this.backCommand != null) {
                      ChatController2.execute(this.backCommand);
@@ -213,7 +214,7 @@ public final class MenuPanel implements Renderable {
                      }
                   }
                }
-            } else if (action == 5) {
+            } else if (action == Canvas.RIGHT) {
                if (this.lastVisible < this.items.size() - 1) {
                   this.firstVisible = this.lastVisible + 1;
                } else if (this.forwardCommand != null) {
@@ -251,10 +252,10 @@ public final class MenuPanel implements Renderable {
                selectGroup(this, this.hotkey);
                ChatController2.screen.panels.removeElement(this);
             }
-         } else if (keyCode >= 49 && keyCode <= 57) {
+         } else if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
             // number keys 1-9 pick a row directly
-            this.select(keyCode - 49);
-         } else if (keyCode == -6 || action == 8) {
+            this.select(keyCode - Canvas.KEY_NUM1);
+         } else if (keyCode == -6 || action == Canvas.FIRE) {
             this.select(this.selectedIndex);
          } else {
             this.navigate(this, action);
@@ -272,7 +273,7 @@ public final class MenuPanel implements Renderable {
          panel.scrollStep = span;
       }
 
-      if (action == 1) {
+      if (action == Canvas.UP) {
          if (panel.selectedIndex > 0) {
             --panel.selectedIndex;
          } else {
@@ -280,14 +281,14 @@ public final class MenuPanel implements Renderable {
             // the header rows.
             panel.selectedIndex = panel.items.size() - panel.headerCount - 1;
          }
-      } else if (action == 6) {
+      } else if (action == Canvas.DOWN) {
          if (panel.selectedIndex < panel.items.size() - panel.headerCount - 1) {
             ++panel.selectedIndex;
          } else {
             // Down from the last selectable row wraps to the first.
             panel.selectedIndex = 0;
          }
-      } else if (action == 2) {
+      } else if (action == Canvas.LEFT) {
          if (panel.firstVisible > panel.headerCount) {
             panel.firstVisible -= panel.scrollStep;
             panel.lastVisible -= panel.scrollStep;
@@ -305,7 +306,7 @@ public final class MenuPanel implements Renderable {
             this.backCommand = null;
             ChatController2.screen.panels.removeElement(this);
          }
-      } else if (action == 5) {
+      } else if (action == Canvas.RIGHT) {
          if (panel.lastVisible < panel.items.size() - 1) {
             panel.firstVisible += panel.scrollStep;
             panel.lastVisible += panel.scrollStep;
